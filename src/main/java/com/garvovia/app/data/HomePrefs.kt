@@ -1,0 +1,11 @@
+package com.garvovia.app.data
+
+import kotlinx.serialization.Serializable
+
+// ─── Home page customisation ────────────────────────────────
+
+@Serializable
+data class HomePrefs(
+    val hideHero: Boolean = false,
+    val hideYear: Boolean = false
+)

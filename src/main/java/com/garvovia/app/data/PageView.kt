@@ -1,0 +1,25 @@
+/*
+ * Modela o conteúdo de uma página como dado serializável: título, texto de abertura, imagem, FAQ,
+ * navegação e listas de links.
+ */
+package com.garvovia.app.data
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class PageView(
+    val path: String = "",
+    val h1: String = "",
+    val lead: String? = null,
+    val image: String? = null,
+    /** Proporção da imagem. */
+    val imageRatio: Float? = null,
+    val faq: List<FaqItem> = emptyList(),
+    val share: ShareInfo? = null,
+    val crumbs: List<PageLink> = emptyList(),
+    val items: List<PageLink> = emptyList(),
+    val sections: List<PageSection> = emptyList(),
+    val cta: PageCta? = null,
+    val related: List<PageLink> = emptyList(),
+    val pager: PagePager? = null,
+)

@@ -1,0 +1,13 @@
+/*
+ * Serializable id, title and text record; any missing key decodes to its default.
+ */
+package com.garvovia.app.data
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class Titled(
+    val id: String = "",
+    val title: String = "",
+    val text: String = "",
+)

@@ -1,0 +1,27 @@
+/*
+ * Requests a reset email. The session's boolean result decides whether the screen switches to code
+ * entry and which notice is shown.
+ */
+package com.garvovia.app.ui.auth
+
+import androidx.compose.runtime.MutableState
+import com.garvovia.app.data.Session
+
+// «Забыл пароль»: просит backend выслать письмо.
+// resetCode — пришёл ли код (переключить экран на ввод кода); notice — сообщение пользователю.
+suspend fun forgotAction(
+    session: Session,
+    email: MutableState<String>,
+    resetCode: MutableState<Boolean>,
+    notice: MutableState<String?>
+) {
+    val code = session.forgot(email.value)
+    resetCode.value = code
+    // Only the code message shows the address, trimmed of spaces. The other message never confirms
+    // that the email exists.
+    notice.value =
+        if (resetCode.value)
+            "Код — в письме на ${email.value.trim()}. Проверь и папку «Спам»."
+        else
+            "Если этот email зарегистрирован, письмо со ссылкой уже в пути. Проверь и папку «Спам»."
+}

@@ -1,0 +1,15 @@
+package com.garvovia.app.ui.auth
+
+import androidx.compose.runtime.MutableState
+
+import com.garvovia.app.data.Session
+
+// Отправить форму входа
+suspend fun loginSubmit(
+    session: Session,
+    email: MutableState<String>,
+    password: MutableState<String>,
+) {
+    // Fields are read at submit time; any exception from login reaches the caller.
+    session.login(email.value, password.value)
+}

@@ -1,0 +1,17 @@
+package com.garvovia.app.ui.components
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field has a default, so missing keys decode without error.
+ */
+@Serializable
+private data class AiOffer(
+    val title: String = "",
+    val text: String = "",
+    val price: Int = 0,
+    val size: Int = 0,
+    val signIn: Boolean = false,
+    val order: String = "",
+    val demoMode: Boolean = false
+)

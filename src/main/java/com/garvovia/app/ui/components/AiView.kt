@@ -1,0 +1,17 @@
+package com.garvovia.app.ui.components
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Estado de la vista del asistente.
+ */
+@Serializable
+private data class AiView(
+    val enabled: Boolean = false,
+    val open: Boolean = false,
+    val text: String? = null,
+    val pending: Boolean = false,
+    val manual: Boolean = false,
+    val note: String? = null,
+    val offer: AiOffer? = null,
+)

@@ -1,0 +1,13 @@
+/*
+ * Keeps one open flag per key in a Compose snapshot map, so composables reading an entry recompose
+ * when it changes.
+ */
+package com.garvovia.app.ui.components
+
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+
+/** État in-memory des spoilers ouverts/fermés ; réinitialisé à la kill de l'app. */
+object OpenSpoilers {
+    val map: SnapshotStateMap<String, Boolean> = mutableStateMapOf<String, Boolean>()
+}

@@ -1,0 +1,25 @@
+/*
+ * Binds the dreams screen to a navigation destination with the shared account state and the
+ * controller.
+ */
+package com.garvovia.app.ui.main
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.garvovia.app.data.Me
+import com.garvovia.app.ui.dreams.DreamsScreen
+
+class DreamsRoute(
+  private val account: State<Me?>,
+  private val nav: NavHostController,
+) {
+  @Composable
+  operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    // account.value is read during composition, so account updates recompose the screen, and a
+    // null Me is passed through.
+    DreamsScreen(me = account.value, nav = nav)
+  }
+}

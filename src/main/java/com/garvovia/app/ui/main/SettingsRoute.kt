@@ -1,0 +1,30 @@
+/*
+ * Renders the settings screen for a navigation destination with the current account and navigation
+ * controller, bracketed by Compose trace markers that run only while tracing is on.
+ */
+package com.garvovia.app.ui.main
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.State
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.garvovia.app.data.Me
+import com.garvovia.app.ui.profile.SettingsScreen
+
+class SettingsRoute(private val account: State<Me?>, private val nav: NavHostController) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+  override fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry, composer: Composer, changed: Int) {
+    if (isTraceInProgress()) {
+      traceEventStart(-505842531, changed, -1, "com.garvovia.app.ui.main.MainScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (MainScreen.kt:172)")
+    }
+    // The account is read from State at composition time, so the screen recomposes when it
+    // changes, and it may be null.
+    SettingsScreen(account.value, nav, composer, 0)
+    if (isTraceInProgress()) {
+      traceEventEnd()
+    }
+  }
+}

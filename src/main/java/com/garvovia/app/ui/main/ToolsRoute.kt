@@ -1,0 +1,30 @@
+/*
+ * Renders the tools screen for a navigation destination, passing the current account and the
+ * navigation controller, inside trace markers emitted only while tracing is active.
+ */
+package com.garvovia.app.ui.main
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.State
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.garvovia.app.data.Me
+import com.garvovia.app.ui.tools.ToolsScreen
+
+class ToolsRoute(private val account: State<Me?>, private val nav: NavHostController) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+  override fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry, composer: Composer, changed: Int) {
+    if (isTraceInProgress()) {
+      traceEventStart(-1958060598, changed, -1, "com.garvovia.app.ui.main.MainScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (MainScreen.kt:153)")
+    }
+    // Reading account.value during composition makes this content recompose whenever the State
+    // changes, and the value handed to the screen may be null.
+    ToolsScreen(account.value, nav, composer, 0)
+    if (isTraceInProgress()) {
+      traceEventEnd()
+    }
+  }
+}

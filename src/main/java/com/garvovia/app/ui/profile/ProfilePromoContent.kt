@@ -1,0 +1,11 @@
+package com.garvovia.app.ui.profile
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import com.garvovia.app.data.Me
+import com.garvovia.app.ui.components.PromoField
+
+/**
+ * Returned as a ColumnScope lambda so callers can place the field inside their own column.
+ */
+private fun profilePromoContent(me: Me): @Composable ColumnScope.() -> Unit = { PromoField(me) }

@@ -1,0 +1,44 @@
+/*
+ * Sends the trimmed question and each drawn rune, with its current orientation, to the reading
+ * endpoint, then stores the returned text in shared Compose state.
+ */
+package com.garvovia.app.ui.runes
+
+import com.garvovia.app.data.Api
+import com.garvovia.app.data.ApiError
+import com.garvovia.app.data.Rune
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+
+private suspend fun readRunes(
+    api: Api,
+    cards: List<Rune>,
+    question: androidx.compose.runtime.MutableState<String>,
+    reading: androidx.compose.runtime.MutableState<String?>,
+    error: androidx.compose.runtime.MutableState<String?>,
+    busy: androidx.compose.runtime.MutableState<Boolean>,
+) {
+    try {
+        val body = buildJsonObject {
+            put("question", JsonPrimitive(question.value.trim()))
+            put("runes", JsonArray(cards.map { rune ->
+                buildJsonObject {
+                    put("id", JsonPrimitive(rune.id))
+                    // Each rune's current reversedNow value is sent, so the reading matches how
+                    // the card lies right now.
+                    put("reversed", JsonPrimitive(rune.reversedNow))
+                }
+            }))
+        }
+        val resp = api.post("/api/runes/read", body)
+        // If the text field is missing or is not a primitive, the reading becomes null.
+        reading.value = ((resp as JsonObject)["text"] as? JsonPrimitive)?.content
+    } catch (e: ApiError) {
+        error.value = e.message
+    } finally {
+        // This is reset after both success and ApiError, which ends the caller's busy state.
+        busy.value = false
+    }
+}

@@ -1,0 +1,173 @@
+/*
+ * Defines the app's fixed text styles as read-only values of one object, so screens pick a style
+ * by name instead of building a TextStyle. Serif styles turn on the OpenType lnum feature for
+ * lining digits, while sans styles set no font features. Most styles bake in a Palette color, so
+ * another color needs an override, as BodyInk does with copy.
+ */
+package com.garvovia.app.ui.theme
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+/**
+ * Типографика. Заголовки, акцент, вердикт и крупные числа - serif с
+ * цифрами `lnum`, остальной текст - sans.
+ */
+object Type {
+    // H1 - serif 500, 27.
+    val H1 = TextStyle(
+        fontFamily = serif,
+        fontWeight = FontWeight.Medium,
+        fontSize = 27.sp,
+        lineHeight = 32.sp,
+        color = Palette.Ink,
+        fontFeatureSettings = "lnum",
+    )
+
+    // H2 - serif 500, 21.
+    val H2 = TextStyle(
+        fontFamily = serif,
+        fontWeight = FontWeight.Medium,
+        fontSize = 21.sp,
+        lineHeight = 26.sp,
+        color = Palette.Ink,
+        fontFeatureSettings = "lnum",
+    )
+
+    // H3 - serif 500, 17.
+    val H3 = TextStyle(
+        fontFamily = serif,
+        fontWeight = FontWeight.Medium,
+        fontSize = 17.sp,
+        lineHeight = 22.sp,
+        color = Palette.Ink,
+        fontFeatureSettings = "lnum",
+    )
+
+    // Приветствие - тот же стиль, что и H1.
+    val Hello = H1
+
+    /**
+     * Same 16sp size as Body, but serif, with a 22sp line instead of 24sp, and in Palette.Accent.
+     */
+    val Accent = TextStyle(
+        fontFamily = serif,
+        fontWeight = FontWeight.Medium,
+        fontSize = 16.sp,
+        lineHeight = 22.sp,
+        color = Palette.Accent,
+        fontFeatureSettings = "lnum",
+    )
+
+    /**
+     * Matches H3 in font, weight and size, but uses a 25sp line instead of 22sp, so wrapped lines
+     * sit further apart.
+     */
+    val Verdict = TextStyle(
+        fontFamily = serif,
+        fontWeight = FontWeight.Medium,
+        fontSize = 17.sp,
+        lineHeight = 25.sp,
+        color = Palette.Ink,
+        fontFeatureSettings = "lnum",
+    )
+
+    // Body - основной текст.
+    val Body = TextStyle(
+        fontFamily = sans,
+        fontWeight = FontWeight.Normal,
+        fontSize = 16.sp,
+        lineHeight = 24.sp,
+        color = Palette.Ink2,
+    )
+
+    // Body-ink - Body в цвете Ink.
+    val BodyInk = Body.copy(color = Palette.Ink)
+
+    /**
+     * Secondary sans text at 14sp on a 20sp line, in Palette.Mist rather than Body's Ink2.
+     */
+    val Small = TextStyle(
+        fontFamily = sans,
+        fontWeight = FontWeight.Normal,
+        fontSize = 14.sp,
+        lineHeight = 20.sp,
+        color = Palette.Mist,
+    )
+
+    /**
+     * One step below Small: 13sp on an 18sp line, in the same Mist color.
+     */
+    val Caption = TextStyle(
+        fontFamily = sans,
+        fontWeight = FontWeight.Normal,
+        fontSize = 13.sp,
+        lineHeight = 18.sp,
+        color = Palette.Mist,
+    )
+
+    /**
+     * Same 14sp as Small, but Medium weight, an 18sp line and Ink2.
+     */
+    val Label = TextStyle(
+        fontFamily = sans,
+        fontWeight = FontWeight.Medium,
+        fontSize = 14.sp,
+        lineHeight = 18.sp,
+        color = Palette.Ink2,
+    )
+
+    /**
+     * The only style whose color is a raw Color literal rather than a Palette entry, so changing
+     * the palette leaves it as it is.
+     */
+    val Button = TextStyle(
+        fontFamily = sans,
+        fontWeight = FontWeight.SemiBold,
+        fontSize = 16.sp,
+        lineHeight = 20.sp,
+        color = Color(0xFF0A0E1A),
+    )
+
+    /**
+     * Button's SemiBold weight at 14sp, colored Palette.Ink instead of Button's fixed literal.
+     */
+    val SmallButton = TextStyle(
+        fontFamily = sans,
+        fontWeight = FontWeight.SemiBold,
+        fontSize = 14.sp,
+        lineHeight = 18.sp,
+        color = Palette.Ink,
+    )
+
+    /**
+     * Same size, weight and line height as Label; only the color differs, Ink instead of Ink2.
+     */
+    val Chip = TextStyle(
+        fontFamily = sans,
+        fontWeight = FontWeight.Medium,
+        fontSize = 14.sp,
+        lineHeight = 18.sp,
+        color = Palette.Ink,
+    )
+
+    // Цвет не задан - его задаёт место использования.
+    val Tab = TextStyle(
+        fontFamily = sans,
+        fontWeight = FontWeight.Medium,
+        fontSize = 12.sp,
+        lineHeight = 14.sp,
+    )
+
+    // Большие числа - serif, gold.
+    val Number = TextStyle(
+        fontFamily = serif,
+        fontWeight = FontWeight.SemiBold,
+        fontSize = 50.sp,
+        lineHeight = 52.sp,
+        color = Palette.Gold,
+        fontFeatureSettings = "lnum",
+    )
+}

@@ -1,0 +1,4 @@
+package com.garvovia.app.ui.today
+
+/** Карточка дня: заголовок, картинка (может отсутствовать), заметка. */
+private data class DayCard(val title: String, val image: String?, val note: String)

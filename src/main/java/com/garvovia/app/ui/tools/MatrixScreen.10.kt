@@ -1,0 +1,1 @@
+package com.garvovia.app.ui.tools
