@@ -28,7 +28,7 @@ import androidx.work.WorkManager
 import com.garvovia.app.BuildConfig
 import com.garvovia.app.MainActivity
 import com.garvovia.app.R
-import com.garvovia.app.getGarvovia
+import com.garvovia.app.garvovia
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -155,7 +155,7 @@ object AppUpdates {
         (state.value as? State.Downloading)?.let { return it.v }
         _state.value = State.Checking
         val v = try {
-            val api = context.getGarvovia().api
+            val api = context.garvovia.api
             // Only ApiError is caught here; any other exception goes up to the caller.
             api.decode(AppVersion.serializer(), api.get("/api/app/version"))
         } catch (_: ApiError) {
@@ -213,9 +213,9 @@ object AppUpdates {
         }
         var total = -1L
         try {
-            val response = context.getGarvovia().api.http.newCall(
+            val response = context.garvovia.api.http.newCall(
                 Request.Builder()
-                    .url(context.getGarvovia().api.url("/download/android"))
+                    .url(context.garvovia.api.url("/download/android"))
                     .apply { if (done > 0) header("Range", "bytes=$done-") }
                     .build(),
             ).execute()

@@ -16,6 +16,6 @@ class UpdateWorker(context: Context, params: WorkerParameters) :
      * backoff.
      */
     override suspend fun doWork(): Result =
-        if (AppUpdates.check(applicationContext)) Result.success()
+        if (AppUpdates.inBackground(applicationContext)) Result.success()
         else Result.retry()
 }

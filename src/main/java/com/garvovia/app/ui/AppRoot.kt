@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.garvovia.app.data.ApiError
 import com.garvovia.app.data.Me
-import com.garvovia.app.getGarvovia
+import com.garvovia.app.garvovia
 import com.garvovia.app.ui.auth.AuthScreen
 import com.garvovia.app.ui.components.CtaButton
 import com.garvovia.app.ui.components.ErrorText
@@ -53,7 +53,7 @@ private val RU_DAY = DateTimeFormatter.ofPattern("d MMMM", Locale.forLanguageTag
 @Composable
 fun AppRoot(returns: MutableStateFlow<Uri?>) {
     val context = LocalContext.current
-    val session = context.getGarvovia().session
+    val session = context.garvovia.session
     val me by session.me.collectAsStateWithLifecycle()
     val pendingReturn by returns.collectAsStateWithLifecycle()
     var loadError by remember { mutableStateOf<String?>(null) }
@@ -130,7 +130,7 @@ internal fun Launch() {
 @Composable
 private fun DeletedScreen(me: Me) {
     val context = LocalContext.current
-    val session = context.getGarvovia().session
+    val session = context.garvovia.session
     val scope = rememberCoroutineScope()
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -165,7 +165,7 @@ private fun DeletedScreen(me: Me) {
                     busy = true
                     scope.launch {
                         try {
-                            context.getGarvovia().api.post("/api/me/restore")
+                            context.garvovia.api.post("/api/me/restore")
                             // Refreshing after the restore updates me, so AppRoot moves off this
                             // screen once deleted is cleared.
                             session.refresh()

@@ -40,7 +40,7 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garvovia.app.R
-import com.garvovia.app.getGarvovia
+import com.garvovia.app.garvovia
 import com.garvovia.app.data.ApiError
 import com.garvovia.app.data.Me
 import com.garvovia.app.ui.components.AssetSvg
@@ -76,7 +76,7 @@ fun AuthScreen(me: Me, initialError: String?) {
     val context = LocalContext.current
     // The session comes from the application object, so the network calls below act on state
     // shared beyond this screen.
-    val session = context.getGarvovia().session
+    val session = context.garvovia.session
     // Coroutines launched from this scope are cancelled when the screen leaves composition, which
     // also cancels any pending submit.
     val scope = rememberCoroutineScope()
@@ -178,7 +178,7 @@ fun AuthScreen(me: Me, initialError: String?) {
                 Image(painterResource(R.drawable.ic_launcher_foreground), null, Modifier.requiredSize(132.dp))
             }
             Spacer(Modifier.height(14.dp))
-            Text("GarvoVia", style = Type.H1.copy(fontSize = 42.sp, lineHeight = 44.sp))
+            Text("GarvoVia", style = Type.h1.copy(fontSize = 42.sp, lineHeight = 44.sp))
             Spacer(Modifier.height(16.dp))
 
             // Card is capped at 460 dp wide, so on tablets it stays a centred column rather than
@@ -195,9 +195,9 @@ fun AuthScreen(me: Me, initialError: String?) {
             ) {
                 when (mode) {
                     Mode.Telegram -> {
-                        Text("Вход через Telegram", style = Type.H2)
+                        Text("Вход через Telegram", style = Type.h2)
                         Spacer(Modifier.height(10.dp))
-                        Text("Открой бота и нажми «Подтвердить вход». Это окно обновится само.", style = Type.Body)
+                        Text("Открой бота и нажми «Подтвердить вход». Это окно обновится само.", style = Type.body)
                         Spacer(Modifier.height(16.dp))
                         // Does nothing if botUrl is still null.
                         CtaButton("Открыть бота ещё раз", { botUrl?.let { openExternal(context, it) } })
@@ -206,14 +206,14 @@ fun AuthScreen(me: Me, initialError: String?) {
                     }
 
                     Mode.Forgot -> {
-                        Text("Восстановление пароля", style = Type.H2)
+                        Text("Восстановление пароля", style = Type.h2)
                         Spacer(Modifier.height(8.dp))
-                        Text("Пришлём письмо, чтобы задать новый пароль.", style = Type.Small)
+                        Text("Пришлём письмо, чтобы задать новый пароль.", style = Type.small)
                         Spacer(Modifier.height(14.dp))
                         // In Forgot mode only an email-field error is shown inline; any other
                         // error goes to ErrorText below.
                         Field("Email", email, { email = it }, error = if (field == "email") error else null, keyboard = KeyboardType.Email)
-                        notice?.let { Text(it, style = Type.Small.copy(color = Palette.ok), modifier = Modifier.padding(bottom = 10.dp)) }
+                        notice?.let { Text(it, style = Type.small.copy(color = Palette.ok), modifier = Modifier.padding(bottom = 10.dp)) }
                         if (resetCode) {
                             // Input is reduced to digits and cut to six, e.g. typing "12a34567"
                             // leaves "123456".
@@ -278,7 +278,7 @@ fun AuthScreen(me: Me, initialError: String?) {
                                 if (me.auth.reset) {
                                     Text(
                                         "Забыли пароль?",
-                                        style = Type.Label.copy(color = Palette.accent),
+                                        style = Type.label.copy(color = Palette.accent),
                                         modifier = Modifier.padding(top = 12.dp).clickable { mode = Mode.Forgot; error = null },
                                     )
                                 }
@@ -382,7 +382,7 @@ private fun Tabs(isRegister: Boolean, onSelect: (Boolean) -> Unit) {
                     .clickable { onSelect(value) },
                 contentAlignment = Alignment.Center,
             ) {
-                Text(label, style = Type.Label.copy(color = if (active) Palette.ink else Palette.mist))
+                Text(label, style = Type.label.copy(color = if (active) Palette.ink else Palette.mist))
             }
         }
     }
@@ -408,10 +408,10 @@ private fun Providers(me: Me, busy: String?, isRegister: Boolean = false, onProv
         Column(Modifier.fillMaxWidth().padding(top = 18.dp, bottom = 10.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 HorizontalDivider(Modifier.weight(1f), color = Palette.line)
-                Text(if (isRegister) "или зарегистрироваться через" else "или войти через", style = Type.Small, modifier = Modifier.padding(horizontal = 10.dp))
+                Text(if (isRegister) "или зарегистрироваться через" else "или войти через", style = Type.small, modifier = Modifier.padding(horizontal = 10.dp))
                 HorizontalDivider(Modifier.weight(1f), color = Palette.line)
             }
-            Text("↓", style = Type.Body.copy(color = Palette.accent), modifier = Modifier.padding(top = 2.dp))
+            Text("↓", style = Type.body.copy(color = Palette.accent), modifier = Modifier.padding(top = 2.dp))
         }
     }
     Column(verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
@@ -431,7 +431,7 @@ private fun Providers(me: Me, busy: String?, isRegister: Boolean = false, onProv
                 Spacer(Modifier.width(10.dp))
                 // Only the button whose id equals busy changes its label; the others keep their
                 // titles but are not clickable.
-                Text(if (busy == id) "Открываю…" else title, style = Type.Label.copy(color = Palette.ink, fontSize = 16.sp))
+                Text(if (busy == id) "Открываю…" else title, style = Type.label.copy(color = Palette.ink, fontSize = 16.sp))
             }
         }
     }
@@ -463,5 +463,5 @@ fun LegalLine(vararg parts: String) {
             }
             i += 3
         }
-    }, style = Type.Small)
+    }, style = Type.small)
 }

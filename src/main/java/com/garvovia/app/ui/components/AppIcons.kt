@@ -7,14 +7,14 @@ import androidx.compose.ui.graphics.vector.ImageVector
  */
 object AppIcons {
     /** Sol con rayos. */
-    val Today: ImageVector = lineIcon(
+    val today: ImageVector = lineIcon(
         "today",
         circle(12f, 12f, 4f),
         "M12 2.5v2M12 19.5v2M2.5 12h2M19.5 12h2M5.3 5.3l1.4 1.4M17.3 17.3l1.4 1.4M5.3 18.7l1.4-1.4M17.3 6.7l1.4-1.4",
     )
 
     /** Retícula de cuatro cuadrantes. */
-    val Tools: ImageVector = lineIcon(
+    val tools: ImageVector = lineIcon(
         "tools",
         roundRect(3.5f, 3.5f, 7f, 7f, 2f),
         roundRect(13.5f, 3.5f, 7f, 7f, 2f),
@@ -23,74 +23,74 @@ object AppIcons {
     )
 
     /** Cuaderno con renglones. */
-    val Diary: ImageVector = lineIcon(
+    val diary: ImageVector = lineIcon(
         "diary",
         "M6 3.5h10.5a2 2 0 0 1 2 2v13a2 2 0 0 1-2 2H6z",
         "M6 3.5a2 2 0 0 0-2 2v13a2 2 0 0 0 2 2M9.5 8.5h5.5M9.5 12h5.5",
     )
 
     /** Persona de busto. */
-    val Profile: ImageVector = lineIcon(
+    val profile: ImageVector = lineIcon(
         "profile",
         circle(12f, 8.5f, 4f),
         "M4.5 20.5c1.2-3.6 4-5.5 7.5-5.5s6.3 1.9 7.5 5.5",
     )
 
     /** Campana. */
-    val Bell: ImageVector = lineIcon(
+    val bell: ImageVector = lineIcon(
         "bell",
         "M6 16V11a6 6 0 0 1 12 0v5l1.5 2h-15z",
         "M10 20.5a2 2 0 0 0 4 0",
     )
 
     /** Reloj. */
-    val Clock: ImageVector = lineIcon(
+    val clock: ImageVector = lineIcon(
         "clock",
         circle(12f, 12f, 8.5f),
         "M12 7.5V12l3 2",
     )
 
     /** Candado. */
-    val Lock: ImageVector = lineIcon(
+    val lock: ImageVector = lineIcon(
         "lock",
         roundRect(4.5f, 10.5f, 15f, 10f, 2f),
         "M8 10.5V8a4 4 0 0 1 8 0v2.5",
     )
 
     /** Chevrón a la derecha. */
-    val Chevron: ImageVector = lineIcon("chevron", "M9 5l7 7-7 7")
+    val chevron: ImageVector = lineIcon("chevron", "M9 5l7 7-7 7")
 
     /** Marca de verificado. */
-    val Check: ImageVector = lineIcon("check", "M4.5 12.5l4.8 4.8 10.2-11")
+    val check: ImageVector = lineIcon("check", "M4.5 12.5l4.8 4.8 10.2-11")
 
     /** Flecha atrás. */
-    val Back: ImageVector = lineIcon("back", "M15 5l-7 7 7 7")
+    val back: ImageVector = lineIcon("back", "M15 5l-7 7 7 7")
 
     /** Cerrar / retirar. */
-    val Close: ImageVector = lineIcon("close", "M6 6l12 12M18 6L6 18")
+    val close: ImageVector = lineIcon("close", "M6 6l12 12M18 6L6 18")
 
     /** Luna. */
-    val Moon: ImageVector = lineIcon(
+    val moon: ImageVector = lineIcon(
         "moon",
         "M20 14.5A8 8 0 1 1 9.5 4a6.5 6.5 0 0 0 10.5 10.5z",
     )
 
     /** Nube con lluvia. */
-    val Rain: ImageVector = lineIcon(
+    val rain: ImageVector = lineIcon(
         "rain",
         "M7 14a4 4 0 0 1 .5-8 5 5 0 0 1 9.5 1.5A3.25 3.25 0 0 1 17 14z",
         "M8 17.5l-1 2.5M12 17.5l-1 2.5M16 17.5l-1 2.5",
     )
 
     /** Nube con rayo. */
-    val Storm: ImageVector = lineIcon(
+    val storm: ImageVector = lineIcon(
         "storm",
         "M7 13a4 4 0 0 1 .5-8 5 5 0 0 1 9.5 1.5A3.25 3.25 0 0 1 17 13z",
         "M12.5 14.5L10 18.5h3.5L11 22",
     )
 
     /** Olas. */
-    val Waves: ImageVector = lineIcon(
+    val waves: ImageVector = lineIcon(
         "waves",
         "M3 8c2 0 2-1.5 4.5-1.5S10 8 12 8s2-1.5 4.5-1.5S19 8 21 8",
         "M3 13c2 0 2-1.5 4.5-1.5S10 13 12 13s2-1.5 4.5-1.5S19 13 21 13",
@@ -98,7 +98,7 @@ object AppIcons {
     )
 
     /** Árboles. */
-    val Forest: ImageVector = lineIcon(
+    val forest: ImageVector = lineIcon(
         "forest",
         "M8 3.5L3.5 11.5h9z",
         "M8 11.5v8",
@@ -108,13 +108,13 @@ object AppIcons {
     )
 
     /** Llama. */
-    val Fire: ImageVector = lineIcon(
+    val fire: ImageVector = lineIcon(
         "fire",
         "M12 21c-3.5 0-6-2.4-6-5.6 0-3.2 2.6-4.8 3.3-8.4.3 1.6 1.4 2.6 2.4 3 .2-2.9 1.5-5.2 3.8-7 0 3 3 5.5 3 9.2 0 4.1-2.8 8.8-6.5 8.8z",
     )
 
     /** Tres líneas onduladas. */
-    val Stream: ImageVector = lineIcon(
+    val stream: ImageVector = lineIcon(
         "stream",
         "M4 5c2.5 0 3 2 5.5 2S13 5 15.5 5 19 7 20 7",
         "M4 11c2.5 0 3 2 5.5 2s3.5-2 6-2 3.5 2 4.5 2",
@@ -122,7 +122,7 @@ object AppIcons {
     )
 
     /** Tazón con vapor. */
-    val Bowl: ImageVector = lineIcon(
+    val bowl: ImageVector = lineIcon(
         "bowl",
         "M3.5 12.5h17a8.5 8.5 0 0 1-17 0z",
         "M9 21h6",
@@ -132,13 +132,13 @@ object AppIcons {
     )
 
     /** Expandir a pantalla completa. */
-    val Expand: ImageVector = lineIcon(
+    val expand: ImageVector = lineIcon(
         "expand",
         "M4 9V4h5M20 9V4h-5M4 15v5h5M20 15v5h-5",
     )
 
     /** Descargar (flecha sobre una línea). */
-    val Download: ImageVector = lineIcon(
+    val download: ImageVector = lineIcon(
         "download",
         "M12 4v11",
         "M7.5 10.5L12 15l4.5-4.5",

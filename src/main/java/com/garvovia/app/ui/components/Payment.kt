@@ -51,7 +51,7 @@ import com.garvovia.app.data.ApiError
 import com.garvovia.app.data.Me
 import com.garvovia.app.data.bool
 import com.garvovia.app.data.str
-import com.garvovia.app.getGarvovia
+import com.garvovia.app.garvovia
 import com.garvovia.app.pay.BillingProblem
 import com.garvovia.app.ui.theme.Palette
 import com.garvovia.app.ui.theme.Type
@@ -208,7 +208,7 @@ private fun billingWords(p: BillingProblem): String = when (p) {
 @Composable
 fun PaySheet(purchase: Purchase, onDismiss: () -> Unit, onPaid: () -> Unit) {
     val context = LocalContext.current
-    val app = context.getGarvovia()
+    val app = context.garvovia
     // Collecting the session state recomposes the sheet after PromoField refreshes the session, so
     // prices and the free flag pick up the new discount.
     val me = app.session.me.collectAsState().value
@@ -341,7 +341,7 @@ fun PaySheet(purchase: Purchase, onDismiss: () -> Unit, onPaid: () -> Unit) {
 // Поле промокода: показывает активный код, применяет и убирает его.
 @Composable
 fun PromoField(me: Me?) {
-    val app = LocalContext.current.getGarvovia()
+    val app = LocalContext.current.garvovia
     val scope = rememberCoroutineScope()
     var code by remember { mutableStateOf("") }
     var error by remember { mutableStateOf<String?>(null) }

@@ -19,7 +19,7 @@ import androidx.core.content.FileProvider
 import com.garvovia.app.data.ApiError
 import com.garvovia.app.data.InviteResult
 import com.garvovia.app.data.ShareInfo
-import com.garvovia.app.getGarvovia
+import com.garvovia.app.garvovia
 import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
@@ -48,7 +48,7 @@ fun shareText(context: Context, text: String, title: String = "Поделить�
 suspend fun shareCard(context: Context, s: ShareInfo) {
     // The shared text is the card text and its URL joined by a single space.
     val text = "${s.text} ${s.url}"
-    val api = context.getGarvovia().api
+    val api = context.garvovia.api
 
     val png = withContext(Dispatchers.IO) {
         val dir = File(context.cacheDir, "shared").apply { mkdirs() }
@@ -111,7 +111,7 @@ suspend fun shareCard(context: Context, s: ShareInfo) {
  */
 suspend fun inviteToPair(context: Context, birthDate: String? = null, calculationId: String? = null) {
     try {
-        val garvovia = context.getGarvovia()
+        val garvovia = context.garvovia
         val api = garvovia.api
         // Дата рождения и id расчёта уходят в запрос, только если заданы.
         val inviteBody = buildJsonObject {

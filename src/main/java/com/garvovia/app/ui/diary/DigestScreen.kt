@@ -31,7 +31,7 @@ import androidx.navigation.NavController
 
 import coil.compose.AsyncImage
 
-import com.garvovia.app.getGarvovia
+import com.garvovia.app.garvovia
 import com.garvovia.app.data.Lang
 import com.garvovia.app.ui.components.GhostPill
 import com.garvovia.app.ui.components.Panel
@@ -61,7 +61,7 @@ private fun paragraphs(text: String) = text.split(Regex("\n{2,}")).drop(1)
 
 @Composable
 fun DigestScreen(nav: NavController) {
-    val garvovia = LocalContext.current.getGarvovia()
+    val garvovia = LocalContext.current.garvovia
     val api = garvovia.api
     // A null view means either still loading or failed; `failed` tells these two cases apart.
     var view by remember { mutableStateOf<DigestsView?>(null) }

@@ -58,7 +58,7 @@ import androidx.navigation.NavController
 import coil.compose.AsyncImage
 import com.garvovia.app.data.Lang
 import com.garvovia.app.data.Me
-import com.garvovia.app.getGarvovia
+import com.garvovia.app.garvovia
 import com.garvovia.app.ui.components.CtaButton
 import com.garvovia.app.ui.components.FadedPicture
 import com.garvovia.app.ui.components.GhostPill
@@ -88,7 +88,7 @@ import kotlinx.coroutines.withContext
  *  Если [open] задан — сразу открыт этот сертификат. */
 @Composable
 fun GiftScreen(me: Me, nav: NavController, open: String? = null) {
-    val app = getGarvovia(LocalContext.current)
+    val app = LocalContext.current.garvovia
     // Counter passed as the key for the /api/gifts load; onPaid increments it so the list is
     // requested again after a purchase.
     var refresh by remember { mutableIntStateOf(0) }
@@ -238,7 +238,7 @@ fun GiftScreen(me: Me, nav: NavController, open: String? = null) {
 fun GiftRow(g: GiftCert, onClick: () -> Unit) {
     // One list row for a certificate: a cover thumbnail, then title, code and used state; the
     // whole bordered row is the click target.
-    val app = getGarvovia(LocalContext.current)
+    val app = LocalContext.current.garvovia
     Row(
         Modifier
             .fillMaxWidth()
@@ -275,7 +275,7 @@ private fun Certificate(s: GiftCert) {
     // Large card for one certificate: its card image, code, used state, and copy and share
     // actions.
     val ctx = LocalContext.current
-    val app = getGarvovia(ctx)
+    val app = ctx.garvovia
     val clip = LocalClipboardManager.current
     val scope = rememberCoroutineScope()
     AsyncImage(
@@ -323,7 +323,7 @@ internal suspend fun shareGift(ctx: Context, s: GiftCert) {
         Toast.makeText(ctx, Lang.tr("Код скопирован — вставь его в сообщение"), Toast.LENGTH_LONG).show()
     }
 
-    val api = getGarvovia(ctx).api
+    val api = ctx.garvovia.api
     val file = withContext(Dispatchers.IO) {
         // Cached copies are named by certificate code under cacheDir/shared, so each certificate
         // is downloaded once and then reused.
@@ -378,7 +378,7 @@ internal suspend fun shareGift(ctx: Context, s: GiftCert) {
 @Composable
 fun GiftBlock(nav: NavController) {
     // Tappable entry card that navigates to the gift route.
-    val app = getGarvovia(LocalContext.current)
+    val app = LocalContext.current.garvovia
     Column(
         Modifier
             .fillMaxWidth()
@@ -409,7 +409,7 @@ fun GiftBlock(nav: NavController) {
 fun MyGifts(nav: NavController) {
     // Loads the user's certificates once (key Unit) and draws nothing while loading or when the
     // list is empty, because of the early return.
-    val app = getGarvovia(LocalContext.current)
+    val app = LocalContext.current.garvovia
     val mine = rememberRemote(Unit) { app.api.decode(GiftsView.serializer(), app.api.get("/api/gifts")) }
     val gifts = mine.value?.gifts?.takeIf { it.isNotEmpty() } ?: return
     // The open state is kept in OpenSpoilers.map under profile-gifts instead of remember; a
@@ -437,7 +437,7 @@ fun ReceivedGifts(me: Me, nav: NavController) {
     // Received certificates come from me.user with no network call; a null user or an empty list
     // renders nothing.
     val ctx = LocalContext.current
-    val app = getGarvovia(ctx)
+    val app = ctx.garvovia
     val certs = me.user?.certs?.takeIf { it.isNotEmpty() } ?: return
     val open = OpenSpoilers.map["profile-received"] == true
     // Holds the card path shown in the full-size dialog; null means no dialog.

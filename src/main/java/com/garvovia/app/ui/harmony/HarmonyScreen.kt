@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import coil.compose.AsyncImage
-import com.garvovia.app.getGarvovia
+import com.garvovia.app.garvovia
 import com.garvovia.app.data.ApiError
 import com.garvovia.app.data.PracticesList
 import com.garvovia.app.ui.components.FadedPicture
@@ -54,7 +54,7 @@ import kotlinx.coroutines.CancellationException
 @Composable
 fun HarmonyScreen(nav: NavController) {
     val context = LocalContext.current
-    val api = context.getGarvovia().api
+    val api = context.garvovia.api
 
     // Start from the cached response, if any, then refresh from the network
     val data = remember("/api/practices") {
@@ -87,7 +87,7 @@ fun HarmonyScreen(nav: NavController) {
         }
     }
 
-    val app = LocalContext.current.getGarvovia()
+    val app = LocalContext.current.garvovia
     val phase by swing(7000)
 
     // Back simply pops the navigation stack, so this screen keeps no state that needs saving on

@@ -43,7 +43,7 @@ import coil.compose.AsyncImage
 
 import androidx.navigation.NavController
 
-import com.garvovia.app.getGarvovia
+import com.garvovia.app.garvovia
 import com.garvovia.app.data.Me
 import com.garvovia.app.data.PracticeToday
 import com.garvovia.app.ui.components.Text
@@ -88,7 +88,7 @@ fun HubTileView(t: HubTile, modifier: Modifier = Modifier, onClick: () -> Unit) 
                     ),
                 ),
             )
-            .border(1.dp, Palette.LineStrong, shape)
+            .border(1.dp, Palette.lineStrong, shape)
             .clickable(onClick = onClick),
     ) {
         // matchParentSize makes the canvas exactly as large as the Box without changing how the
@@ -122,12 +122,12 @@ fun HubTileView(t: HubTile, modifier: Modifier = Modifier, onClick: () -> Unit) 
                 namedIcon(t.icon),
                 null,
                 Modifier.size(30.dp),
-                tint = Palette.AccentHi,
+                tint = Palette.accentHi,
             )
             Spacer(Modifier.height(10.dp))
-            Text(t.title, style = Type.H3.copy(fontSize = 20.sp, lineHeight = 23.sp))
+            Text(t.title, style = Type.h3.copy(fontSize = 20.sp, lineHeight = 23.sp))
             Spacer(Modifier.height(4.dp))
-            Text(t.text, style = Type.Caption.copy(color = Palette.Mist, lineHeight = 18.sp))
+            Text(t.text, style = Type.caption.copy(color = Palette.mist, lineHeight = 18.sp))
         }
     }
 }
@@ -138,7 +138,7 @@ fun PracticesHubScreen(me: Me, nav: NavController) {
     // "moon" is always left out of this screen.
     val deck = PRACTICE_TILES.filter { !(it.feature != null && !me.isOn(it.feature)) && it.route != "moon" }
     val ctx = LocalContext.current
-    val dc = ctx.getGarvovia().api
+    val dc = ctx.garvovia.api
     // The ISO date string (yyyy-MM-dd) is both the rememberRemote key and the date query
     // parameter, so the request and its key always refer to the same day.
     val today = LocalDate.now().toString()
@@ -148,7 +148,7 @@ fun PracticesHubScreen(me: Me, nav: NavController) {
         if (me.isOn("practices")) dc.decode(PracticeToday.serializer(), dc.get("/api/practices/today?date=$today")) else null
     }
     ScreenColumn("Гармония") {
-        Text("Немного внимания к себе каждый день.", style = Type.Body)
+        Text("Немного внимания к себе каждый день.", style = Type.body)
         val pu = practice.value?.personal ?: practice.value?.day
         if (pu != null) {
             WideTile(
@@ -210,12 +210,12 @@ private fun HarmonyTile(
     // The 22dp corners match HubTileView. The same shape is used for the clip and the border, so
     // the outline follows the rounded edge.
     val shape = RoundedCornerShape(22.dp)
-    val dc = LocalContext.current.getGarvovia().api
+    val dc = LocalContext.current.garvovia.api
     Column(
         modifier
             .clip(shape)
             .background(Color(0xFF0E1426))
-            .border(1.dp, Palette.CardLine, shape)
+            .border(1.dp, Palette.cardLine, shape)
             .clickable(onClick = onClick),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
@@ -246,7 +246,7 @@ private fun HarmonyTile(
             // grid rows stay compact.
             Text(
                 tile.title,
-                style = Type.H3.copy(
+                style = Type.h3.copy(
                     color = Color.White,
                     fontSize = if (featured) 20.sp else 15.sp,
                     lineHeight = if (featured) 24.sp else 19.sp,
@@ -255,7 +255,7 @@ private fun HarmonyTile(
             )
             Text(
                 tile.text,
-                style = Type.Caption.copy(color = Color(0xFFA9B3C7), fontSize = 13.sp, lineHeight = 17.sp),
+                style = Type.caption.copy(color = Color(0xFFA9B3C7), fontSize = 13.sp, lineHeight = 17.sp),
                 maxLines = 2,
             )
         }

@@ -35,7 +35,7 @@ import androidx.compose.ui.graphics.drawscope.scale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
-import com.garvovia.app.getGarvovia
+import com.garvovia.app.garvovia
 import com.garvovia.app.data.AcgView
 import com.garvovia.app.data.ApiError
 import com.garvovia.app.data.Me
@@ -88,7 +88,7 @@ internal val THEME_COLOR = mapOf(
 @Composable
 fun AcgScreen(me: Me, nav: NavController) {
     val ctx = LocalContext.current
-    val api = getGarvovia(ctx).api
+    val api = ctx.garvovia.api
     // Keyed on the path so the `Remote` survives recomposition. If the peeked JSON fails to
     // decode, `runCatching` yields null instead of throwing, and the screen shows `Loading` until
     // the fetch lands.

@@ -35,7 +35,7 @@ import com.garvovia.app.data.LifeView
 import com.garvovia.app.data.Me
 import com.garvovia.app.data.obj
 import com.garvovia.app.data.str
-import com.garvovia.app.getGarvovia
+import com.garvovia.app.garvovia
 import com.garvovia.app.ui.components.CtaButton
 import com.garvovia.app.ui.components.ErrorText
 import com.garvovia.app.ui.components.GhostPill
@@ -70,7 +70,7 @@ private val SECTIONS = Regex("^(Твоё призвание|Деньги|Воз�
 
 @Composable
 fun LifeScreen(me: Me, kind: String, nav: NavController) {
-    val api = (LocalContext.current.getGarvovia()).api
+    val api = (LocalContext.current.garvovia).api
     val scope = rememberCoroutineScope()
     val path = "/api/life/$kind"
     // Start from the cached copy (if it still decodes), then refresh from the server
@@ -126,7 +126,7 @@ fun LifeScreen(me: Me, kind: String, nav: NavController) {
                 if (SECTIONS.matches(line) || sections.isEmpty()) sections.add((if (SECTIONS.matches(line)) line.trimEnd('.', ':') else null) to mutableListOf())
                 if (!SECTIONS.matches(line)) sections.last().second.add(line)
             }
-            val imageApi = LocalContext.current.getGarvovia().api
+            val imageApi = LocalContext.current.garvovia.api
             sections.forEach { (title, lines) ->
                 Column(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(24.dp)).background(Color(0xD10D162A))) {
                     // Matching ignores case, and an untitled block never matches, so it gets no

@@ -60,7 +60,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
-import com.garvovia.app.getGarvovia
+import com.garvovia.app.garvovia
 import com.garvovia.app.data.AppNotifications
 import com.garvovia.app.data.Me
 import com.garvovia.app.ui.components.AppIcons
@@ -118,7 +118,7 @@ fun MainScreen(me: Me, returns: MutableStateFlow<Uri?>) {
         // This call comes before `launch`, so the background tasks start only after it returns.
         // Because the effect is keyed on Unit, the whole block runs once per entry into
         // composition, with the `me` seen at that time.
-        getGarvovia(context).session.syncTimeZone()
+        context.garvovia.session.syncTimeZone()
         // A child coroutine, so the notification setup below does not wait for the sync. It is
         // cancelled together with the effect when MainScreen leaves composition.
         launch { startupSync(context) }
@@ -155,7 +155,7 @@ fun MainScreen(me: Me, returns: MutableStateFlow<Uri?>) {
     // композиции.
     val meState = androidx.compose.runtime.rememberUpdatedState(me)
     // The offline flag only toggles the "Офлайн-режим" badge drawn over the screens.
-    val offline by getGarvovia(context).api.offline
+    val offline by context.garvovia.api.offline
         .collectAsStateWithLifecycle()
 
     // Принудительный выбор пола поверх всего приложения.

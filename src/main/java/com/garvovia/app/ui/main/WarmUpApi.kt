@@ -4,13 +4,13 @@
 package com.garvovia.app.ui.main
 
 import android.content.Context
-import com.garvovia.app.getGarvovia
+import com.garvovia.app.garvovia
 import kotlinx.coroutines.delay
 
 // Waits briefly, then pings the API once to wake it; any failure is ignored.
 suspend fun warmUpApi(context: Context) {
   delay(2500L)
   runCatching {
-    getGarvovia(context).api.warmUp()
+    context.garvovia.api.warmUp()
   }
 }

@@ -38,7 +38,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
-import com.garvovia.app.getGarvovia
+import com.garvovia.app.garvovia
 import com.garvovia.app.data.ApiError
 import com.garvovia.app.data.Me
 import com.garvovia.app.data.MoonToday
@@ -64,7 +64,7 @@ fun MoonHome(nav: NavController) {
     // remembered holder and the request.
     val tz = TimeZone.getDefault().id
     val path = "/api/moon/today?tz=$tz"
-    val api = getGarvovia(LocalContext.current).api
+    val api = LocalContext.current.garvovia.api
     // Start from the cached response, if any, then refresh it from the server.
     val r = remember(path) {
         // If the cached JSON no longer decodes, runCatching turns the failure into null, so the
@@ -237,7 +237,7 @@ fun FutureBlock(me: Me, nav: NavController) {
 
 @Composable
 fun BlogHome(nav: NavController) {
-    val api = getGarvovia(LocalContext.current).api
+    val api = LocalContext.current.garvovia.api
     // Start from the cached response, if any, then refresh it from the server.
     val r = remember("/api/blog") {
         Remote<BlogList>(api.peek("/api/blog")?.let { cached ->
@@ -258,7 +258,7 @@ fun BlogHome(nav: NavController) {
     }
     // Only the first article is shown. A missing or empty list, or no data yet, draws nothing.
     val item = r.value?.articles?.firstOrNull() ?: return
-    getGarvovia(LocalContext.current).api
+    LocalContext.current.garvovia.api
 
     Column(
         Modifier
@@ -302,7 +302,7 @@ fun YearHome(nav: NavController) {
     val today = java.time.LocalDate.now()
     // From October on, the card already offers the next year.
     val year = today.year + if (today.monthValue >= 10) 1 else 0
-    val api = getGarvovia(LocalContext.current).api
+    val api = LocalContext.current.garvovia.api
     Box(
         Modifier
             .fillMaxWidth()

@@ -20,7 +20,7 @@ import com.garvovia.app.ui.theme.Type
 
 internal object `ComposableSingletons$PlusScreenKt` {
     // Кэш lambda-выражений для этого файла.
-    internal val `lambda-1`: @Composable ColumnScope.() -> Unit = { Text("Валюта оплаты", style = Type.H3)
+    internal val `lambda-1`: @Composable ColumnScope.() -> Unit = { Text("Валюта оплаты", style = Type.h3)
             Spacer(Modifier.height(8.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // RUB shows as selected whenever usd is false, and tapping it sets the flag false;

@@ -16,7 +16,7 @@ import androidx.compose.runtime.setValue
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
-import com.garvovia.app.getGarvovia
+import com.garvovia.app.garvovia
 
 /**
  * Фоновая музыка практики. Сам хранит экземпляр плеера, загрузку нужной музыки,
@@ -55,7 +55,7 @@ class PracticeMusic(private val context: Context, private val own: String?) {
         if (src == null || src == loadedUrl) return
         loadedUrl = src
         val wasPlaying = player.isPlaying
-        val url = context.getGarvovia().api.url(src)
+        val url = context.garvovia.api.url(src)
         player.setMediaItem(MediaItem.fromUri(url))
         player.prepare()
         // resume returns early when on is false, so wasPlaying alone never restarts music that is

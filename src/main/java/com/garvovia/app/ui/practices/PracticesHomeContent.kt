@@ -29,7 +29,7 @@ fun PracticesHomeContent(
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
         // State selector — chips
-        Text("Как ты сейчас?", style = Type.H3)
+        Text("Как ты сейчас?", style = Type.h3)
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -47,15 +47,15 @@ fun PracticesHomeContent(
         // render.
         val t = today.value
         t?.mood?.let { recommendation ->
-            Text("Когда " + recommendation.title.lowercase(), style = Type.H2)
-            Text(recommendation.text, style = Type.Small)
+            Text("Когда " + recommendation.title.lowercase(), style = Type.h2)
+            Text(recommendation.text, style = Type.small)
             recommendation.practices.forEach { p ->
                 PracticeCard(p) { nav.navigate(Routes.practice(p.id)) }
             }
         }
 
         t?.day?.let { d ->
-            Text("Практика дня", style = Type.H2)
+            Text("Практика дня", style = Type.h2)
             val done = t?.done
             if (done != null) {
                 // The streak is appended only when positive. For example, total 5 and streak 0
@@ -63,7 +63,7 @@ fun PracticesHomeContent(
                 val msg = if (done.total > 0) "Выполнено практик: ${done.total}" +
                         (if (done.streak > 0) ", дней подряд: ${done.streak}" else "") + "."
                 else "Отмечай выполненные практики — здесь появится счёт дней подряд."
-                Text(msg, style = Type.Small)
+                Text(msg, style = Type.small)
             }
             PracticeCard(d) { nav.navigate(Routes.practice(d.id)) }
         }
@@ -71,14 +71,14 @@ fun PracticesHomeContent(
         // This section is hidden when no practices match the type. A type missing from HD_TYPES
         // leaves the heading with an empty name.
         t?.hd?.takeIf { it.practices.isNotEmpty() }?.let { rec ->
-            Text("Для твоего типа — ${HD_TYPES[rec.type] ?: ""}", style = Type.H2)
-            Text("По последней карте Дизайна Человека в твоём профиле.", style = Type.Small)
+            Text("Для твоего типа — ${HD_TYPES[rec.type] ?: ""}", style = Type.h2)
+            Text("По последней карте Дизайна Человека в твоём профиле.", style = Type.small)
             rec.practices.forEach { p ->
                 PracticeCard(p) { nav.navigate(Routes.practice(p.id)) }
             }
         }
 
-        Text("Все практики", style = Type.H2)
+        Text("Все практики", style = Type.h2)
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),

@@ -14,7 +14,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import coil.Coil
-import com.garvovia.app.getGarvovia
+import com.garvovia.app.garvovia
 import com.garvovia.app.ui.components.GhostPill
 import com.garvovia.app.ui.components.Text
 import com.garvovia.app.ui.theme.Type
@@ -28,7 +28,7 @@ import kotlinx.coroutines.withContext
  */
 @Composable
 internal fun ColumnScope.CacheContent(context: Context) {
-    val app = getGarvovia(context)
+    val app = context.garvovia
     val scope = rememberCoroutineScope()
     // null = считаем; обновляется после clear.
     val sizeBytes = remember { mutableStateOf<Long?>(null) }

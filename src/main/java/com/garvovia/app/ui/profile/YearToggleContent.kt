@@ -11,13 +11,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import com.garvovia.app.data.Me
-import com.garvovia.app.getGarvovia
+import com.garvovia.app.garvovia
 import kotlinx.coroutines.launch
 
 /** Переключатель блока года на главной (hideYear). */
 @Composable
 internal fun ColumnScope.YearToggleContent(context: Context, me: Me) {
-    val app = getGarvovia(context)
+    val app = context.garvovia
     val scope = rememberCoroutineScope()
     val hideYear = me.user?.home?.hideYear == true
     // Keying remember on scope and app keeps the same lambda across recompositions, so Toggle gets

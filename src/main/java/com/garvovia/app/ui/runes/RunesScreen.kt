@@ -52,7 +52,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
-import com.garvovia.app.getGarvovia
+import com.garvovia.app.garvovia
 import com.garvovia.app.data.ApiError
 import com.garvovia.app.data.Rune
 import com.garvovia.app.data.RunesView
@@ -138,7 +138,7 @@ private fun DrawScope.withRuneRotation(
 @Composable
 fun RunesScreen(nav: NavController) {
     val context = LocalContext.current
-    val api = context.getGarvovia().api
+    val api = context.garvovia.api
     val scope = rememberCoroutineScope()
 
     // The URL carries today's date in ISO form, so a change of day seen on recomposition builds a
@@ -180,7 +180,7 @@ fun RunesScreen(nav: NavController) {
     var question by remember { mutableStateOf("") }
     var readingText by remember { mutableStateOf<String?>(null) }; var readingBusy by remember { mutableStateOf(false) }
 
-    val me by context.getGarvovia().session.me.collectAsState()
+    val me by context.garvovia.session.me.collectAsState()
     val activeSub = me?.user?.plus?.active == true
     // An active subscription or free access enables readings. A null me yields false for both
     // checks.

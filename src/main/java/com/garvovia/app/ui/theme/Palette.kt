@@ -15,60 +15,63 @@ import androidx.compose.ui.graphics.Color
  */
 object Palette {
     // ── Фоны ─────────────────────────────────────────────────────────────────
-    val Void = Color(0xFF090D18)
-    val Deep = Color(0xFF070A13)
-    val Card = Color(0xFF111829)
+    val void = Color(0xFF090D18)
+    val deep = Color(0xFF070A13)
+    val card = Color(0xFF111829)
     /**
      * The high byte of each ARGB literal is alpha, so this and the other line, ghost, chip and tab
      * values are translucent layers whose final shade depends on what lies beneath.
      */
-    val CardLine = Color(0x1AFFFFFF)
+    val cardLine = Color(0x1AFFFFFF)
 
-    val Panel = Card
-    val Panel2 = Color(0xFF18213A)
-    val Sheet = Color(0xFF10172A)
-    val Line = CardLine
-    val LineStrong = Color(0x38FFFFFF)
+    val panel = card
+    val panel2 = Color(0xFF18213A)
+    val sheet = Color(0xFF10172A)
+    val line = cardLine
+    val lineStrong = Color(0x38FFFFFF)
 
     // ── Акцент ───────────────────────────────────────────────────────────────
-    val Accent = Color(0xFF5ED6C0)
-    val AccentHi = Color(0xFFDDF7F1)
-    val AccentLo = Color(0xFF3FA894)
-    val Ink = Color(0xFFF3F5FA)
-    val Ink2 = Color(0xFFA9B3C7)
-    val Mist = Color(0xFF7C879E)
+    val accent = Color(0xFF5ED6C0)
+    val accentHi = Color(0xFFDDF7F1)
+    val accentLo = Color(0xFF3FA894)
+    val ink = Color(0xFFF3F5FA)
+    val ink2 = Color(0xFFA9B3C7)
+    val mist = Color(0xFF7C879E)
+    val muted = mist
+    val textFaint = Color(0xFF5A6478)
+    val amethyst = Color(0xFFB9A3F7)
 
     // ── Статус ───────────────────────────────────────────────────────────────
-    val Ok = Accent
-    val Err = Color(0xFFFF8A8E)
-    val Gold = Color(0xFFF2B27A)
-    val Primary = Color(0xFF7193EA)
+    val ok = accent
+    val err = Color(0xFFFF8A8E)
+    val gold = Color(0xFFF2B27A)
+    val primary = Color(0xFF7193EA)
 
     // ── Кнопки ───────────────────────────────────────────────────────────────
     // CTA — светлый вертикальный градиент (#F3F5FA → #E4E9F2).
-    val Cta = Brush.verticalGradient(
+    val cta = Brush.verticalGradient(
         colors = listOf(Color(0xFFF3F5FA), Color(0xFFE4E9F2)),
     )
-    val ButtonGradient = Cta
-    val Ghost = Color(0x14FFFFFF)
-    val Danger = Color(0xFFFF9A9E)
-    val DangerLine = Color(0x66FF8A8E)
+    val buttonGradient = cta
+    val ghost = Color(0x14FFFFFF)
+    val danger = Color(0xFFFF9A9E)
+    val dangerLine = Color(0x66FF8A8E)
 
     // ── Чипы ─────────────────────────────────────────────────────────────────
-    val ChipFace = Color(0x0FFFFFFF)
-    val ChipLine = LineStrong
+    val chipFace = Color(0x0FFFFFFF)
+    val chipLine = lineStrong
     /**
      * ChipOn uses Accent's exact RGB with a lower alpha, so a selected chip shows a see-through
      * accent tint rather than solid Accent.
      */
-    val ChipOn = Color(0x335ED6C0)
+    val chipOn = Color(0x335ED6C0)
 
     // ── Поля ─────────────────────────────────────────────────────────────────
-    val FieldBg = Color(0xFF0B101D)
-    val FieldLine = Color(0x26FFFFFF)
+    val fieldBg = Color(0xFF0B101D)
+    val fieldLine = Color(0x26FFFFFF)
 
     // ── Таб-бар ──────────────────────────────────────────────────────────────
-    val TabBar = Color(0xFF0D1221)
-    val TabText = Mist
-    val TabActive = Color(0x1FFFFFFF)
+    val tabBar = Color(0xFF0D1221)
+    val tabText = mist
+    val tabActive = Color(0x1FFFFFFF)
 }

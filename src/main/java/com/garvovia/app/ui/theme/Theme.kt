@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.Density
 import com.garvovia.app.R
 
 /** Заголовки — Unbounded. */
-val Serif = FontFamily(
+val serif = FontFamily(
     Font(R.font.unbounded_medium, FontWeight.Medium),
     Font(R.font.unbounded_semibold, FontWeight.SemiBold),
     Font(R.font.unbounded_semibold, FontWeight.Bold),
@@ -37,24 +37,24 @@ val Cormorant = FontFamily(
     Font(R.font.cormorant_italic, FontWeight.W600, FontStyle.Italic),
 )
 /** Основной текст — Golos. */
-val Sans = FontFamily(
+val sans = FontFamily(
     Font(R.font.golos, FontWeight.W400),
     Font(R.font.golos, FontWeight.W500),
     Font(R.font.golos, FontWeight.W600),
 )
 
 private val Scheme = darkColorScheme(
-    primary = Palette.Accent,
-    onPrimary = Palette.Deep,
-    secondary = Palette.Primary,
-    background = Palette.Void,
-    onBackground = Palette.Ink,
-    surface = Palette.Sheet,
-    onSurface = Palette.Ink,
-    surfaceVariant = Palette.Panel2,
-    onSurfaceVariant = Palette.Ink2,
-    error = Palette.Err,
-    outline = Palette.Line,
+    primary = Palette.accent,
+    onPrimary = Palette.deep,
+    secondary = Palette.primary,
+    background = Palette.void,
+    onBackground = Palette.ink,
+    surface = Palette.sheet,
+    onSurface = Palette.ink,
+    surfaceVariant = Palette.panel2,
+    onSurfaceVariant = Palette.ink2,
+    error = Palette.err,
+    outline = Palette.line,
 )
 
 /**

@@ -17,47 +17,51 @@ import androidx.compose.ui.unit.sp
  */
 object Type {
     // H1 - serif 500, 27.
-    val H1 = TextStyle(
+    val h1 = TextStyle(
         fontFamily = serif,
         fontWeight = FontWeight.Medium,
         fontSize = 27.sp,
         lineHeight = 32.sp,
-        color = Palette.Ink,
+        color = Palette.ink,
         fontFeatureSettings = "lnum",
     )
 
     // H2 - serif 500, 21.
-    val H2 = TextStyle(
+    val h2 = TextStyle(
         fontFamily = serif,
         fontWeight = FontWeight.Medium,
         fontSize = 21.sp,
         lineHeight = 26.sp,
-        color = Palette.Ink,
+        color = Palette.ink,
         fontFeatureSettings = "lnum",
     )
 
     // H3 - serif 500, 17.
-    val H3 = TextStyle(
+    val h3 = TextStyle(
         fontFamily = serif,
         fontWeight = FontWeight.Medium,
         fontSize = 17.sp,
         lineHeight = 22.sp,
-        color = Palette.Ink,
+        color = Palette.ink,
         fontFeatureSettings = "lnum",
     )
 
+    // Подзаголовок и заголовок карточки - тот же стиль, что и H3.
+    val subtitle = h3
+    val h = h3
+
     // Приветствие - тот же стиль, что и H1.
-    val Hello = H1
+    val hello = h1
 
     /**
-     * Same 16sp size as Body, but serif, with a 22sp line instead of 24sp, and in Palette.Accent.
+     * Same 16sp size as Body, but serif, with a 22sp line instead of 24sp, and in Palette.accent.
      */
-    val Accent = TextStyle(
+    val accent = TextStyle(
         fontFamily = serif,
         fontWeight = FontWeight.Medium,
         fontSize = 16.sp,
         lineHeight = 22.sp,
-        color = Palette.Accent,
+        color = Palette.accent,
         fontFeatureSettings = "lnum",
     )
 
@@ -65,65 +69,72 @@ object Type {
      * Matches H3 in font, weight and size, but uses a 25sp line instead of 22sp, so wrapped lines
      * sit further apart.
      */
-    val Verdict = TextStyle(
+    val verdict = TextStyle(
         fontFamily = serif,
         fontWeight = FontWeight.Medium,
         fontSize = 17.sp,
         lineHeight = 25.sp,
-        color = Palette.Ink,
+        color = Palette.ink,
         fontFeatureSettings = "lnum",
     )
 
     // Body - основной текст.
-    val Body = TextStyle(
+    val body = TextStyle(
         fontFamily = sans,
         fontWeight = FontWeight.Normal,
         fontSize = 16.sp,
         lineHeight = 24.sp,
-        color = Palette.Ink2,
+        color = Palette.ink2,
     )
 
     // Body-ink - Body в цвете Ink.
-    val BodyInk = Body.copy(color = Palette.Ink)
+    val bodyInk = body.copy(color = Palette.ink)
+
+    // Body-strong - Body-ink полужирным.
+    val bodyStrong = bodyInk.copy(fontWeight = FontWeight.SemiBold)
 
     /**
-     * Secondary sans text at 14sp on a 20sp line, in Palette.Mist rather than Body's Ink2.
+     * Secondary sans text at 14sp on a 20sp line, in Palette.mist rather than Body's Ink2.
      */
-    val Small = TextStyle(
+    val small = TextStyle(
         fontFamily = sans,
         fontWeight = FontWeight.Normal,
         fontSize = 14.sp,
         lineHeight = 20.sp,
-        color = Palette.Mist,
+        color = Palette.mist,
     )
 
     /**
      * One step below Small: 13sp on an 18sp line, in the same Mist color.
      */
-    val Caption = TextStyle(
+    val caption = TextStyle(
         fontFamily = sans,
         fontWeight = FontWeight.Normal,
         fontSize = 13.sp,
         lineHeight = 18.sp,
-        color = Palette.Mist,
+        color = Palette.mist,
     )
+
+    // Мелкий приглушённый текст и подсказка - тот же стиль, что и Caption.
+    val fineMut = caption
+    val hint = caption
 
     /**
      * Same 14sp as Small, but Medium weight, an 18sp line and Ink2.
      */
-    val Label = TextStyle(
+    val label = TextStyle(
         fontFamily = sans,
         fontWeight = FontWeight.Medium,
         fontSize = 14.sp,
         lineHeight = 18.sp,
-        color = Palette.Ink2,
+        color = Palette.ink2,
     )
 
     /**
      * The only style whose color is a raw Color literal rather than a Palette entry, so changing
      * the palette leaves it as it is.
      */
-    val Button = TextStyle(
+    val button = TextStyle(
         fontFamily = sans,
         fontWeight = FontWeight.SemiBold,
         fontSize = 16.sp,
@@ -132,29 +143,29 @@ object Type {
     )
 
     /**
-     * Button's SemiBold weight at 14sp, colored Palette.Ink instead of Button's fixed literal.
+     * Button's SemiBold weight at 14sp, colored Palette.ink instead of Button's fixed literal.
      */
-    val SmallButton = TextStyle(
+    val smallButton = TextStyle(
         fontFamily = sans,
         fontWeight = FontWeight.SemiBold,
         fontSize = 14.sp,
         lineHeight = 18.sp,
-        color = Palette.Ink,
+        color = Palette.ink,
     )
 
     /**
      * Same size, weight and line height as Label; only the color differs, Ink instead of Ink2.
      */
-    val Chip = TextStyle(
+    val chip = TextStyle(
         fontFamily = sans,
         fontWeight = FontWeight.Medium,
         fontSize = 14.sp,
         lineHeight = 18.sp,
-        color = Palette.Ink,
+        color = Palette.ink,
     )
 
     // Цвет не задан - его задаёт место использования.
-    val Tab = TextStyle(
+    val tab = TextStyle(
         fontFamily = sans,
         fontWeight = FontWeight.Medium,
         fontSize = 12.sp,
@@ -162,12 +173,12 @@ object Type {
     )
 
     // Большие числа - serif, gold.
-    val Number = TextStyle(
+    val number = TextStyle(
         fontFamily = serif,
         fontWeight = FontWeight.SemiBold,
         fontSize = 50.sp,
         lineHeight = 52.sp,
-        color = Palette.Gold,
+        color = Palette.gold,
         fontFeatureSettings = "lnum",
     )
 }

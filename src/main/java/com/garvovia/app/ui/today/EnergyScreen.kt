@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import coil.compose.AsyncImage
-import com.garvovia.app.getGarvovia
+import com.garvovia.app.garvovia
 import com.garvovia.app.data.Energy
 import com.garvovia.app.data.EnergySub
 import com.garvovia.app.data.FactorCard
@@ -57,7 +57,7 @@ import java.time.OffsetDateTime
 
 @Composable
 fun EnergyScreen(me: Me, nav: NavController) {
-    val api = getGarvovia(LocalContext.current).api
+    val api = LocalContext.current.garvovia.api
     // Keyed on today's date, so the energy is fetched again when the screen recomposes on a new
     // day.
     val energy = rememberRemote(LocalDate.now()) { api.decode(Energy.serializer(), api.get("/api/energy")) }
@@ -126,7 +126,7 @@ fun EnergyScreen(me: Me, nav: NavController) {
 @Composable
 private fun FactorTile(card: FactorCard, nav: NavController) {
     val context = LocalContext.current
-    val api = getGarvovia(context).api
+    val api = context.garvovia.api
     Column(
         modifier = Modifier
             .width(150.dp)
@@ -209,7 +209,7 @@ private fun dayMonth(iso: String): String? {
 
 @Composable
 fun SubscriptionSheet(sub: EnergySub, onDismiss: () -> Unit, onPaid: () -> Unit) {
-    val api = getGarvovia(LocalContext.current).api
+    val api = LocalContext.current.garvovia.api
     // True while the current paid period has not ended yet.
     val running = sub.until != null && try {
         OffsetDateTime.parse(sub.until).toInstant().toEpochMilli() > System.currentTimeMillis()

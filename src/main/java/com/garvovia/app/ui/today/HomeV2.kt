@@ -2,7 +2,7 @@
  * Builds the v2 home-screen blocks: a section header, a glass card container, a year promo,
  * today's tiles, the tools list, the "future" teasers and a helper that saves home-screen
  * preferences. Every tile goes through GlassCard, and WideTile adds a 96dp picture frame beside
- * text. Each block gets the API and session through getGarvovia. Data fetched for the current date
+ * text. Each block gets the API and session through garvovia. Data fetched for the current date
  * lives in remembered state that a LaunchedEffect fills, and the tile shows placeholder text until
  * it arrives. Hiding the year card calls setHomePref, which posts and then refreshes the session;
  * YearCardV2 collects session.me, so it recomposes and returns early.
@@ -62,7 +62,7 @@ import com.garvovia.app.data.bool
 import com.garvovia.app.data.obj
 import com.garvovia.app.data.str
 import com.garvovia.app.data.strOrNull
-import com.garvovia.app.getGarvovia
+import com.garvovia.app.garvovia
 import com.garvovia.app.ui.components.AppIcons
 import com.garvovia.app.ui.components.CtaButton
 import com.garvovia.app.ui.components.Remote
@@ -121,7 +121,7 @@ fun YearCardV2(nav: NavController) {
     val t = LocalDate.now()
     // с октября показываем следующий год
     val year = if (t.monthValue >= 10) t.year + 1 else t.year
-    val app = getGarvovia(LocalContext.current)
+    val app = LocalContext.current.garvovia
     // Collecting as state makes this card recompose when the session changes, which is how a
     // successful "Скрыть" removes it.
     val me = app.session.me.collectAsState().value
@@ -180,7 +180,7 @@ fun WideTile(kicker: String, title: String, text: String?, meta: String?,
 /** РАСКЛАД ДНЯ v2: карта дня, практики и гороскоп — однородные стеклянные плитки. */
 @Composable
 fun TodayTilesV2(me: Me, today: PracticeToday?, nav: NavController) {
-    val api = getGarvovia(LocalContext.current).api
+    val api = LocalContext.current.garvovia.api
     val todayStr = LocalDate.now().toString()
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         // The tarot tile is built only when me.isOn reports "tarot"; its state and effect exist
@@ -259,7 +259,7 @@ fun TodayTilesV2(me: Me, today: PracticeToday?, nav: NavController) {
 
 @Composable
 private fun HoroscopeTile(me: Me, nav: NavController) {
-    val api = getGarvovia(LocalContext.current).api
+    val api = LocalContext.current.garvovia.api
     val today = LocalDate.now().toString()
     val h = remember { mutableStateOf<HoroscopeFull?>(null) }
     // Only signed-in users fetch. runCatching turns any failure into null, so the tile falls back
@@ -292,7 +292,7 @@ private val ORDER = listOf("destiny-matrix", "human-design", "astrology", "numer
 /** ЭКРАН ИНСТРУМЕНТОВ v2 — плитки инструментов в порядке ORDER, без практик. */
 @Composable
 fun ToolsHomeV2(nav: NavController) {
-    val api = getGarvovia(LocalContext.current).api
+    val api = LocalContext.current.garvovia.api
     // сначала кэш, затем свежий ответ сервера
     val s = remember("/api/tools") { Remote(
             api.peek("/api/tools")
@@ -329,7 +329,7 @@ fun ToolsHomeV2(nav: NavController) {
                     // The "?v=2" query is part of the image URL, so changing it makes Coil treat
                     // the image as a new one.
                     AsyncImage(
-                        model = getGarvovia(LocalContext.current).api.url("/static/v2/tool-${t.id}.webp?v=2"),
+                        model = LocalContext.current.garvovia.api.url("/static/v2/tool-${t.id}.webp?v=2"),
                         contentDescription = null, modifier = Modifier.size(112.dp),
                         contentScale = ContentScale.Fit)
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {

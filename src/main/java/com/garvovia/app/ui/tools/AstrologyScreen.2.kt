@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.garvovia.app.data.Me
 import com.garvovia.app.data.SkyNow
-import com.garvovia.app.getGarvovia
+import com.garvovia.app.garvovia
 import com.garvovia.app.ui.components.ChoiceChip
 import com.garvovia.app.ui.components.ItemsList
 import com.garvovia.app.ui.components.rememberRemote
@@ -23,7 +23,7 @@ import com.garvovia.app.ui.theme.Type
 @Composable
 fun AstrologyScreen(me: Me, query: String, nav: NavController) {
     val ctx = LocalContext.current
-    val api = ctx.getGarvovia().api
+    val api = ctx.garvovia.api
     val q = queryUri(query)
     // ?c=|p=|s=<id> сразу открывает соответствующий расчёт.
     val openParam = listOf("c", "p", "s")

@@ -16,7 +16,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.garvovia.app.data.AstroPairConfig
 import com.garvovia.app.data.Me
-import com.garvovia.app.getGarvovia
+import com.garvovia.app.garvovia
 import com.garvovia.app.ui.components.BirthFields
 import com.garvovia.app.ui.components.BirthState
 import com.garvovia.app.ui.components.ChoiceChip
@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 private fun PairForm(me: Me, onReport: (String) -> Unit) {
-    val api = LocalContext.current.getGarvovia().api
+    val api = LocalContext.current.garvovia.api
     val scope = rememberCoroutineScope()
     val config = rememberRemote(Unit) { api.get("/api/astrology/pair/config")
         .let { api.decode(AstroPairConfig.serializer(), it) } }

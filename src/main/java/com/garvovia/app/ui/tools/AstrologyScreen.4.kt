@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.garvovia.app.data.Me
-import com.garvovia.app.getGarvovia
+import com.garvovia.app.garvovia
 import com.garvovia.app.ui.components.BirthFields
 import com.garvovia.app.ui.components.BirthState
 import com.garvovia.app.ui.components.ChoiceChip
@@ -39,7 +39,7 @@ import kotlinx.coroutines.withContext
 @Composable
 private fun SolarForm(me: Me, onReport: (String) -> Unit) {
     val ctx = LocalContext.current
-    val app = ctx.getGarvovia()
+    val app = ctx.garvovia
     val api = app.api
     val scope = rememberCoroutineScope()
 

@@ -8,7 +8,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.garvovia.app.data.AstroSolarReport
 import com.garvovia.app.data.Me
-import com.garvovia.app.getGarvovia
+import com.garvovia.app.garvovia
 import com.garvovia.app.ui.components.Panel
 import com.garvovia.app.ui.components.Show
 import com.garvovia.app.ui.components.ScreenColumn
@@ -18,7 +18,7 @@ import com.garvovia.app.ui.theme.Type
 /** Solar-year screen. Bumping the version after payment re-fetches the report. */
 @Composable
 private fun AstroSolarScreen(me: Me?, id: String, onBack: () -> Unit) {
-    val api = LocalContext.current.getGarvovia().api
+    val api = LocalContext.current.garvovia.api
     val version = remember { mutableIntStateOf(0) }
 
     // Keyed on id and the version counter, so a new id or a bumped version starts a fresh request.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
-import com.garvovia.app.getGarvovia
+import com.garvovia.app.garvovia
 import com.garvovia.app.data.HdBook
 import com.garvovia.app.data.LockedTitle
 import com.garvovia.app.data.Me
@@ -30,7 +30,7 @@ private fun AstroBookPart(
     pdfUrl: String, pdfName: String, pdfTag: String, productId: String, title: String,
     buyPath: String, refresh: suspend () -> HdBook, onPurchased: () -> Unit, onReset: () -> Unit,
 ) {
-    val api = LocalContext.current.getGarvovia().api
+    val api = LocalContext.current.garvovia.api
     // Keyed on book, so a new book from the caller replaces any copy this screen reloaded.
     val currentBook = remember(book) { mutableStateOf(book) }
     val showPay = remember { mutableStateOf(false) }

@@ -44,7 +44,7 @@ import coil.compose.AsyncImage
 import com.garvovia.app.data.HdPlanet
 import com.garvovia.app.data.HdReport
 import com.garvovia.app.data.Me
-import com.garvovia.app.getGarvovia
+import com.garvovia.app.garvovia
 import com.garvovia.app.ui.components.ItemsList
 import com.garvovia.app.ui.components.PaySheet
 import com.garvovia.app.ui.components.Purchase
@@ -76,7 +76,7 @@ private val FIX = mapOf(
 @Composable
 fun HumanDesignScreen(me: Me, query: String, nav: NavController) {
     val ctx = LocalContext.current
-    val api = getGarvovia(ctx).api
+    val api = ctx.garvovia.api
     val prefill = queryUri(query)
     val prefilledId = prefill.getQueryParameter("c")
     // remember seeds chartId from the query only on first composition, so a later change to the
@@ -112,7 +112,7 @@ fun HumanDesignScreen(me: Me, query: String, nav: NavController) {
 @Composable
 private fun HdReportScreen(me: Me, id: String, onBack: () -> Unit) {
     val ctx = LocalContext.current
-    val api = getGarvovia(ctx).api
+    val api = ctx.garvovia.api
     val scope = rememberCoroutineScope()
     var shareHref by remember { mutableStateOf<String?>(null) }
     // refreshKey is only a key for rememberRemote, so incrementing it makes the report be fetched
@@ -235,7 +235,7 @@ internal fun AuraChart(r: HdReport, modifier: Modifier = Modifier) {
     } else {
         // api is needed only to turn the aura path into an image URL.
         val ctx = LocalContext.current
-        val api = getGarvovia(ctx).api
+        val api = ctx.garvovia.api
         // BoxWithConstraints gives maxWidth/maxHeight to place the chart and planets against the aura.
         BoxWithConstraints(
             // 9:11 frame

@@ -67,9 +67,9 @@ private fun PairForm(me: Me, onReport: (String, Boolean) -> Unit) {
                 verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
                     Text("Из моих расчётов (${own.size})", style = Type.small)
-                    Text(label, style = Type.label.copy(color = Palette.Ink))
+                    Text(label, style = Type.label.copy(color = Palette.ink))
                 }
-                Icon(AppIcons.Chevron, null, Modifier.size(20.dp).rotate(if (expanded.value) -90f else 90f), tint = Palette.Mist)
+                Icon(AppIcons.chevron, null, Modifier.size(20.dp).rotate(if (expanded.value) -90f else 90f), tint = Palette.mist)
             }
             if (expanded.value) {
                 Column(Modifier.padding(top = 4.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {

@@ -13,7 +13,7 @@ import androidx.navigation.NavController
 import com.garvovia.app.data.MatrixReport
 import com.garvovia.app.data.Me
 import com.garvovia.app.data.Offer
-import com.garvovia.app.getGarvovia
+import com.garvovia.app.garvovia
 import com.garvovia.app.ui.components.PaySheet
 import com.garvovia.app.ui.components.Purchase
 import com.garvovia.app.ui.components.ScreenColumn
@@ -34,7 +34,7 @@ internal fun pairFormFlag(t: MutableState<Boolean>, v: Boolean) { t.value = v }
 @Composable
 private fun MatrixReportScreen(me: Me, orderId: String, homePair: Boolean, navController: NavController, onBack: () -> Unit) {
     val ctx = LocalContext.current
-    val api = ctx.getGarvovia().api
+    val api = ctx.garvovia.api
     val scope = rememberCoroutineScope()
     val reloadKey = remember { mutableIntStateOf(0) }
     val client = remember(api, homePair, orderId) {

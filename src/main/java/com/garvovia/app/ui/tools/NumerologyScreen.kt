@@ -34,7 +34,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
-import com.garvovia.app.getGarvovia
+import com.garvovia.app.garvovia
 import com.garvovia.app.data.ApiError
 import com.garvovia.app.data.Me
 import com.garvovia.app.data.NumSquare
@@ -87,7 +87,7 @@ fun NumerologyScreen(me: Me, query: String, nav: NavController) {
 @Composable
 private fun NumerologyHome(me: Me, nav: NavController, onReport: (String) -> Unit) {
     val ctx = LocalContext.current
-    val api = getGarvovia(ctx).api
+    val api = ctx.garvovia.api
     val scope = rememberCoroutineScope()
 
     val birth = me.user?.birth
@@ -185,7 +185,7 @@ private fun NumerologyHome(me: Me, nav: NavController, onReport: (String) -> Uni
 /** Экран готового отчёта по коду. После оплаты отчёт запрашивается заново. */
 @Composable
 private fun NumerologyReportScreen(me: Me, code: String, onBack: () -> Unit) {
-    val api = getGarvovia(LocalContext.current).api
+    val api = LocalContext.current.garvovia.api
     rememberCoroutineScope()
     var note by remember { mutableStateOf<String?>(null) }
     var retry by remember { mutableIntStateOf(0) }

@@ -30,7 +30,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
-import com.garvovia.app.getGarvovia
+import com.garvovia.app.garvovia
 import com.garvovia.app.data.Api
 import com.garvovia.app.data.Me
 import com.garvovia.app.data.PageSection
@@ -62,7 +62,7 @@ import kotlinx.serialization.json.put
 @Composable
 fun YearScreen(me: Me, controller: NavController) {
     val context = LocalContext.current
-    val api = context.getGarvovia().api
+    val api = context.garvovia.api
     val scope = rememberCoroutineScope()
     // Only the digits of the stored birth date are kept, so "1990-05-17" seeds the field as
     // "19900517". With no user or birth data the field starts empty.
@@ -106,7 +106,7 @@ fun YearScreen(me: Me, controller: NavController) {
 @Composable
 private fun ArcanaReference() {
     val context = LocalContext.current
-    val api = context.getGarvovia().api
+    val api = context.garvovia.api
     // From November on, the coming year's page is used.
     val year = remember {
         val now = OffsetDateTime.now(ZoneOffset.UTC)
@@ -167,7 +167,7 @@ private fun ArcanaReference() {
 @Composable
 private fun YearBook(birthdate: String, me: Me, controller: NavController) {
     val context = LocalContext.current
-    val api = context.getGarvovia().api
+    val api = context.garvovia.api
     val scope = rememberCoroutineScope()
     // Keyed on birthdate so a different date discards the previously loaded book.
     val rendered = remember(birthdate) { mutableStateOf<YearBookView?>(null) }
