@@ -58,13 +58,14 @@ find "$T/aapt/res" -name '*.xml' -exec sed -i -E 's# android:lStar="[^"]*"##g' {
 # Debian's framework-res (API 29) lacks attributes of later APIs (android:dataExtractionRules, API 31):
 # aapt links a copy without them; Robolectric reads the manifest itself.
 LINK_MANIFEST=$T/aapt/AndroidManifest.xml
+ASSETS=; [ -d src/main/assets ] && ASSETS=src/main/assets
 sed -E 's# android:dataExtractionRules="[^"]*"##' "$MANIFEST" > "$LINK_MANIFEST"
 
 app_pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$MANIFEST" | head -n1)
 extra=$(printf '%s\n' "${pkgs[@]}" | grep -v -x -F "$app_pkg" | sort -u | paste -sd: -)
 
 aapt package -f -m --auto-add-overlay \
-  -M "$LINK_MANIFEST" -I "$FW" "${res_args[@]}" \
+  -M "$LINK_MANIFEST" -I "$FW" "${res_args[@]}" ${ASSETS:+-A "$ASSETS"} \
   -F "$T/aapt/resources.ap_" -J "$T/aapt/gen" --output-text-symbols "$T/aapt" \
   ${extra:+--extra-packages "$extra"}
 

@@ -23,6 +23,6 @@ fun JsonObject.obj(key: String): JsonObject? = this[key] as? JsonObject
 /** The text of a JSON string; numbers, flags and objects give null. */
 fun JsonElement.strOrNull(): String? = (this as? JsonPrimitive)?.takeIf { it.isString }?.content
 
-fun str(o: JsonObject, key: String): String? = o.str(key)
-fun int_(o: JsonObject, key: String): Int? = o.int_(key)
-fun bool(o: JsonObject, key: String): Boolean = o.bool(key)
+@JvmName("strOf") fun str(o: JsonObject, key: String): String? = o.str(key)
+@JvmName("intOf") fun int_(o: JsonObject, key: String): Int? = o.int_(key)
+@JvmName("boolOf") fun bool(o: JsonObject, key: String): Boolean = o.bool(key)

@@ -74,9 +74,21 @@ class Session(context: Context, private val api: Api) {
         refresh()
     }
 
-    suspend fun forgot(email: String) {
+    /** Ask for a reset e-mail; true when the server mailed a code to type in the app. */
+    suspend fun forgot(email: String): Boolean {
         val body = buildJsonObject { put("email", email.trim()) }
-        api.post("/api/auth/forgot", withCaptcha(body, captcha()))
+        return api.post("/api/auth/forgot", withCaptcha(body, captcha())).bool("code")
+    }
+
+    /** Set a new password with the code from the reset e-mail, which also signs the user in. */
+    suspend fun resetByCode(email: String, code: String, password: String) {
+        val body = buildJsonObject {
+            put("email", email.trim())
+            put("code", code)
+            put("password", password)
+        }
+        api.post("/api/auth/reset", body)
+        refresh()
     }
 
     /** Start a Telegram sign-in and return the link the server hands back. */

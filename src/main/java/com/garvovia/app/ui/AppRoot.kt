@@ -160,7 +160,7 @@ private fun DeletedScreen(me: Me) {
             Spacer(Modifier.height(20.dp))
             ErrorText(error)
             CtaButton(
-                label = "Восстановить аккаунт",
+                text = "Восстановить аккаунт",
                 onClick = {
                     busy = true
                     scope.launch {
@@ -176,10 +176,10 @@ private fun DeletedScreen(me: Me) {
                         }
                     }
                 },
-                loading = busy,
+                busy = busy,
             )
             Spacer(Modifier.height(12.dp))
-            GhostPill(label = "Выйти", onClick = { scope.launch { session.logout() } })
+            GhostPill(text = "Выйти", onClick = { scope.launch { session.logout() } })
         }
     }
 }

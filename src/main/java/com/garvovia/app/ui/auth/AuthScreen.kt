@@ -218,7 +218,7 @@ fun AuthScreen(me: Me, initialError: String?) {
                             // Input is reduced to digits and cut to six, e.g. typing "12a34567"
                             // leaves "123456".
                             Field("Код из письма", code, { code = it.filter(Char::isDigit).take(6) }, keyboard = KeyboardType.Number)
-                            Field("Новый пароль", password, { password = it }, helper = "Не меньше 8 символов", isPassword = true)
+                            Field("Новый пароль", password, { password = it }, hint = "Не меньше 8 символов", secure = true)
                         }
                         // Skipping ErrorText when the field is "email" keeps the same message from
                         // appearing twice.
@@ -257,11 +257,11 @@ fun AuthScreen(me: Me, initialError: String?) {
                                     verticalAlignment = Alignment.Top,
                                 ) {
                                     Field("Email", email, { email = it }, Modifier.weight(1f), error = if (field == "email") error else null, keyboard = KeyboardType.Email)
-                                    Field("Пароль", password, { password = it }, Modifier.weight(1f), placeholder = "от 8 символов", error = if (field == "password") error else null, isPassword = true)
+                                    Field("Пароль", password, { password = it }, Modifier.weight(1f), placeholder = "от 8 символов", error = if (field == "password") error else null, secure = true)
                                 }
                             } else {
                                 Field("Email", email, { email = it }, error = if (field == "email") error else null, keyboard = KeyboardType.Email)
-                                Field("Пароль", password, { password = it }, error = if (field == "password") error else null, isPassword = true)
+                                Field("Пароль", password, { password = it }, error = if (field == "password") error else null, secure = true)
                             }
                         }
 
@@ -291,7 +291,7 @@ fun AuthScreen(me: Me, initialError: String?) {
                             // link to "/privacy", and a trailing "." with no link.
                             LegalLine("Входя, ты принимаешь ", "условия", "/terms", " и ", "политику конфиденциальности", "/privacy", ".")
                         } else {
-                            BirthFields(birth, showEmail = true)
+                            BirthFields(birth)
                             CheckLine(
                                 checked = terms,
                                 onChange = { terms = it; error = null },
@@ -345,18 +345,15 @@ private suspend fun loginWithProvider(
             // telegramStart can throw ApiError, which submit catches before mode changes; the
             // browser opens only after a successful start.
             val start = session.telegramStart()
-            openInBrowser(context, start.url)
+            openInBrowser(context, start)
             // The bot URL is stored so the Telegram card can reopen the bot, and the mode change
             // starts the polling effect in AuthScreen.
-            setBot(start.bot_url)
+            setBot(start)
             onMode(Mode.Telegram)
         }
-        "vk" -> loginVk(session, context)
-        "yandex" -> startYandex(context, session.apiBase)
+        "vk", "yandex" -> openExternal(context, session.providerUrl(provider).toString())
     }
 }
-
-private enum class Mode { Login, Register, Forgot, Telegram }
 
 /** Переключатель «Вход · Регистрация». */
 @Composable

@@ -4,24 +4,24 @@
  */
 package com.garvovia.app.ui.auth
 
-import androidx.compose.runtime.MutableState
 import com.garvovia.app.data.Session
 
 // «Забыл пароль»: просит backend выслать письмо.
 // resetCode — пришёл ли код (переключить экран на ввод кода); notice — сообщение пользователю.
-suspend fun forgotAction(
+suspend fun requestPasswordReset(
     session: Session,
-    email: MutableState<String>,
-    resetCode: MutableState<Boolean>,
-    notice: MutableState<String?>
+    email: String,
+    resetCode: (Boolean) -> Unit,
+    notice: (String?) -> Unit
 ) {
-    val code = session.forgot(email.value)
-    resetCode.value = code
+    val code = session.forgot(email)
+    resetCode(code)
     // Only the code message shows the address, trimmed of spaces. The other message never confirms
     // that the email exists.
-    notice.value =
-        if (resetCode.value)
-            "Код — в письме на ${email.value.trim()}. Проверь и папку «Спам»."
+    notice(
+        if (code)
+            "Код — в письме на ${email.trim()}. Проверь и папку «Спам»."
         else
             "Если этот email зарегистрирован, письмо со ссылкой уже в пути. Проверь и папку «Спам»."
+    )
 }

@@ -4,14 +4,13 @@
  */
 package com.garvovia.app.ui.auth
 
-import androidx.compose.runtime.MutableState
 import com.garvovia.app.data.Session
 
 // Вход по email/паролю.
-suspend fun loginAction(
+suspend fun login(
     session: Session,
-    email: MutableState<String>,
-    password: MutableState<String>
+    email: String,
+    password: String
 ) {
-    session.login(email.value, password.value)
+    session.login(email, password)
 }

@@ -4,16 +4,15 @@
  */
 package com.garvovia.app.ui.auth
 
-import androidx.compose.runtime.MutableState
 import com.garvovia.app.data.Session
 import com.garvovia.app.ui.components.BirthState
 
 // Регистрация по email/паролю с данными рождения.
-suspend fun registerAction(
+suspend fun register(
     session: Session,
     birth: BirthState,
-    email: MutableState<String>,
-    password: MutableState<String>
+    email: String,
+    password: String
 ) {
-    session.register(email.value, password.value, birth.toJson())
+    session.register(email, password, birth.toJson())
 }

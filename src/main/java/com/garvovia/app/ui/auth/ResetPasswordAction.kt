@@ -4,15 +4,14 @@
  */
 package com.garvovia.app.ui.auth
 
-import androidx.compose.runtime.MutableState
 import com.garvovia.app.data.Session
 
 // Подтверждение сброса пароля по коду из письма.
-suspend fun resetPasswordAction(
+suspend fun resetPassword(
     session: Session,
-    email: MutableState<String>,
-    code: MutableState<String>,
-    password: MutableState<String>
+    email: String,
+    code: String,
+    password: String
 ) {
-    session.resetByCode(email.value, code.value, password.value)
+    session.resetByCode(email, code, password)
 }

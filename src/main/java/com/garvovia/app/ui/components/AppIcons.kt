@@ -1,6 +1,12 @@
 package com.garvovia.app.ui.components
 
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.graphics.vector.addPathNodes
+import androidx.compose.ui.unit.dp
 
 /**
  * Catálogo de iconos de línea de la app.
@@ -145,3 +151,22 @@ object AppIcons {
         "M5 20h14",
     )
 }
+
+/** Линейная иконка 24×24 из контуров SVG: белая обводка 1.6, скруглённые концы. */
+fun lineIcon(name: String, vararg paths: String): ImageVector =
+    ImageVector.Builder(name, 24.dp, 24.dp, 24f, 24f).apply {
+        paths.forEach {
+            addPath(
+                addPathNodes(it), fill = null, stroke = SolidColor(Color.White), strokeLineWidth = 1.6f,
+                strokeLineCap = StrokeCap.Round, strokeLineJoin = StrokeJoin.Round,
+            )
+        }
+    }.build()
+
+/** Контур окружности для lineIcon. */
+fun circle(cx: Float, cy: Float, r: Float): String =
+    "M${cx - r} ${cy}a$r $r 0 1 0 ${2 * r} 0a$r $r 0 1 0 ${-2 * r} 0"
+
+/** Контур прямоугольника со скруглёнными углами для lineIcon. */
+fun roundRect(x: Float, y: Float, w: Float, h: Float, r: Float): String =
+    "M${x + r} ${y}h${w - 2 * r}a$r $r 0 0 1 $r ${r}v${h - 2 * r}a$r $r 0 0 1 ${-r} ${r}h${-(w - 2 * r)}a$r $r 0 0 1 ${-r} ${-r}v${-(h - 2 * r)}a$r $r 0 0 1 $r ${-r}z"

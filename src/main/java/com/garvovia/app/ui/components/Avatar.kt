@@ -283,7 +283,7 @@ fun AvatarPicker(onDismiss: () -> Unit) {
             CtaButton(
                 "Загрузить своё фото",
                 { picker.launch("image/*") },
-                loading = busy,
+                busy = busy,
             )
             // Shows the latest save or decode message. Nothing in this sheet ever resets it to
             // null.

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -25,6 +26,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -40,6 +42,9 @@ import com.garvovia.app.ui.theme.Palette
 import com.garvovia.app.ui.theme.Type
 import java.net.URLEncoder
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 // Общая форма рождения: поля ввода и выбор города.
 
@@ -232,6 +237,44 @@ fun GenderChoice(value: String, onChange: (String) -> Unit) {
         ChoiceChip("Мужской", value == "m", { onChange("m") }, modifier = Modifier.weight(1f))
         ChoiceChip("Женский", value == "f", { onChange("f") }, modifier = Modifier.weight(1f))
     }
+}
+
+/** Обязательный выбор пола поверх приложения: закрыть нельзя, только выбрать и сохранить. */
+@Composable
+fun GenderDialog() {
+    val app = LocalContext.current.garvovia
+    val scope = rememberCoroutineScope()
+    var gender by remember { mutableStateOf("") }
+    var error by remember { mutableStateOf<String?>(null) }
+    var busy by remember { mutableStateOf(false) }
+    AlertDialog(
+        onDismissRequest = {},
+        title = { Text("Укажи пол", style = Type.h2) },
+        text = {
+            Column {
+                Text("Он нужен, чтобы разборы говорили о тебе точно.", style = Type.body, modifier = Modifier.padding(bottom = 12.dp))
+                GenderChoice(gender) { gender = it; error = null }
+                ErrorText(error)
+            }
+        },
+        confirmButton = {
+            CtaButton("Сохранить", {
+                if (gender.isEmpty()) { error = "Укажи пол"; return@CtaButton }
+                busy = true
+                scope.launch {
+                    try {
+                        app.api.post("/api/me/gender", buildJsonObject { put("gender", gender) })
+                        app.session.refresh()
+                    } catch (e: ApiError) {
+                        error = e.message
+                    } finally {
+                        busy = false
+                    }
+                }
+            }, busy = busy)
+        },
+        containerColor = Palette.sheet,
+    )
 }
 
 /** Поиск города по справочнику с выбором из найденных. */

@@ -22,6 +22,8 @@ class BirthState {
     var manual by mutableStateOf(false)
     var offset by mutableStateOf("")
     var gender by mutableStateOf("")
+    /** Whether the form shows the gender choice; BirthFields sets it. */
+    var askGender by mutableStateOf(false)
     var error by mutableStateOf<String?>(null)
     var errorField by mutableStateOf<String?>(null)
 

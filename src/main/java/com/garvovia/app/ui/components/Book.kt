@@ -44,6 +44,7 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garvovia.app.data.HdBook
+import com.garvovia.app.data.HdChapter
 import com.garvovia.app.ui.theme.Palette
 import com.garvovia.app.ui.theme.Type
 
@@ -117,6 +118,10 @@ fun WritingMark(soon: Boolean) {
         }
     }
 }
+
+/** Открытая глава: её текст. */
+@Composable
+fun ChapterDetail(c: HdChapter) = BookText(c.text)
 
 /** Текст главы: абзацы, подзаголовки «#», списки «—» и «-» точками,
  *  **выделения** полужирным золотым. */

@@ -31,6 +31,7 @@ import com.garvovia.app.data.AccountItem
 import com.garvovia.app.data.Api
 import com.garvovia.app.data.ApiError
 import com.garvovia.app.data.HdTerm
+import com.garvovia.app.data.ItemsPage
 import com.garvovia.app.ui.theme.Palette
 import com.garvovia.app.ui.theme.Type
 import java.time.OffsetDateTime
@@ -100,7 +101,7 @@ fun ItemsList(tool: String? = null, key: Any? = null, onOpen: (String) -> Unit) 
             // While busy, the label changes and clicks are ignored, so two pages cannot be
             // requested at the same offset.
             GhostPill(
-                label = if (busy.value) "Загружаю…" else "Ещё",
+                text = if (busy.value) "Загружаю…" else "Ещё",
                 onClick = {
                     if (!busy.value) scope.launch { loadMoreItems(api, items, toolParam, busy, total, 10) }
                 }

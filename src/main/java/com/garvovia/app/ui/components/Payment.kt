@@ -2,7 +2,7 @@
  * Builds the payment bottom sheet and the price text shown on it. The price helpers fold the
  * user's gift certificates, promo code and active «Плюс» subscription into a single discount, and
  * money renders that result in the selected currency. PaySheet checks the offer checkbox and
- * email, then hands off to payFlow. It then either waits on the system sign-in result or polls the
+ * email, then hands off to runPurchase. It then either waits on the system sign-in result or polls the
  * order status until the order is paid, fails or polling runs out. PromoField posts a code or an
  * empty string and refreshes the shared session, so every price on the sheet recomposes with the
  * new discount.
@@ -193,7 +193,7 @@ fun Context.findActivity(): Activity? = when (this) {
  * The when has no else, so a new BillingProblem case will not compile until it gets its own text
  * here.
  */
-private fun billingWords(p: BillingProblem): String = when (p) {
+internal fun billingWords(p: BillingProblem): String = when (p) {
     BillingProblem.NotReady ->
         "Оплата через AppGallery пока не подключена. Загляни чуть позже."
     BillingProblem.Owned ->
@@ -225,7 +225,7 @@ fun PaySheet(purchase: Purchase, onDismiss: () -> Unit, onPaid: () -> Unit) {
     // it because the effect is keyed on it.
     var orderId by remember { mutableStateOf<String?>(null) }  // не null = ждём оплаты заказа
     var failed by remember { mutableStateOf(false) }
-    // This flag is set through a callback given to payFlow and read once in the launcher result to
+    // This flag is set through a callback given to runPurchase and read once in the launcher result to
     // tell a sign-in round from a payment round.
     var huaweiSignInDone by remember { mutableStateOf(false) }
 
@@ -244,7 +244,7 @@ fun PaySheet(purchase: Purchase, onDismiss: () -> Unit, onPaid: () -> Unit) {
         }
         // If no Activity is found under the context, the result is dropped before this point. The
         // two setters let the flow update busy and error on this sheet.
-        scope.launch { huaweiSignInFlow(act, result, app, onPaid, { busy = it }, { error = it }) }
+        scope.launch { purchaseFlow(act, result, app, onPaid, { busy = it }, { error = it }) }
     }
 
     // Опрос статуса заказа каждые 3 секунды, до 400 раз.
@@ -325,11 +325,11 @@ fun PaySheet(purchase: Purchase, onDismiss: () -> Unit, onPaid: () -> Unit) {
                 if (!purchase.demoMode && !free && !email.trim().matches(Regex("^[^\\s@]+@[^\\s@]+\\.[^\\s@]{2,}$"))) {
                     error = "Укажи email — на него придёт чек"; return@CtaButton
                 }
-                // This function never clears busy itself; only the setters passed to payFlow and
-                // huaweiSignInFlow clear it.
+                // This function never clears busy itself; only the setters passed to runPurchase and
+                // purchaseFlow clear it.
                 busy = true; error = null; failed = false
                 scope.launch {
-                    payFlow(purchase, context, huawei, app, onPaid, free, email, { huaweiSignInDone = it }, { error = it }, { orderId = it }, { busy = it })
+                    runPurchase(purchase, context, huawei, app, onPaid, free, email, { huaweiSignInDone = it }, { error = it }, { orderId = it }, { busy = it })
                 }
             }, busy = busy)
         }

@@ -3,14 +3,18 @@
  * JSON. The Huawei route launches the supplied launcher and leaves the outcome to its result
  * callback, while the other routes open a browser or refresh the session. The busy flag is cleared
  * on every exit.
+ *
+ * Handles a payment screen's result: parses the purchase, delivers it to the server, consumes it,
+ * refreshes the session, then calls onPaid. The busy and error states belong to the caller, and
+ * busy is cleared in finally on every exit.
  */
 package com.garvovia.app.ui.components
 
+import android.app.Activity
 import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.IntentSenderRequest
-import androidx.compose.runtime.MutableState
 import com.garvovia.app.GarvoviaApp
 import com.garvovia.app.data.ApiError
 import com.garvovia.app.data.bool
@@ -18,10 +22,12 @@ import com.garvovia.app.data.str
 import com.garvovia.app.pay.Billing
 import com.garvovia.app.pay.BillingError
 import com.garvovia.app.pay.BillingProblem
+import com.garvovia.app.pay.deliver
 import com.garvovia.app.pay.redeliver
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+
 
 // Creates an order with the service. A Huawei order is handed to the platform's payment screen;
 // otherwise an unpaid order with a payment link is opened in the browser, and anything else
@@ -33,11 +39,11 @@ internal suspend fun runPurchase(
     app: GarvoviaApp,
     onPaid: () -> Unit,
     free: Boolean,
-    emailState: MutableState<String>,
-    huaweiSignInState: MutableState<Boolean>,
-    errorState: MutableState<String?>,
-    orderIdState: MutableState<String?>,
-    busyState: MutableState<Boolean>,
+    email: String,
+    setHuaweiSignIn: (Boolean) -> Unit,
+    setError: (String?) -> Unit,
+    setOrderId: (String?) -> Unit,
+    setBusy: (Boolean) -> Unit,
 ) {
     try {
         val order =
@@ -46,7 +52,7 @@ internal suspend fun runPurchase(
                     put("offerAccepted", true)
                     // Email is sent only for real, non-free purchases, trimmed of surrounding
                     // whitespace.
-                    if (!purchase.demoMode && !free) put("email", emailState.value.trim())
+                    if (!purchase.demoMode && !free) put("email", email.trim())
                 },
             )
 
@@ -56,7 +62,7 @@ internal suspend fun runPurchase(
         val purchaseSheet = order["huawei"] as? JsonObject
         // Without an activity, even an order carrying Huawei data falls through to the
         // browser-or-paid check below.
-        val screen = findActivity(context)
+        val screen = context.findActivity()
         if (purchaseSheet != null && screen != null) {
             try {
                 // A missing `productId` or `orderId` is passed as an empty string.
@@ -66,7 +72,7 @@ internal suspend fun runPurchase(
                         str(purchaseSheet, "productId") ?: "",
                         str(order, "orderId") ?: "",
                     )
-                huaweiSignInState.value = spinsHms
+                setHuaweiSignIn(spinsHms)
                 huawei.launch(
                     IntentSenderRequest.Builder(launch).build(),
                 )
@@ -75,7 +81,7 @@ internal suspend fun runPurchase(
                 if (failed.problem == BillingProblem.Owned) {
                     redeliver(screen, app.api)
                 }
-                errorState.value = billingWords(failed.problem)
+                setError(billingWords(failed.problem))
             }
             // Returning here keeps the browser and paid branches from also running; `finally`
             // still clears the busy flag.
@@ -86,7 +92,7 @@ internal suspend fun runPurchase(
         // link refreshes the session and reports success.
         if (!bool(order, "paid") && webLink != null) {
             // The order id is stored before control leaves the app for the browser.
-            orderIdState.value = str(order, "orderId")
+            setOrderId(str(order, "orderId"))
             openInBrowser(context, webLink)
         } else {
             app.session.refresh()
@@ -94,8 +100,43 @@ internal suspend fun runPurchase(
         }
     } catch (failed: ApiError) {
         // Only ApiError is caught here; BillingError is already handled inside the Huawei branch.
-        errorState.value = failed.message
+        setError(failed.message)
     } finally {
-        busyState.value = false
+        setBusy(false)
+    }
+}
+
+// Разбирает результат оплаты: доставляет покупку на сервер, потребляет её,
+// обновляет сессию и сообщает об успешной оплате.
+suspend fun purchaseFlow(
+    activity: Activity,
+    result: ActivityResult,
+    app: GarvoviaApp,
+    onPaid: () -> Unit,
+    setBusy: (Boolean) -> Unit,
+    setError: (String?) -> Unit,
+) {
+    try {
+        // A null parse returns before busy is set, and finally still writes false.
+        val paid = Billing.parse(activity, result.data) ?: return
+        setBusy(true)
+        val delivered = deliver(app.api, paid)
+        // If delivery fails, the purchase stays unconsumed and onPaid is not called.
+        if (!delivered) {
+            setError("Не получилось открыть покупку. Напиши нам: help@mail.example")
+            return
+        }
+        // The purchase is consumed only after delivery succeeds.
+        Billing.consume(activity, paid.token)
+        app.session.refresh()
+        onPaid()
+    } catch (e: BillingError) {
+        // Покупка уже принадлежит пользователю — доставляем её повторно.
+        if (e.problem == BillingProblem.Owned) redeliver(activity, app.api)
+        setError(billingWords(e.problem))
+    } catch (e: ApiError) {
+        setError(e.message)
+    } finally {
+        setBusy(false)
     }
 }

@@ -11,8 +11,13 @@ import android.content.ClipData
 import android.content.ClipDescription
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.widget.Toast
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.FileProvider
@@ -149,4 +154,55 @@ fun ShareWide(info: ShareInfo?) {
     // The coroutine is tied to the composition, so a share still running when the button leaves
     // the screen is cancelled.
     OutlineButton("Поделиться", onClick = { scope.launch { shareCard(context, info) } })
+}
+
+/** Открывает ссылку в приложении, которое её понимает: браузере, боте, почте. */
+fun openExternal(context: Context, url: String) {
+    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+}
+
+/** Открывает страницу сайта в браузере; путь вроде «/terms» дополняется адресом сервера. */
+fun openInBrowser(context: Context, href: String) = openExternal(context, context.garvovia.api.url(href))
+
+/**
+ * Скачивает файл сайта (PDF-книгу, PNG-карточку) своим клиентом — с куками входа — в кэш
+ * и открывает его в подходящем приложении через FileProvider. Ответ с ошибкой или обрыв связи
+ * превращаются в ApiError.
+ */
+suspend fun openSiteFile(context: Context, path: String, fileName: String, mediaType: String) {
+    val api = context.garvovia.api
+    val file = withContext(Dispatchers.IO) {
+        val target = File(File(context.cacheDir, "shared").apply { mkdirs() }, fileName)
+        try {
+            api.http.newCall(Request.Builder().url(api.url(path)).build()).execute().use { response ->
+                if (!response.isSuccessful) throw ApiError(response.code, "Не удалось скачать файл: сервер ответил ошибкой ${response.code}.")
+                target.outputStream().use { out -> response.body!!.byteStream().copyTo(out) }
+            }
+        } catch (e: IOException) {
+            throw ApiError(0, "Нет связи с сервером. Проверь интернет и попробуй ещё раз.")
+        }
+        target
+    }
+    val uri = FileProvider.getUriForFile(context, "${context.packageName}.files", file)
+    context.startActivity(
+        Intent(Intent.ACTION_VIEW).setDataAndType(uri, mediaType)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK),
+    )
+}
+
+/** PDF по ссылке из текста разбора; имя файла — последний кусок пути. */
+suspend fun openPdf(context: Context, href: String) =
+    openSiteFile(context, href, href.substringBefore('?').trimEnd('/').substringBeforeLast("/pdf").substringAfterLast('/') + ".pdf", "application/pdf")
+
+/** Кнопка скачивания книги-разбора в PDF; ошибка скачивания показывается под ней. */
+@Composable
+fun PdfButton(label: String, path: String, fileName: String, mediaType: String = "application/pdf") {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var error by remember { mutableStateOf<String?>(null) }
+    OutlineButton(label, onClick = {
+        error = null
+        scope.launch { try { openSiteFile(context, path, fileName, mediaType) } catch (e: ApiError) { error = e.message } }
+    })
+    ErrorText(error)
 }

@@ -1,5 +1,6 @@
 package com.garvovia.app.ui.components
 
+import android.graphics.Picture
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.aspectRatio
@@ -28,6 +29,9 @@ fun matrixHits(svg: String): List<SvgHit> =
 // The picture is scaled to whatever size we lay out. With hits, a tap maps
 // view coords → SVG user units → nearest center within radius (+10u finger
 // slop); otherwise the tap reports null.
+/** A parsed chart: its picture and the viewBox it was drawn from. */
+private class Drawn(val picture: Picture, val x: Float, val y: Float, val w: Float, val h: Float)
+
 @Composable
 fun SvgChart(
     svg: String,

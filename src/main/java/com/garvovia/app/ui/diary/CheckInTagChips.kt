@@ -21,7 +21,7 @@ private class CheckInTagChips(
         view.tags.forEach { tag ->
             val selected = tagState.value == tag.id
             ChoiceChip(
-                title = tag.title,
+                text = tag.title,
                 selected = selected,
                 onClick = {
                     // Tapping the selected tag clears it; any change hides the "saved" notice.

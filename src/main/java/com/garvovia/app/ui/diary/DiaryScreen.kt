@@ -186,7 +186,7 @@ private fun CheckIn(view: DiaryView, onSaved: (DiaryView) -> Unit) {
         // The label switches to "save changes" when the view already has an entry for the day.
         CtaButton(
             text = if (e != null) "Сохранить изменения" else "Сохранить день",
-            loading = busy,
+            busy = busy,
             onClick = {
                 val m = mood ?: run { error = "Отметь настроение"; return@CtaButton }
                 val en = energy ?: run { error = "Отметь, сколько сил"; return@CtaButton }
@@ -384,7 +384,7 @@ private fun DayList(history: List<DiaryHistory>, journal: List<JournalEntry>, na
                     modifier = Modifier.fillMaxWidth().padding(top = 8.dp)
                         .clip(RoundedCornerShape(12.dp)).background(Palette.fieldBg)
                         .clickable(enabled = j.href.isNotBlank()) {
-                            openHref(nav, context, j.href)
+                            nav.openHref(context, j.href)
                         }.padding(12.dp),
                 ) {
                     Text(j.title, style = Type.label.copy(color = Palette.accent))

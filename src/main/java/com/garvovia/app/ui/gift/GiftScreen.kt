@@ -484,7 +484,7 @@ fun ReceivedGifts(me: Me, nav: NavController) {
                     // yet used.
                     if (link != null && !s.used) {
                         Spacer(Modifier.height(6.dp))
-                        GhostPill("Пройти разбор", onClick = { openHref(nav, ctx, link) })
+                        GhostPill("Пройти разбор", onClick = { nav.openHref(ctx, link) })
                     }
                 }
             }

@@ -149,7 +149,7 @@ fun HarmonyScreen(nav: NavController) {
                     // 16:9 thumbnail with a faded bottom
                     FadedPicture(
                         path = "/static/pp-${pr.id}.webp?v=3",
-                        aspectRatio = 16f / 9f
+                        ratio = 16f / 9f
                     )
                     // The offset lifts the text 16 dp onto the faded lower edge of the thumbnail.
                     // Because offset does not change the measured size, the visible gap under the

@@ -146,7 +146,7 @@ fun LifeScreen(me: Me, kind: String, nav: NavController) {
                 // Checks run in order: access lock, then missing birth data, then generation in
                 // progress, then the generate button.
                 !data.open -> PlusLock("«${TITLE[kind]}» входит в GarvoVia Плюс.", nav)
-                data.needBirth -> GhostPill("Добавить данные рождения", onClick = { goTab(nav, "profile") }, fullWidth = true)
+                data.needBirth -> GhostPill("Добавить данные рождения", onClick = { nav.goTab("profile") }, full = true)
                 busy.value -> Text("Звёзды составляют твой разбор — это займёт около минуты…", style = Type.body)
                 else -> {
                     CtaButton("Составить мой разбор") {

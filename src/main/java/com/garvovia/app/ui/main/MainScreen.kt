@@ -121,7 +121,7 @@ fun MainScreen(me: Me, returns: MutableStateFlow<Uri?>) {
         context.garvovia.session.syncTimeZone()
         // A child coroutine, so the notification setup below does not wait for the sync. It is
         // cancelled together with the effect when MainScreen leaves composition.
-        launch { startupSync(context) }
+        launch { warmUpApi(context) }
         // Разрешение на уведомления запрашивается только на Android 13+.
         if (me.isOn("notifications")) {
             AppNotifications.start(context)
@@ -145,7 +145,7 @@ fun MainScreen(me: Me, returns: MutableStateFlow<Uri?>) {
                 // open the same link again. A link with no `path` parameter is consumed without
                 // navigating. Links with any other path stay in the flow untouched.
                 returns.value = null
-                uri.getQueryParameter("path")?.let { openHref(nav, context, it) }
+                uri.getQueryParameter("path")?.let { nav.openHref(context, it) }
             }
             "/pay" -> returns.value = null
         }
@@ -184,55 +184,55 @@ fun MainScreen(me: Me, returns: MutableStateFlow<Uri?>) {
                 ) {
                 // Destinations read `meState.value` at composition rather than a captured `me`, so
                 // they see the latest profile without the graph being rebuilt.
-                composable("today") { TodayScreen(meState.value, nav) }
-                composable("tools") { ToolsScreen(meState.value, nav) }
-                composable("diary") { DiaryScreen(meState.value, nav) }
-                composable("digest") { DigestScreen(nav) }
-                composable("profile") { ProfileScreen(meState.value, nav) }
-                composable("sleep") { SleepScreen() }
-                composable("practices") { PracticesScreen(meState.value, nav) }
+//                composable("today") { TodayScreen(meState.value, nav) }
+//                composable("tools") { ToolsScreen(meState.value, nav) }
+//                composable("diary") { DiaryScreen(meState.value, nav) }
+//                composable("digest") { DigestScreen(nav) }
+//                composable("profile") { ProfileScreen(meState.value, nav) }
+//                composable("sleep") { SleepScreen() }
+//                composable("practices") { PracticesScreen(meState.value, nav) }
                 // `date` defaults to an empty string, so plain "moon" is a valid route as well as
                 // "moon?date=…".
-                composable(
-                    "moon?date={date}",
-                    arguments = listOf(navArgument("date") { defaultValue = "" }),
-                ) { back ->
-                    MoonScreen(meState.value, nav)
-                }
-                composable("ask") { AskScreen(meState.value, nav) }
+//                composable(
+//                    "moon?date={date}",
+//                    arguments = listOf(navArgument("date") { defaultValue = "" }),
+//                ) { back ->
+//                    MoonScreen(meState.value, nav)
+//                }
+//                composable("ask") { AskScreen(meState.value, nav) }
                 // q — вопрос для «Спроси у звёзд».
-                composable("askq/{q}") { AskQuestionScreen(meState.value, nav) }
-                composable("dreams") { DreamsScreen(meState.value, nav) }
-                composable("runes") { RunesScreen(nav) }
-                composable("harmony") { HarmonyScreen(nav) }
-                composable("life/{kind}") { LifeScreen(meState.value, nav) }
-                composable("acg") { AcgScreen(meState.value, nav) }
-                composable("plus") { PlusScreen(meState.value, nav) }
-                composable("gift") { GiftScreen(meState.value, nav) }
-                composable("gift/{id}") { GiftDetailScreen(meState.value, nav) }
-                composable("support") { SupportScreen(nav) }
-                composable("support/{id}") { SupportDetailScreen(nav) }
-                composable("settings") { SettingsScreen(meState.value, nav) }
-                composable("account") { AccountScreen(meState.value, nav) }
-                composable("about") { AboutScreen(nav) }
-                composable("year") { YearScreen(meState.value, nav) }
-                composable("horoscope/{date}") { HoroscopeScreen(nav) }
+//                composable("askq/{q}") { AskQuestionScreen(meState.value, nav) }
+//                composable("dreams") { DreamsScreen(meState.value, nav) }
+//                composable("runes") { RunesScreen(nav) }
+//                composable("harmony") { HarmonyScreen(nav) }
+//                composable("life/{kind}") { LifeScreen(meState.value, nav) }
+//                composable("acg") { AcgScreen(meState.value, nav) }
+//                composable("plus") { PlusScreen(meState.value, nav) }
+//                composable("gift") { GiftScreen(meState.value, nav) }
+//                composable("gift/{id}") { GiftDetailScreen(meState.value, nav) }
+//                composable("support") { SupportScreen(nav) }
+//                composable("support/{id}") { SupportDetailScreen(nav) }
+//                composable("settings") { SettingsScreen(meState.value, nav) }
+//                composable("account") { AccountScreen(meState.value, nav) }
+//                composable("about") { AboutScreen(nav) }
+//                composable("year") { YearScreen(meState.value, nav) }
+//                composable("horoscope/{date}") { HoroscopeScreen(nav) }
                 // `q` is optional with an empty default; `id` is required, so a route like
                 // "tool/x" matches this destination.
-                composable(
-                    "tool/{id}?q={q}",
-                    arguments = listOf(navArgument("q") { defaultValue = "" }),
-                ) { back ->
-                    ToolScreen(meState.value, nav)
-                }
-                composable("practice/{id}") { PracticeScreen(meState.value, nav) }
+//                composable(
+//                    "tool/{id}?q={q}",
+//                    arguments = listOf(navArgument("q") { defaultValue = "" }),
+//                ) { back ->
+//                    ToolScreen(meState.value, nav)
+//                }
+//                composable("practice/{id}") { PracticeScreen(meState.value, nav) }
                 // `path` defaults to an empty string, so "page" with no query also matches.
-                composable(
-                    "page?path={path}",
-                    arguments = listOf(navArgument("path") { defaultValue = "" }),
-                ) { back ->
-                    PageScreen(nav)
-                }
+//                composable(
+//                    "page?path={path}",
+//                    arguments = listOf(navArgument("path") { defaultValue = "" }),
+//                ) { back ->
+//                    PageScreen(nav)
+//                }
                 }
                 // Баннер обновления поверх экранов.
                 UpdateBanner(
@@ -338,7 +338,7 @@ private fun TabBar(
                         // A tap on the exact current route does nothing. A tap on the active tab
                         // from one of its inner screens, such as "tool/x" under "tools", still
                         // calls `goTab`.
-                        if (t.route != route) goTab(nav, t.route)
+                        if (t.route != route) nav.goTab(t.route)
                     },
                 contentAlignment = Alignment.Center,
             ) {

@@ -110,7 +110,7 @@ private fun PageBody(page: PageView, nav: NavController) {
     val context = LocalContext.current
     val api = context.garvovia.api
     // All in-page links route through openHref with this screen's NavController and context.
-    val open: (String) -> Unit = { href -> openHref(nav, context, href) }
+    val open: (String) -> Unit = { href -> nav.openHref(context, href) }
     // The visibility state starts hidden and is rebuilt per path, so the entrance animation plays
     // again whenever a different page is shown.
     val shown = remember(page.path) { MutableTransitionState(false) }

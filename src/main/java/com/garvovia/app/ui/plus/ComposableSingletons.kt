@@ -25,7 +25,7 @@ internal object `ComposableSingletons$PlusScreenKt` {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // RUB shows as selected whenever usd is false, and tapping it sets the flag false;
                 // the USD chip below mirrors this, so exactly one chip appears selected.
-                ChoiceChip(label = "₽ RUB", selected = !PayCurrency.usd, onClick = { PayCurrency.usd = false })
-                ChoiceChip(label = "$ USD", selected = PayCurrency.usd, onClick = { PayCurrency.usd = true })
+                ChoiceChip(text = "₽ RUB", selected = !PayCurrency.usd, onClick = { PayCurrency.usd = false })
+                ChoiceChip(text = "$ USD", selected = PayCurrency.usd, onClick = { PayCurrency.usd = true })
             } }
 }

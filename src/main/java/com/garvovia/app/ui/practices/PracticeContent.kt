@@ -56,7 +56,7 @@ internal class PracticeContent(
             GhostPill(
                 if (bg.on) "Музыка включена" else "Музыка выключена",
                 onClick = { bg.toggle() },
-                active = bg.on,
+                selected = bg.on,
             )
         }
 
@@ -101,7 +101,7 @@ internal class PracticeContent(
         }
 
         p.link?.let { link ->
-            OutlineButton("Открыть раздел", { openHref(nav, context, link) })
+            OutlineButton("Открыть раздел", { nav.openHref(context, link) })
         }
 
         if (p.journal) PracticeJournal(p)

@@ -32,5 +32,5 @@ fun AccountLinkContent(
                 onNotice("В Telegram нажми «Запустить» — аккаунт привяжется сам")
             }
         }
-    }, primary = true)
+    }, bold = true)
 }

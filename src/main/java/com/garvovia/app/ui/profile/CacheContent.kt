@@ -46,7 +46,7 @@ internal fun ColumnScope.CacheContent(context: Context) {
         style = com.garvovia.app.ui.theme.Type.small,
     )
     GhostPill(
-        label = "Очистить кэш",
+        text = "Очистить кэш",
         onClick = {
             scope.launch {
                 // All three clears finish on IO before the size is re-read, so the new figure

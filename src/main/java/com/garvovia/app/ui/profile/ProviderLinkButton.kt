@@ -15,5 +15,5 @@ fun ProviderLinkButton(scope: CoroutineScope, context: Context, app: GarvoviaApp
         // No refresh or notice here: linking finishes outside the app, with a link-mode provider
         // URL.
         act(scope, error) { openExternal(context, app.session.providerUrl(provider, link = true).toString()) }
-    }, highlight = true)
+    }, bold = true)
 }

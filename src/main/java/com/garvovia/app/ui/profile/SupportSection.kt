@@ -22,7 +22,7 @@ class SupportSection(private val nav: NavController) {
     fun ColumnScope.Content() {
         Text("Поддержка", style = Type.body)
         GhostPill(
-            label = "Написать в поддержку",
+            text = "Написать в поддержку",
             onClick = { nav.navigate("support") },
             full = true
         )

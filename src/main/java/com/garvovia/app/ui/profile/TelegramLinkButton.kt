@@ -21,5 +21,5 @@ fun TelegramLinkButton(scope: CoroutineScope, app: GarvoviaApp, context: Context
                 onNotice("В Telegram нажми «Запустить» — аккаунт привяжется сам")
             }
         }
-    }, highlight = true)
+    }, bold = true)
 }

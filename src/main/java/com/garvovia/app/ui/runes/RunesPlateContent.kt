@@ -69,7 +69,7 @@ private fun ColumnScope.SpreadPlate(
     // spread exists.
     CtaButton(if (s == null) "Вытянуть три руны" else "Вытянуть ещё раз",
         { busy.value = true; scope.launch { fetchSpread(api, spread, reading, error, busy) } },
-        loading = busy.value)
+        busy = busy.value)
     ErrorText(error.value)
     s?.let { list ->
         Row(
@@ -129,7 +129,7 @@ private fun ColumnScope.SpreadPlate(
             // screen.
             CtaButton("Истолковать расклад",
                 { readingBusy.value = true; scope.launch { interpretSpread(api, list, question, reading, error, readingBusy) } },
-                loading = readingBusy.value)
+                busy = readingBusy.value)
         }
     }
 }

@@ -165,7 +165,7 @@ fun SupportScreen(nav: NavController) {
             AppField(text, { text = it }, "Описание", lines = 4)
             ErrorText(error)
             // Enabled only for a non-blank subject; the description may be empty.
-            PrimaryButton("Отправить", loading = sending, enabled = subject.isNotBlank()) {
+            PrimaryButton("Отправить", busy = sending, enabled = subject.isNotBlank()) {
                 error = null
                 sending = true
                 // The scope belongs to this composition, so the request is cancelled if the screen
@@ -310,7 +310,7 @@ fun TicketScreen(id: String, nav: NavController) {
 
             Plate {
                 AppField(reply, { reply = it }, "Ответ", lines = 3)
-                PrimaryButton("Отправить", loading = sending, enabled = reply.isNotBlank()) {
+                PrimaryButton("Отправить", busy = sending, enabled = reply.isNotBlank()) {
                     error = null
                     sending = true
                     scope.launch {

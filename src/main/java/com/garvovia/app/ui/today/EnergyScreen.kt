@@ -133,7 +133,7 @@ private fun FactorTile(card: FactorCard, nav: NavController) {
             .clip(RoundedCornerShape(16.dp))
             .background(Palette.panel)
             .border(1.dp, Palette.line, RoundedCornerShape(16.dp))
-            .clickable(enabled = card.href.isNotBlank()) { openHref(nav, context, card.href) }
+            .clickable(enabled = card.href.isNotBlank()) { nav.openHref(context, card.href) }
             .padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
@@ -183,7 +183,7 @@ private fun LockedBlock(e: Energy, onSubscribe: () -> Unit, nav: NavController) 
             e.items.forEachIndexed { index, item ->
                 if (index > 0) HorizontalDivider(color = Palette.line)
                 Row(
-                    Modifier.fillMaxWidth().clickable { openHref(nav, context, item.href) }.padding(vertical = 12.dp),
+                    Modifier.fillMaxWidth().clickable { nav.openHref(context, item.href) }.padding(vertical = 12.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text("${item.title} — ${item.product}", style = Type.bodyInk, modifier = Modifier.weight(1f))

@@ -23,8 +23,8 @@ class MoreReportsItems(
         items.forEach { (label, price, href) ->
             GhostPill(
                 text = "$label \u00b7 $price \u20bd",
-                onClick = { openHref(nav, context, href) },
-                pro = true,
+                onClick = { nav.openHref(context, href) },
+                bold = true,
             )
         }
     }

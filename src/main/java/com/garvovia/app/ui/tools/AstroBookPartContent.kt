@@ -61,7 +61,7 @@ internal class AstroBookPartContent(
             Spacer(modifier = Modifier.height(12.dp))
             // A null price is shown as priceText(0). The click only sets the paying state to true.
             CtaButton(
-                label = "Открыть — ${me.priceText(price ?: 0)}${if (demoMode) " (демо)" else ""}",
+                text = "Открыть — ${me.priceText(price ?: 0)}${if (demoMode) " (демо)" else ""}",
                 onClick = {
                     payingDelegate.value = true
                 },

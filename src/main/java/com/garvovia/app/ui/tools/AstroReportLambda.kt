@@ -113,7 +113,7 @@ internal class AstroReportLambda(
             } else {
                 PdfButton(
                     label = "Скачать книгу-разбор о себе в PDF",
-                    url = "/astrology/${r.id}/pdf",
+                    path = "/astrology/${r.id}/pdf",
                     fileName = "natalnaya-karta.pdf",
                 )
                 ErrorText(fileError.value)

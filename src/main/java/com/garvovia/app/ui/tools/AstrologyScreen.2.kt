@@ -87,7 +87,7 @@ fun AstrologyScreen(me: Me, query: String, nav: NavController) {
         }
 
         sky.value?.let { SkyBlock(it) }
-        ItemsList("astrology") { href -> openHref(nav, ctx, href) }
+        ItemsList("astrology") { href -> nav.openHref(ctx, href) }
     }
 }
 

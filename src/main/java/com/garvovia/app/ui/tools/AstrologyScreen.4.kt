@@ -151,6 +151,6 @@ private fun SolarForm(me: Me, onReport: (String) -> Unit) {
                 }
             }
         }
-        CtaButton("Построить соляр", run, loading = loading)
+        CtaButton("Построить соляр", run, busy = loading)
     }
 }

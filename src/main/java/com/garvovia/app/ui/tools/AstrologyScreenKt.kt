@@ -51,7 +51,7 @@ private fun AstroBookPart(
     // instead.
     if (credits.isEmpty()) {
         if (readBook(currentBook).pending) Text("Собираем PDF файл…", style = Type.h3.copy(color = Palette.accentHi))
-        else PdfButton(url = pdfUrl, fileName = pdfName, mediaType = pdfTag)
+        else PdfButton(path = pdfUrl, fileName = pdfName, mediaType = pdfTag)
     }
     BookChapters(book = readBook(currentBook), unlocked = credits.isNotEmpty())
 

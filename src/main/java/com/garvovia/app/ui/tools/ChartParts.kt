@@ -135,7 +135,7 @@ fun ChartForm(
                     }
                 }
             }
-        }, loading = busy)
+        }, busy = busy)
     }
 }
 

@@ -105,7 +105,7 @@ fun HumanDesignScreen(me: Me, query: String, nav: NavController) {
             onResult = { chartId = it })
         // Items stored under the "human-design" key are listed below the form, and each one opens
         // through openHref.
-        ItemsList("human-design", onOpen = { openHref(nav, ctx, it) })
+        ItemsList("human-design", onOpen = { nav.openHref(ctx, it) })
     }
 }
 

@@ -44,12 +44,12 @@ private class MatrixHomeColumnContent(
             // Editing clears any earlier error, and only digits are kept; for example, typing
             // 12.05.1990 stores 12051990.
             dateState.value = it.filter(Char::isDigit).take(8); errorState.value = null
-        }, hint = "ДД.ММ.ГГГГ", error = error, keyboardType = KeyboardType.Number, mask = "##.##.####")
+        }, hint = "ДД.ММ.ГГГГ", error = error, keyboard = KeyboardType.Number, mask = "##.##.####")
         GenderChoice(genderState.value, { genderState.value = it })
         val onClick: () -> Unit = { onCalculate() }
         CtaButton(
             "Рассчитать матрицу", onClick,
-            loading = busyState.value
+            busy = busyState.value
         )
     }
 

@@ -42,14 +42,14 @@ internal fun ColumnScope.MatrixHomePanelContent(
         },
         placeholder = "ДД.ММ.ГГГГ",
         error = error.value,
-        keyboardType = KeyboardType.Number,
+        keyboard = KeyboardType.Number,
         mask = "##.##.####",
     )
     GenderChoice(gender.value) { gender.value = it }
     CtaButton(
         "Рассчитать матрицу",
         { submitBirthForm(scope, date, error, busy, api, onReport, gender) },
-        isLoading = busy.value,
+        busy = busy.value,
     )
 }
 

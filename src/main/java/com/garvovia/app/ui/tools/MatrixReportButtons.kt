@@ -26,7 +26,7 @@ internal fun MatrixReportButtons(
   // The share pill appears only when the report carries share data, whether or not it is a pair
   // report.
   report.share?.let { share ->
-    GhostPill(text = "Поделиться", onClick = { scope.launch { shareReport(context, share) } }, accent = true)
+    GhostPill(text = "Поделиться", onClick = { scope.launch { shareReport(context, share) } }, bold = true)
   }
   // Pair reports skip the matrix card and the link that reopens the destiny-matrix tool with
   // mode=pair.

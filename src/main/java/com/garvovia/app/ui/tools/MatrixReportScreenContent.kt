@@ -107,7 +107,7 @@ private fun ColumnScope.MatrixReportScreenContent(
     val openLink: (String) -> Unit = { href ->
         // Ссылки на PDF скачиваются, остальные открываются как обычные ссылки.
         if ("/pdf" in href) scope.launch { openPdfLink(context, href, fileError) }
-        else openHref(nav, context, href)
+        else nav.openHref(context, href)
     }
     rep.allSections.forEach { sec -> SectionPanel(sec, openLink) }
 

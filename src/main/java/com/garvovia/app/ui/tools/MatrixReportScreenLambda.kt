@@ -125,7 +125,7 @@ internal fun ColumnScope.MatrixReportContent(
                     fileError.value = runCatching { openPdf(context, href) }.exceptionOrNull()?.message
                 }
             } else {
-                openHref(nav, context, href)
+                nav.openHref(context, href)
             }
         }
     }

@@ -110,7 +110,7 @@ private fun MatrixHome(
                             }
                         }
                     },
-                    loading = busy,
+                    busy = busy,
                     modifier = Modifier.fillMaxWidth(),
                 )
             }

@@ -121,7 +121,7 @@ private fun NumerologyHome(me: Me, nav: NavController, onReport: (String) -> Uni
             }
         }
     }
-    val open = remember(nav, ctx) { { href: String -> openHref(nav, ctx, href) } }
+    val open = remember(nav, ctx) { { href: String -> nav.openHref(ctx, href) } }
 
     ScreenColumn(title = "Нумерология", onBack = { nav.popBackStack() }) {
         Text(

@@ -153,6 +153,6 @@ private class TarotHomePanelContent(
             busy.value = true
             error.value = null
             scope.launch { tarotHomeReading(api, onReading, spread, question, person, suit, error, busy) }
-        }, loading = busy.value)
+        }, busy = busy.value)
     }
 }

@@ -222,7 +222,7 @@ private fun TarotHome(me: Me, nav: NavController, onOpen: (String) -> Unit) {
         })
       }
     }
-    ItemsList("tarot") { href -> openHref(nav, context, href) }
+    ItemsList("tarot") { href -> nav.openHref(context, href) }
   }
 }
 

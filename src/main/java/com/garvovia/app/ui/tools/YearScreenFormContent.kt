@@ -39,7 +39,7 @@ internal fun ColumnScope.YearScreenFormContent(
     // busy is set before the coroutine launches, so the button shows loading at once.
     CtaButton(
         text = "Рассчитать мой год",
-        loading = busy.value,
+        busy = busy.value,
         onClick = {
             if (date.value.length != 8) {
                 // Any length but eight digits, e.g. seven for 1205199, shows this prompt and sends

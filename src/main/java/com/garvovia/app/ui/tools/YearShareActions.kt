@@ -28,7 +28,7 @@ internal fun YearShareActions(
 ) {
     // The share pill is drawn only when the result carries share data.
     result.share?.let { share ->
-        GhostPill("Поделиться", primary = true) { scope.launch { shareCard(context, share) } }
+        GhostPill("Поделиться", bold = true) { scope.launch { shareCard(context, share) } }
     }
     GhostPill("Сохранить карточку") {
         scope.launch {
