@@ -107,7 +107,18 @@ internal fun StubServer.routeAccount(r: Req): Res? {
         r.m("POST", "/api/auth/forgot") -> {
             val email = r.s("email")?.trim().orEmpty()
             if (!email.contains('@')) return err(400, "Проверь email", "email")
+            userByEmail(email)?.let { it.resetCode = "%06d".format(rnd.nextInt(1000000)); it.mail += "Код для сброса пароля: ${it.resetCode}" }
             ok("ok" to true, "sent" to true, "code" to true)
+        }
+        r.m("POST", "/api/auth/reset") -> {
+            val ru = userByEmail(r.s("email").orEmpty()) ?: return err(400, "Проверь email", "email")
+            if (ru.resetCode == null || r.s("code")?.trim() != ru.resetCode) return err(400, "Неверный код", "code")
+            if ((r.s("password")?.length ?: 0) < 6) return err(400, "Пароль — не короче 6 символов", "password")
+            ru.password = r.s("password"); ru.resetCode = null; signIn(r, ru); ok("ok" to true)
+        }
+        r.m("GET", "/stub/mail") -> {
+            val mu = userByEmail(r.q("email").orEmpty()) ?: users.values.firstOrNull { it.emailPending.equals(r.q("email"), true) }
+            html(200, "<h1>Почта ${r.q("email").orEmpty()}</h1>" + mu?.mail.orEmpty().reversed().joinToString("") { "<p>$it</p>" })
         }
         r.m("POST", "/api/auth/password") -> {
             val me = u ?: return needLogin()
@@ -123,7 +134,11 @@ internal fun StubServer.routeAccount(r: Req): Res? {
             me.email = me.emailPending; me.emailPending = null; me.emailCode = null; me.emailVerified = true
             ok("ok" to true)
         }
-        r.m("POST", "/api/auth/verify/resend") -> { val me = u ?: return needLogin(); ok("email" to (me.emailPending ?: me.email)) }
+        r.m("POST", "/api/auth/verify/resend") -> {
+            val me = u ?: return needLogin()
+            me.emailCode?.let { me.mail += "Код подтверждения для ${me.emailPending}: $it" }
+            ok("email" to (me.emailPending ?: me.email))
+        }
         r.m("POST", "/api/auth/start") -> {
             val provider = r.s("provider") ?: "telegram"
             if (provider != "telegram") return err(400, "Неизвестный способ входа")
@@ -145,6 +160,11 @@ internal fun StubServer.routeAccount(r: Req): Res? {
             }
         }
         r.m("GET", "/stub/telegram") -> {
+            r.q("link")?.let { lt ->
+                val lu = tickets.remove(lt)?.let { users[it] } ?: return html(404, "<p>Ссылка устарела.</p>")
+                lu.telegramId = lu.telegramId ?: (++seq).toString(); lu.telegramUser = lu.telegramUser ?: "user${lu.telegramId}"; lu.links["telegram"] = true
+                return html(200, "<h1>Garvovia bot</h1><p>Telegram привязан. Вернитесь в приложение.</p>")
+            }
             val t = r.q("token")
             if (t == null || t !in tgLogins) html(404, "<p>Ссылка устарела.</p>")
             else { if (tgLogins[t] == null) tgLogins[t] = (++seq).toString(); html(200, "<h1>Garvovia bot</h1><p>Вход подтверждён. Вернитесь в приложение.</p>") }
@@ -224,7 +244,7 @@ internal fun StubServer.routeAccount(r: Req): Res? {
             if (me.password != null) { if (r.s("current") != me.password) return err(400, "Неверный пароль", "password") }
             else { if ((r.s("password")?.length ?: 0) < 6) return err(400, "Пароль — не короче 6 символов", "password"); me.password = r.s("password") }
             if (me.email == null) { me.email = email; me.emailVerified = true; ok("ok" to true) }
-            else { me.emailPending = email; me.emailCode = "%06d".format(rnd.nextInt(1000000)); ok("pending" to email) }
+            else { me.emailPending = email; me.emailCode = "%06d".format(rnd.nextInt(1000000)); me.mail += "Код подтверждения для $email: ${me.emailCode}"; ok("pending" to email) }
         }
         r.m("POST", "/api/me/tz") -> {
             val me = u ?: return needLogin()

@@ -162,7 +162,9 @@ internal fun StubServer.routeReports(r: Req): Res? {
             json(200, matrixJson(newReport(r, "matrix", o("birthDate" to Calc.dotted(d), "gender" to r.s("gender"), "name" to r.s("name")))))
         }
         r.m("GET", "/api/report/([^/]+)") -> reports[r.g(0)]?.takeIf { it.kind == "matrix" }?.let { json(200, matrixJson(it)) } ?: err(404, "Расчёт не найден")
-        r.m("POST", "/api/orders/([^/]+)") -> orderFor(r, reports[r.g(0)]?.takeIf { it.kind == "matrix" })
+        r.m("POST", "/api/orders/([^/]+)") -> orders[r.g(0)]?.let { ord ->
+            ok("orderId" to ord.id, "paid" to ord.paid, "status" to if (ord.paid) "paid" else "pending", "paymentUrl" to if (ord.paid) null else "$url/stub/pay/${ord.id}")
+        } ?: orderFor(r, reports[r.g(0)]?.takeIf { it.kind == "matrix" })
         r.m("GET", "/api/matrix/pair/config") -> ok("price" to PRICES["matrix-pair"], "ownPrice" to 990, "demoMode" to false,
             "own" to (u?.let { me -> reports.values.filter { it.owner == me.id && it.kind == "matrix" }.reversed().map { o("id" to it.id, "label" to (it.str("name") ?: it.str("birthDate")), "open" to it.open) } } ?: emptyList()))
         r.m("POST", "/api/matrix/pair") -> {

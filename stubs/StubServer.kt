@@ -177,6 +177,7 @@ internal class User(val id: String, var email: String?, var name: String, var pr
     var promo: String? = null; var freeAccess = false; val certs = mutableListOf<Cert>()
     var deletedAt: OffsetDateTime? = null
     var emailPending: String? = null; var emailCode: String? = null; var emailVerified = true
+    var resetCode: String? = null; val mail = mutableListOf<String>()   // letters shown at /stub/mail
     var energyUntil: OffsetDateTime? = null
     val diary = sortedMapOf<String, DiaryRec>()
     val done = mutableListOf<Pair<String, String>>()            // practiceId, date
