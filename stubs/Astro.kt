@@ -172,7 +172,7 @@ internal fun StubServer.hdJson(rp: Report): JsonObject {
         "work" to o("text" to t("Работа")), "people" to o("text" to t("Отношения")), "theme" to o("text" to t("Тема")),
         "type" to o("title" to HD_TYPES[type], "share" to "", "strategy" to strategy, "signature" to "Удовлетворение", "notSelf" to "Раздражение", "aura" to "/static/hd-aura-$type.webp", "text" to t(HD_TYPES[type]!!)),
         "authority" to o("id" to authority, "title" to authority, "text" to t(authority)),
-        "profile" to o("id" to profile, "lines" to profile, "text" to t("Профиль $profile")),
+        "profile" to o("id" to profile, "lines" to listOf("Линия ${pa[0].second}", "Линия ${da[0].second}"), "text" to t("Профиль $profile")),
         "centers" to CENTERS.map { (id, v) -> o("id" to id, "title" to v.first, "about" to "", "defined" to (id in defined), "text" to t(v.first), "gates" to v.second.filter { it in gates }) },
         "channels" to chans.map { (a, c) -> o("id" to "$a-$c", "title" to "Канал $a-$c", "text" to t("Канал $a-$c"), "gates" to listOf(a, c), "centers" to listOf(centerOf(a), centerOf(c))) },
         "gates" to gates.sorted().map { g -> o("gate" to g, "title" to "Ворота $g", "text" to t("Ворота $g"), "center" to centerOf(g),
