@@ -22,7 +22,7 @@ internal fun StubServer.userJson(u: User): JsonObject = o(
     "name" to u.name, "provider" to u.provider, "email" to u.email, "emailVerified" to u.emailVerified,
     "verifyNeeded" to false, "needEmail" to false, "emailPending" to u.emailPending,
     "hasPassword" to (u.password != null), "username" to u.telegramUser, "birth" to birthJson(u), "gender" to u.gender,
-    "needGender" to false, "tz" to u.tz, "tzManual" to u.tzManual,
+    "needGender" to (u.gender == null), "tz" to u.tz, "tzManual" to u.tzManual,
     "promo" to u.promo?.let { o("code" to it, "discount" to (PROMOS[it] ?: 0), "title" to "Промокод $it") },
     "certs" to u.certs.map { o("code" to it.code, "title" to it.title, "only" to it.module?.let { m -> o("module" to m) }, "used" to false, "image" to "/static/gift.webp") },
     "freeAccess" to u.freeAccess,
@@ -251,6 +251,12 @@ internal fun StubServer.routeAccount(r: Req): Res? {
             val tz = r.s("tz") ?: return err(400, "Нет часового пояса")
             if (runCatching { java.time.ZoneId.of(tz) }.isFailure) return err(400, "Неизвестный часовой пояс")
             me.tz = tz; me.tzManual = r.b("manual") ?: false; ok("ok" to true)
+        }
+        r.m("POST", "/api/me/gender") -> {
+            val me = u ?: return needLogin()
+            val g = r.s("gender")
+            if (g !in setOf("m", "f")) return err(400, "Выбери пол", "gender")
+            me.gender = g; ok("ok" to true)
         }
         r.m("POST", "/api/delete") -> { val me = u ?: return needLogin(); me.deletedAt = now(); ok("ok" to true) }
         r.m("POST", "/api/me/restore") -> { val me = u ?: return needLogin(); me.deletedAt = null; ok("ok" to true) }

@@ -28,7 +28,7 @@ import java.time.OffsetDateTime
 
 /** The one long-lived place the app's shared pieces live — application scope,
  *  so the session and every screen agree. */
-class GarvoviaApp : Application(), ImageLoaderFactory {
+open class GarvoviaApp : Application(), ImageLoaderFactory {
   /**
    * These are assigned only in onCreate, and reading one before that throws
    * UninitializedPropertyAccessException.

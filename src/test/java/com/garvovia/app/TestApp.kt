@@ -1,0 +1,44 @@
+/*
+ * What every test shares: the stand-in server (stubs/) started on 127.0.0.1, the real GarvoviaApp
+ * pointed at it through Api.baseUrl, and small waits for work that runs off the main thread.
+ */
+package com.garvovia.app
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.garvovia.app.data.Lang
+import com.garvovia.stubs.StubServer
+import kotlinx.coroutines.runBlocking
+import org.robolectric.shadows.ShadowLooper
+
+object TestApp {
+    /** One stand-in server for the whole test run; each test signs in as its own user. */
+    val server: StubServer by lazy { StubServer.start() }
+
+    val app: GarvoviaApp get() = ApplicationProvider.getApplicationContext<Context>() as GarvoviaApp
+
+    /** Points the app at the stand-in and picks a language, as a user does at first launch. */
+    fun connect(lang: String = "ru"): GarvoviaApp {
+        app.api.baseUrl = server.url
+        Lang.set(app, lang)
+        return app
+    }
+
+    /** Registers a new user on the stand-in and signs the app in as them. */
+    fun signIn(email: String = "user${System.nanoTime()}@mail.example", password: String = "secret123"): GarvoviaApp {
+        connect()
+        server.createUser(email, password)
+        runBlocking { app.session.login(email, password) }
+        return app
+    }
+
+    /** Runs the main looper until [done] holds, for at most [ms] milliseconds. */
+    fun waitUntil(ms: Long = 5000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.garvovia.app
+
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+
+/**
+ * Robolectric starts this in place of GarvoviaApp (its "Test" prefix is how Robolectric finds it):
+ * it first does what the system's start-up provider does on a device, WorkManager's initialisation,
+ * then the app's own onCreate.
+ */
+class TestGarvoviaApp : GarvoviaApp() {
+    override fun onCreate() {
+        // Each test gets a new application: drop the previous test's WorkManager first.
+        WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(this, Configuration.Builder().build())
+        super.onCreate()
+    }
+}
