@@ -5,6 +5,9 @@
 package com.garvovia.app
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.garvovia.app.data.Lang
 import com.garvovia.stubs.StubServer
@@ -30,6 +33,13 @@ object TestApp {
         server.createUser(email, password)
         runBlocking { app.session.login(email, password) }
         return app
+    }
+
+    /** Starts MainActivity as its launcher does; with a path, as a link of the app opening that path. */
+    fun launch(path: String? = null): ActivityScenario<MainActivity> {
+        val intent = Intent(app, MainActivity::class.java)
+        if (path != null) intent.data = Uri.parse("com.garvovia.app:/open?path=" + Uri.encode(path))
+        return ActivityScenario.launch(intent)
     }
 
     /** Runs the main looper until [done] holds, for at most [ms] milliseconds. */
