@@ -189,6 +189,10 @@ class Api(context: Context) {
         return runCatching { json.decodeFromJsonElement(serializer<T>(), element) }.getOrNull()
     }
 
+    /** Отправляет body (сериализуемый объект) и декодирует ответ через deserializer. */
+    suspend inline fun <T, reified B> decodePost(deserializer: DeserializationStrategy<T>, path: String, body: B): T =
+        decode(deserializer, post(path, json.encodeToJsonElement(serializer<B>(), body).jsonObject))
+
     suspend inline fun <reified T> send(path: String, body: JsonObject = JsonObject(emptyMap())): T =
         decode(serializer<T>(), post(path, body))
 

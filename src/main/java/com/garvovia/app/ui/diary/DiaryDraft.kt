@@ -5,4 +5,6 @@ package com.garvovia.app.ui.diary
  */
 object DiaryDraft {
     var mood: Int? = null
+
+    fun clear() { mood = null }
 }

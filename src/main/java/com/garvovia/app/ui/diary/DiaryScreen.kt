@@ -100,7 +100,7 @@ fun DiaryScreen(me: Me, nav: NavController) {
         // Until the view exists, only the hero image and Show's state are drawn; returning here
         // keeps the cards from reading a null view.
         if (v == null) {
-            Show(view) {}
+            view.Show {}
             return@ScreenColumn
         }
         CheckIn(v) { view.value = it }

@@ -37,10 +37,13 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.garvovia.app.garvovia
 import com.garvovia.app.data.AcgView
+import com.garvovia.app.data.Api
 import com.garvovia.app.data.ApiError
 import com.garvovia.app.data.Me
 import com.garvovia.app.ui.components.Chip
 import com.garvovia.app.ui.components.Chips
+import com.garvovia.app.ui.components.GhostPill
+import com.garvovia.app.ui.components.PlusLock
 import com.garvovia.app.ui.components.Loading
 import com.garvovia.app.ui.components.Plate
 import com.garvovia.app.ui.components.Remote
@@ -48,10 +51,15 @@ import com.garvovia.app.ui.components.ScreenColumn
 import com.garvovia.app.ui.components.Text
 import com.garvovia.app.ui.components.unexpected
 import com.garvovia.app.ui.theme.Palette
+import com.garvovia.app.ui.main.goTab
 import com.garvovia.app.ui.theme.Type
+import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.double
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * Lives for the whole process and is shared by every composition of the screen. It is set only
@@ -100,7 +108,7 @@ fun AcgScreen(me: Me, nav: NavController) {
             try { it.value = api.decode(AcgView.serializer(), api.get("/api/astrocartography")) }
             catch (e: ApiError) { if (it.value == null) it.error = e.message }
             catch (e: CancellationException) { throw e }
-            catch (e: Exception) { if (it.value == null) it.error = e.unexpected() }
+            catch (e: Exception) { if (it.value == null) it.error = unexpected(e) }
         }
     }
     var land by remember { mutableStateOf(landCache) }
@@ -183,3 +191,37 @@ fun AcgScreen(me: Me, nav: NavController) {
         }
     }
 }
+
+/** Карта входит в Плюс: замок и путь к подписке. */
+@Composable
+private fun AcgLocked(nav: NavController) = PlusLock("«Астрокартография» входит в GarvoVia Плюс.", nav)
+
+/** Без данных рождения карту не построить. */
+@Composable
+private fun AcgBirth(nav: NavController) {
+    Text("Для карты нужны дата, время и место рождения.", style = Type.body)
+    GhostPill("Добавить данные рождения", onClick = { nav.goTab("profile") }, full = true)
+}
+
+/** 1234 → «1 234 км». */
+private fun km(n: Int): String = "%,d".format(Locale.ROOT, n).replace(',', '\u00a0') + " км"
+
+/**
+ * Контуры суши из /static/land.json ({"rings": [[lon, lat, lon, lat, …], …]}) в градусах карты:
+ * x = lon + 180, y = 90 − lat. Null, если файл не пришёл или не читается.
+ */
+private suspend fun loadLand(api: Api): Path? = runCatching {
+    val rings = api.get("/static/land.json")["rings"]!!.jsonArray
+    Path().apply {
+        rings.forEach { ring ->
+            val xs = ring.jsonArray.map { it.jsonPrimitive.double }
+            var i = 0
+            while (i + 1 < xs.size) {
+                val x = (xs[i] + 180).toFloat(); val y = (90 - xs[i + 1]).toFloat()
+                if (i == 0) moveTo(x, y) else lineTo(x, y)
+                i += 2
+            }
+            close()
+        }
+    }
+}.getOrNull()

@@ -149,7 +149,7 @@ fun LifeScreen(me: Me, kind: String, nav: NavController) {
                 data.needBirth -> GhostPill("Добавить данные рождения", onClick = { nav.goTab("profile") }, full = true)
                 busy.value -> Text("Звёзды составляют твой разбор — это займёт около минуты…", style = Type.body)
                 else -> {
-                    CtaButton("Составить мой разбор") {
+                    CtaButton("Составить мой разбор", onClick = {
                         // The old error is cleared before the request so a retry does not show a
                         // stale message.
                         busy.value = true; err.value = null
@@ -159,7 +159,7 @@ fun LifeScreen(me: Me, kind: String, nav: NavController) {
                             try { drawn.value = runCatching { val r = api.post("/api/life/$kind"); (r.obj("report"))?.str("text") }.getOrElse { throw it } }
                             catch (e: com.garvovia.app.data.ApiError) { err.value = e.message } finally { busy.value = false }
                         }
-                    }
+                    })
                     ErrorText(err.value)
                 }
             }

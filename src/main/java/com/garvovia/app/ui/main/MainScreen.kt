@@ -70,6 +70,14 @@ import com.garvovia.app.ui.components.SpaceBackground
 import com.garvovia.app.ui.components.Text
 import com.garvovia.app.ui.components.UpdateBanner
 import com.garvovia.app.ui.components.namedIcon
+import com.garvovia.app.ui.ask.AskQuestionScreen
+import com.garvovia.app.ui.ask.AskScreen
+import com.garvovia.app.ui.diary.DiaryScreen
+import com.garvovia.app.ui.diary.DigestScreen
+import com.garvovia.app.ui.dreams.DreamsScreen
+import com.garvovia.app.ui.life.AcgScreen
+import com.garvovia.app.ui.life.LifeScreen
+import com.garvovia.app.ui.runes.RunesScreen
 import com.garvovia.app.ui.theme.Palette
 import com.garvovia.app.ui.theme.Type
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -186,8 +194,8 @@ fun MainScreen(me: Me, returns: MutableStateFlow<Uri?>) {
                 // they see the latest profile without the graph being rebuilt.
 //                composable("today") { TodayScreen(meState.value, nav) }
 //                composable("tools") { ToolsScreen(meState.value, nav) }
-//                composable("diary") { DiaryScreen(meState.value, nav) }
-//                composable("digest") { DigestScreen(nav) }
+                composable("diary") { DiaryScreen(meState.value, nav) }
+                composable("digest") { DigestScreen(nav) }
 //                composable("profile") { ProfileScreen(meState.value, nav) }
 //                composable("sleep") { SleepScreen() }
 //                composable("practices") { PracticesScreen(meState.value, nav) }
@@ -199,14 +207,14 @@ fun MainScreen(me: Me, returns: MutableStateFlow<Uri?>) {
 //                ) { back ->
 //                    MoonScreen(meState.value, nav)
 //                }
-//                composable("ask") { AskScreen(meState.value, nav) }
+                composable("ask") { AskScreen(meState.value, nav) }
                 // q — вопрос для «Спроси у звёзд».
-//                composable("askq/{q}") { AskQuestionScreen(meState.value, nav) }
-//                composable("dreams") { DreamsScreen(meState.value, nav) }
-//                composable("runes") { RunesScreen(nav) }
+                composable("askq/{q}") { back -> AskQuestionScreen(meState.value, nav, back.arguments?.getString("q").orEmpty()) }
+                composable("dreams") { DreamsScreen(meState.value, nav) }
+                composable("runes") { RunesScreen(nav) }
 //                composable("harmony") { HarmonyScreen(nav) }
-//                composable("life/{kind}") { LifeScreen(meState.value, nav) }
-//                composable("acg") { AcgScreen(meState.value, nav) }
+                composable("life/{kind}") { back -> LifeScreen(meState.value, back.arguments?.getString("kind").orEmpty(), nav) }
+                composable("acg") { AcgScreen(meState.value, nav) }
 //                composable("plus") { PlusScreen(meState.value, nav) }
 //                composable("gift") { GiftScreen(meState.value, nav) }
 //                composable("gift/{id}") { GiftDetailScreen(meState.value, nav) }

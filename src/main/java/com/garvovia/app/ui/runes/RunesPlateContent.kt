@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
 
 /** Spread card details + reading (plus-gated). */
 @Composable
-private fun ColumnScope.SpreadPlate(
+internal fun ColumnScope.SpreadPlate(
     scope: CoroutineScope,
     api: Api,
     question: MutableState<String>,
@@ -68,7 +68,7 @@ private fun ColumnScope.SpreadPlate(
     // busy is set before launching so the button shows loading at once; the label changes once any
     // spread exists.
     CtaButton(if (s == null) "Вытянуть три руны" else "Вытянуть ещё раз",
-        { busy.value = true; scope.launch { fetchSpread(api, spread, reading, error, busy) } },
+        { busy.value = true; scope.launch { loadSpread(api, spread, reading, error, busy) } },
         busy = busy.value)
     ErrorText(error.value)
     s?.let { list ->
@@ -128,7 +128,7 @@ private fun ColumnScope.SpreadPlate(
             // The list passed is the spread shown above, so the reading matches the cards on
             // screen.
             CtaButton("Истолковать расклад",
-                { readingBusy.value = true; scope.launch { interpretSpread(api, list, question, reading, error, readingBusy) } },
+                { readingBusy.value = true; scope.launch { readRunes(api, list, question, reading, error, readingBusy) } },
                 busy = readingBusy.value)
         }
     }

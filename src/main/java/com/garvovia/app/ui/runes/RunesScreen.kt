@@ -172,13 +172,13 @@ fun RunesScreen(nav: NavController) {
 
     val pack = remote.value
     // null means no spread has been drawn yet.
-    var spread by remember { mutableStateOf<List<Rune>?>(null) }
+    val spread = remember { mutableStateOf<List<Rune>?>(null) }
     // formBusy is shared by both form actions, so either one marks the form busy and clears
     // formError when it starts.
-    var formBusy by remember { mutableStateOf(false) }; var formError by remember { mutableStateOf<String?>(null) }
-    var detail by remember { mutableStateOf<Rune?>(null) }
-    var question by remember { mutableStateOf("") }
-    var readingText by remember { mutableStateOf<String?>(null) }; var readingBusy by remember { mutableStateOf(false) }
+    val formBusy = remember { mutableStateOf(false) }; val formError = remember { mutableStateOf<String?>(null) }
+    val detailState = remember { mutableStateOf<Rune?>(null) }; var detail by detailState
+    val question = remember { mutableStateOf("") }
+    val readingText = remember { mutableStateOf<String?>(null) }; val readingBusy = remember { mutableStateOf(false) }
 
     val me by context.garvovia.session.me.collectAsState()
     val activeSub = me?.user?.plus?.active == true
@@ -239,48 +239,9 @@ fun RunesScreen(nav: NavController) {
         }
 
         Plate {
-            // onRune only fetches a new spread. onSpread fetches a spread and then may also
-            // request a reading.
-            Trio(
-                updateQuestion = {question = it},
-                onRune = { scope.launch { formBusy = true; formError = null; try { spread = api.runes().spread; formError = null } catch (e: ApiError) { formError = e.message } finally { formBusy = false } } },
-                onSpread = {scope.launch {
-                    formBusy = true; formError = null
-                    try {
-                        spread = api.runes().spread; formError = null
-                        // spread is a delegated state var, so the null check does not smart-cast
-                        // it, and spread!! is used below.
-                        if (spread != null) {
-                            // Users without plus get only the spread; buyPaid sends them to the
-                            // Plus route instead.
-                            if (hasPlus) {
-                                readingBusy = true; formError = null
-                                try {
-                                    // An empty question is sent as null, but a question of only
-                                    // spaces is sent unchanged.
-                                    readingText = api.rune(
-                                        RuneRequest(
-                                            spread!!,
-                                            question.ifEmpty { null })
-                                    ).reading
-                                } catch ( e: ApiError) {
-                                    formError = e.message
-                                } finally {
-                                    readingBusy = false
-                                }
-                            }
-                        }
-
-
-                    } catch (e: ApiError) {
-                        formError = e.message
-                    } finally {
-                        formBusy = false
-                    }
-                } },
-                busyRune = formBusy, busySpread = formBusy || readingBusy, error =  formError,
-                hasPlus = hasPlus, paidPrice = "150 ₽", buyPaid = {navigate(nav, Route.Plus)},
-                openRune = {detail = it},
+            SpreadPlate(
+                scope, api, question, spread, formBusy, readingText, formError, readingBusy,
+                plus = hasPlus, open = detailState, nav = nav,
             )
         }
 

@@ -10,9 +10,9 @@ import com.garvovia.app.data.Rune
 import com.garvovia.app.data.RuneSpread
 import kotlinx.serialization.json.JsonObject
 
-private suspend fun loadSpread(
+internal suspend fun loadSpread(
     api: Api,
-    spread: androidx.compose.runtime.MutableState<List<Rune>>,
+    spread: androidx.compose.runtime.MutableState<List<Rune>?>,
     reading: androidx.compose.runtime.MutableState<String?>,
     error: androidx.compose.runtime.MutableState<String?>,
     busy: androidx.compose.runtime.MutableState<Boolean>,

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 
-private suspend fun readRunes(
+internal suspend fun readRunes(
     api: Api,
     cards: List<Rune>,
     question: androidx.compose.runtime.MutableState<String>,
