@@ -29,6 +29,7 @@ internal fun StubServer.applyOrder(o: Order) {
         }
         "energy" -> u?.let { it.energyUntil = (it.energyUntil?.takeIf { t -> t.isAfter(now()) } ?: now()).plusDays(30) }
         "ai" -> u?.aiOpen?.add(o.ref)
+        "ask" -> u?.let { it.askBalance += o.ref.toInt() }
         "gift" -> u?.let {
             val opt = GIFT_OPTIONS.first { g -> g.first == o.ref }
             it.gifts.add(0, Gift("${opt.first}:${o.id}", "G" + token(7).uppercase(), opt.second, (o.extra["to"] as? JsonPrimitive)?.content?.ifBlank { null }))

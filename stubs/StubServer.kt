@@ -49,7 +49,7 @@ class StubServer private constructor(private val http: HttpServer) {
     fun createUser(email: String, password: String, name: String = "Анна", birthDate: String = "15.03.1990", gender: String = "f"): Unit =
         synchronized(lock) {
             val u = newUser(email.trim().lowercase(), "email", name)
-            u.password = password; u.birthDate = birthDate; u.gender = gender; u.cityId = 1
+            u.password = password; u.birthDate = birthDate.ifEmpty { null }; u.gender = gender; u.cityId = 1
         }
 
     fun markDeleted(email: String): Unit = synchronized(lock) {
@@ -190,6 +190,8 @@ internal class User(val id: String, var email: String?, var name: String, var pr
     val life = mutableMapOf<String, Pair<String, String>>()
     val aiDone = mutableMapOf<String, String>()                   // "tool/id" -> text
     val aiOpen = mutableSetOf<String>()
+    val asks = mutableListOf<Triple<String, String, String>>()   // q, a, at
+    var askBalance = 0
     val plus get() = plusUntil?.isAfter(now()) == true
     val hasBirth get() = birthDate != null
 }

@@ -75,6 +75,18 @@ internal fun dreamsJson(u: User): Map<String, Any?> {
         "left" to (limit - usedToday).coerceAtLeast(0), "limit" to limit, "plus" to plus)
 }
 
+internal val ASK_PACKS = listOf(5 to 149, 20 to 449)
+
+/** Ask the stars: daily questions (1 free, 10 with Plus) plus bought ones (askBalance). */
+internal fun askJson(u: User): Map<String, Any?> {
+    val daily = if (u.plus) 10 else 1
+    val usedToday = u.asks.count { it.third.startsWith(today().toString()) }
+    return mapOf("history" to u.asks.reversed().map { o("q" to it.first, "a" to it.second, "at" to it.third) },
+        "left" to (daily - usedToday).coerceAtLeast(0) + u.askBalance, "daily" to daily, "plus" to u.plus,
+        "needBirth" to !u.hasBirth, "noTime" to (u.hasBirth && u.birthTime == null), "balance" to u.askBalance,
+        "packs" to ASK_PACKS.map { (n, p) -> o("n" to n, "price" to p) }, "demoMode" to false)
+}
+
 internal fun StubServer.routeTarot(r: Req): Res? {
     val u = userOf(r)
     return when {
@@ -160,6 +172,28 @@ internal fun StubServer.routeTarot(r: Req): Res? {
             val d = Dream(text, "Сон «${text.take(60)}» говорит о переменах. Текст-заглушка стенда.", ts(now()))
             me.dreams += d
             json(200, j(dreamsJson(me) + ("entry" to o("text" to d.text, "answer" to d.answer, "at" to d.at))))
+        }
+
+        // ---- ask the stars ----
+        r.m("GET", "/api/ask") -> { val me = u ?: return needLogin(); json(200, j(askJson(me))) }
+        r.m("POST", "/api/ask") -> {
+            val me = u ?: return needLogin()
+            if (!me.hasBirth) return err(400, "Сначала укажи дату рождения", "date")
+            val q = r.s("question")?.trim().orEmpty()
+            if (q.isEmpty()) return err(400, "Напиши вопрос")
+            if (q.length > 300) return err(400, "Вопрос длиннее 300 символов")
+            val view = askJson(me)
+            if ((view["left"] as Int) <= 0) return err(429, "На сегодня вопросы закончились")
+            // Bought questions are spent once the daily ones are used up.
+            if ((view["left"] as Int) <= me.askBalance) me.askBalance--
+            val sign = Calc.sunSign(Calc.date(me.birthDate)!!).second
+            val a = "${me.name}, Солнце в знаке $sign отвечает на вопрос «$q»: текст-заглушка стенда."
+            me.asks += Triple(q, a, ts(now()))
+            json(200, j(askJson(me) + ("entry" to o("q" to q, "a" to a, "at" to ts(now())))))
+        }
+        r.m("POST", "/api/ask/packs/(\\d+)/order") -> {
+            val n = r.g(0).toInt(); val price = ASK_PACKS.firstOrNull { it.first == n }?.second ?: return err(404, "Нет такого пакета")
+            newOrder(r, u, "ask", n.toString(), price)
         }
         else -> null
     }
