@@ -26,7 +26,7 @@ class RunesTest {
         TestApp.signIn()
         TestApp.launch("/runes")
         compose.shown("Значение руны")
-        compose.onNode(hasSetTextAction()).performTextInput("я".repeat(350))
+        compose.onNode(hasSetTextAction()).performTextInput("я".repeat(301))
         val typed = compose.onNode(hasSetTextAction()).fetchSemanticsNode().config.getOrNull(SemanticsProperties.EditableText)
         assertEquals(300, typed?.text?.length)
         compose.tap("Вытянуть три руны")
