@@ -72,6 +72,7 @@ import com.garvovia.app.ui.components.UpdateBanner
 import com.garvovia.app.ui.components.namedIcon
 import com.garvovia.app.ui.theme.Palette
 import com.garvovia.app.ui.theme.Type
+import com.garvovia.app.ui.today.TodayScreen
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
@@ -184,7 +185,7 @@ fun MainScreen(me: Me, returns: MutableStateFlow<Uri?>) {
                 ) {
                 // Destinations read `meState.value` at composition rather than a captured `me`, so
                 // they see the latest profile without the graph being rebuilt.
-//                composable("today") { TodayScreen(meState.value, nav) }
+                composable("today") { TodayScreen(meState.value, nav) }
 //                composable("tools") { ToolsScreen(meState.value, nav) }
 //                composable("diary") { DiaryScreen(meState.value, nav) }
 //                composable("digest") { DigestScreen(nav) }

@@ -129,7 +129,7 @@ fun MoonHome(nav: NavController) {
                     .getDisplayName(java.time.format.TextStyle.SHORT, java.util.Locale.forLanguageTag("ru"))
                     .replaceFirstChar { it.uppercase() }
                 Text(dow, style = Type.caption.copy(fontSize = 12.sp))
-                MoonDisc(d.phase, d.angle, size = 28.dp)
+                MoonDisc(d.phase, d.angle, diameter = 28.dp)
                 Text(
                     d.date.let { java.time.LocalDate.parse(it).dayOfMonth }.toString(),
                     style = Type.bodyInk.copy(

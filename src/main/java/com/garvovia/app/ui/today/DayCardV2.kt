@@ -3,7 +3,7 @@ package com.garvovia.app.ui.today
 /**
  * Карточка дня v2: заголовок, картинка (может отсутствовать), ключи и признак reversed.
  */
-private data class DayCardV2(
+internal data class DayCardV2(
     val title: String,
     val image: String?,
     val keys: String,

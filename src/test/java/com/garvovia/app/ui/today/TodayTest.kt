@@ -1,0 +1,32 @@
+package com.garvovia.app.ui.today
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.garvovia.app.TestApp
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class TodayTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun shown(text: String, ms: Long = 10_000) =
+        compose.waitUntil(ms) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun feedShowsTheDayAndHidingTheYearTakesItOff() {
+        val app = TestApp.signIn()
+        TestApp.launch()
+        shown("Открыть календарь и гороскоп")
+        shown("Расклад дня"); shown("Практика дня"); shown("Матрица судьбы")
+        compose.onNodeWithText("Скрыть").performScrollTo().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Скрыть").fetchSemanticsNodes().isEmpty() }
+        assertEquals(true, app.session.me.value?.user?.home?.hideYear)
+    }
+}
