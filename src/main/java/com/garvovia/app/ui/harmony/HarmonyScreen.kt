@@ -35,7 +35,7 @@ import androidx.navigation.NavController
 import coil.compose.AsyncImage
 import com.garvovia.app.garvovia
 import com.garvovia.app.data.ApiError
-import com.garvovia.app.data.PracticesList
+import com.garvovia.app.data.PracticeLibrary
 import com.garvovia.app.ui.components.FadedPicture
 import com.garvovia.app.ui.components.Caps
 import com.garvovia.app.ui.components.Remote
@@ -62,7 +62,7 @@ fun HarmonyScreen(nav: NavController) {
         // malformed cache entry yields null. The screen then starts empty instead of throwing.
         val cached = api.peek("/api/practices")
         Remote(cached?.let {
-            runCatching { api.json.decodeFromJsonElement(PracticesList.serializer(), it) }.getOrNull()
+            runCatching { api.json.decodeFromJsonElement(PracticeLibrary.serializer(), it) }.getOrNull()
         })
     }
     // Keying on data.attempt restarts this effect, cancelling any request still running, whenever
@@ -73,7 +73,7 @@ fun HarmonyScreen(nav: NavController) {
         try {
             // A successful response always overwrites the cached value, so the list can change
             // under the user once the network answers.
-            data.value = api.decode(PracticesList.serializer(), api.get("/api/practices"))
+            data.value = api.decode(PracticeLibrary.serializer(), api.get("/api/practices"))
         } catch (e: ApiError) {
             // An error is surfaced only when nothing is displayed. If a cached list exists, a
             // failed refresh silently keeps it.

@@ -152,12 +152,12 @@ fun PracticesHubScreen(me: Me, nav: NavController) {
         val pu = practice.value?.personal ?: practice.value?.day
         if (pu != null) {
             WideTile(
-                label = if (practice.value?.personal != null) "Твоя практика" else "Практика дня",
+                kicker = if (practice.value?.personal != null) "Твоя практика" else "Практика дня",
                 title = pu.title,
                 text = pu.lead,
                 meta = "${pu.minutes} мин",
                 onClick = { nav.navigate(Routes.practice(pu.id)) },
-                banner = {
+                picture = {
                     AsyncImage(
                         model = dc.url("/static/pp-${pu.id}.webp"),
                         contentDescription = null,

@@ -70,6 +70,10 @@ import com.garvovia.app.ui.components.SpaceBackground
 import com.garvovia.app.ui.components.Text
 import com.garvovia.app.ui.components.UpdateBanner
 import com.garvovia.app.ui.components.namedIcon
+import com.garvovia.app.ui.harmony.HarmonyScreen
+//import com.garvovia.app.ui.hub.PracticesHubScreen
+import com.garvovia.app.ui.practices.PracticeScreen
+import com.garvovia.app.ui.sleep.SleepScreen
 import com.garvovia.app.ui.theme.Palette
 import com.garvovia.app.ui.theme.Type
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -189,8 +193,8 @@ fun MainScreen(me: Me, returns: MutableStateFlow<Uri?>) {
 //                composable("diary") { DiaryScreen(meState.value, nav) }
 //                composable("digest") { DigestScreen(nav) }
 //                composable("profile") { ProfileScreen(meState.value, nav) }
-//                composable("sleep") { SleepScreen() }
-//                composable("practices") { PracticesScreen(meState.value, nav) }
+                composable("sleep") { SleepScreen() }
+//                composable("practices") { PracticesHubScreen(meState.value, nav) }
                 // `date` defaults to an empty string, so plain "moon" is a valid route as well as
                 // "moon?date=…".
 //                composable(
@@ -204,7 +208,7 @@ fun MainScreen(me: Me, returns: MutableStateFlow<Uri?>) {
 //                composable("askq/{q}") { AskQuestionScreen(meState.value, nav) }
 //                composable("dreams") { DreamsScreen(meState.value, nav) }
 //                composable("runes") { RunesScreen(nav) }
-//                composable("harmony") { HarmonyScreen(nav) }
+                composable("harmony") { HarmonyScreen(nav) }
 //                composable("life/{kind}") { LifeScreen(meState.value, nav) }
 //                composable("acg") { AcgScreen(meState.value, nav) }
 //                composable("plus") { PlusScreen(meState.value, nav) }
@@ -225,7 +229,7 @@ fun MainScreen(me: Me, returns: MutableStateFlow<Uri?>) {
 //                ) { back ->
 //                    ToolScreen(meState.value, nav)
 //                }
-//                composable("practice/{id}") { PracticeScreen(meState.value, nav) }
+                composable("practice/{id}") { back -> PracticeScreen(meState.value, back.arguments?.getString("id") ?: "", nav) }
                 // `path` defaults to an empty string, so "page" with no query also matches.
 //                composable(
 //                    "page?path={path}",

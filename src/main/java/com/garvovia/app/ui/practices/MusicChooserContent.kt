@@ -7,7 +7,6 @@
  */
 package com.garvovia.app.ui.practices
 
-import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -23,7 +22,27 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.Slider
+import androidx.compose.material3.SliderDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
+import com.garvovia.app.garvovia
+import com.garvovia.app.sleep.SleepAnswer
+import com.garvovia.app.sleep.SleepTrack
+import com.garvovia.app.ui.components.ChoiceChip
+import com.garvovia.app.ui.components.rememberRemote
+import kotlinx.coroutines.launch
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
@@ -45,25 +64,20 @@ import kotlinx.coroutines.CoroutineScope
  *  открывает её лист. В режиме микса основной трек и каждый наложенный слой
  *  получают свой ползунок громкости; тап по другой карточке добавляет или
  *  убирает слой. */
-private class MusicChooserContent(
-  private val music: PracticeMusic,
-  private val layers: SnapshotStateMap<String, ExoPlayer>,
-  private val cards: List<MusicCard>,
-  private val layerTrack: SnapshotStateMap<String, String>,
-  private val mixing: MutableState<Boolean>,
-  private val mainCard: MusicCard?,
-  private val volumes: SnapshotStateMap<String, Float>,
-  private val scope: CoroutineScope,
-  private val context: android.content.Context,
-  private val api: Api,
-  private val sheet: MutableState<MusicCard?>,
-) : @Composable (AnimatedVisibilityScope.() -> Unit) {
-  /**
-   * The class is itself the composable content lambda, so the AnimatedVisibilityScope receiver
-   * arrives here as a plain parameter.
-   */
-  @Composable
-  override fun invoke(contentScope: AnimatedVisibilityScope) {
+@Composable
+private fun MusicChooserContent(
+  music: PracticeMusic,
+  layers: SnapshotStateMap<String, ExoPlayer>,
+  cards: List<MusicCard>,
+  layerTrack: SnapshotStateMap<String, String>,
+  mixing: MutableState<Boolean>,
+  mainCard: MusicCard?,
+  volumes: SnapshotStateMap<String, Float>,
+  scope: CoroutineScope,
+  context: android.content.Context,
+  api: Api,
+  sheet: MutableState<MusicCard?>,
+) {
     Column(
       Modifier.padding(start = 12.dp, end = 12.dp, bottom = 14.dp),
       verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -71,7 +85,7 @@ private class MusicChooserContent(
       Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         // Choosing no music clears the main track and then drops every layer. The keys are copied
         // with toList first, so dropLayer never removes from the map while it is being walked.
-        TrackChip("Без музыки", !music.on) { music.choose(null, null); layers.keys.toList().forEach { dropLayer(layers, layerTrack, it) } }
+        ChoiceChip("Без музыки", !music.on, onClick = { music.choose(null, null); layers.keys.toList().forEach { dropLayer(layers, layerTrack, it) } })
         Spacer(Modifier.weight(1f))
         Text("Смешивать звуки", style = Type.small.copy(color = Palette.ink))
         // Switching mixing off drops all layers, copying the keys for the same reason. Switching
@@ -132,4 +146,84 @@ private class MusicChooserContent(
       }
     }
   }
+
+/**
+ * Выбор фоновой музыки практики. Карточки — категории звуков сна (/api/sleep); основной трек
+ * играет через PracticeMusic, слои микса — каждый на своём плеере, и все они освобождаются
+ * при уходе с экрана.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun PracticeMusicChooser(music: PracticeMusic, practiceId: String) {
+  val context = LocalContext.current
+  val api = context.garvovia.api
+  val scope = rememberCoroutineScope()
+  val sleep = rememberRemote(Unit) { api.decode(SleepAnswer.serializer(), api.get("/api/sleep")) }
+  val cards = sleep.value?.categories.orEmpty().map { MusicCard(it.id, it.title, "/static/sleep-${it.id}.webp", it.tracks) }
+  val layers = remember(practiceId) { mutableStateMapOf<String, ExoPlayer>() }
+  val layerTrack = remember(practiceId) { mutableStateMapOf<String, String>() }
+  val volumes = remember(practiceId) { mutableStateMapOf<String, Float>() }
+  val mixing = remember(practiceId) { mutableStateOf(false) }
+  val sheet = remember(practiceId) { mutableStateOf<MusicCard?>(null) }
+  DisposableEffect(layers) { MusicLayersDisposable(layers) }
+  // Основная карточка — та, чей трек выбран; свой трек практики карточки не имеет.
+  val mainCard = cards.firstOrNull { c -> c.tracks.any { it.id == music.track } }
+  LaunchedEffect(mainCard) { mainCard?.tracks?.firstOrNull { it.id == music.track }?.let { music.load(it.url) } }
+
+  AnimatedVisibility(music.on) {
+    MusicChooserContent(music, layers, cards, layerTrack, mixing, mainCard, volumes, scope, context, api, sheet)
+  }
+  sheet.value?.let { card ->
+    ModalBottomSheet(onDismissRequest = { sheet.value = null }, containerColor = Palette.card) {
+      Column(Modifier.padding(horizontal = 18.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(card.title, style = Type.h2)
+        card.tracks.forEach { t ->
+          ChoiceChip(t.name, t.id == music.track, onClick = {
+            // Трек, уже наложенный слоем, становится основным — слой убирается.
+            dropLayer(layers, layerTrack, card.id)
+            music.choose(t.id, t.url)
+            sheet.value = null
+          })
+        }
+        Spacer(Modifier.height(24.dp))
+      }
+    }
+  }
+}
+
+/** Строка громкости: название звука и ползунок 0..1. */
+@Composable
+fun VolumeLine(title: String, value: Float, onChange: (Float) -> Unit) {
+  Row(verticalAlignment = Alignment.CenterVertically) {
+    Text(title, Modifier.weight(0.4f), style = Type.small.copy(color = Palette.ink))
+    Slider(value, onChange, Modifier.weight(0.6f), colors = SliderDefaults.colors(thumbColor = Palette.accent, activeTrackColor = Palette.accent))
+  }
+}
+
+/** Накладывает первый трек карточки слоем: свой плеер по кругу с громкостью слоя. */
+internal fun addLayer(
+  scope: CoroutineScope,
+  layers: SnapshotStateMap<String, ExoPlayer>,
+  layerTrack: SnapshotStateMap<String, String>,
+  api: Api,
+  context: android.content.Context,
+  volumes: SnapshotStateMap<String, Float>,
+  card: MusicCard,
+  track: SleepTrack,
+) {
+  val player = ExoPlayer.Builder(context).build().apply {
+    repeatMode = Player.REPEAT_MODE_ONE
+    volume = volumes[card.id] ?: 0.45f
+    setMediaItem(MediaItem.fromUri(api.url(track.url)))
+    prepare()
+  }
+  layers[card.id] = player
+  layerTrack[card.id] = track.id
+  scope.launch { player.play() }
+}
+
+/** Убирает слой карточки [id] и освобождает его плеер. */
+internal fun dropLayer(layers: SnapshotStateMap<String, ExoPlayer>, layerTrack: SnapshotStateMap<String, String>, id: String) {
+  layers.remove(id)?.release()
+  layerTrack.remove(id)
 }

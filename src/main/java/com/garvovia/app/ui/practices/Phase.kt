@@ -1,4 +1,4 @@
 package com.garvovia.app.ui.practices
 
 /** Фаза практики: title — подпись, seconds — длительность, scale — целевой масштаб (может отсутствовать). */
-private data class Phase(val title: String, val seconds: Int, val scale: Float?)
+internal data class Phase(val title: String, val seconds: Int, val scale: Float?)

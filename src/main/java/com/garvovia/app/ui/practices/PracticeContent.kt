@@ -1,6 +1,5 @@
 package com.garvovia.app.ui.practices
 
-import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -16,6 +15,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -33,16 +33,9 @@ import com.garvovia.app.ui.theme.Type
  * Экран одной практики: заголовок, ведущая фраза, плеер по kind
  * (медитация — таймер, дыхание, аффирмация), шаги, ссылка, журнал и кнопка «Сделано».
  */
-internal class PracticeContent(
-    private val nav: NavController,
-    private val context: Context,
-) {
-    /**
-     * The operator invoke lets an instance be called like a composable, with nav and context fixed
-     * at construction.
-     */
-    @Composable
-    operator fun invoke(p: Practice) {
+@Composable
+internal fun PracticeContent(p: Practice, nav: NavController) {
+        val context = LocalContext.current
         // фоновый звук по p.music, если он задан
         val bg = rememberPracticeMusic(p.music)
 
@@ -58,6 +51,7 @@ internal class PracticeContent(
                 onClick = { bg.toggle() },
                 selected = bg.on,
             )
+            PracticeMusicChooser(bg, p.id)
         }
 
         // ведущая фраза — курсивом
@@ -112,4 +106,3 @@ internal class PracticeContent(
         DoneButton(p)
         OutlineButton("Все практики", { nav.navigate(Routes.tool("practices")) })
     }
-}

@@ -10,9 +10,13 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
@@ -112,6 +116,28 @@ class PracticeMusic(private val context: Context, private val own: String?) {
             load(address)
         }
 
+    /** Включает или выключает музыку, не меняя выбранный трек; без загруженного берёт свой трек практики. */
+    fun toggle() {
+        on = !on
+        prefs.edit().putBoolean("music", on).apply()
+        if (!on) { pause(); return }
+        if (loadedUrl == null) load(own) else resume()
+    }
+
     /** Освобождает ресурсы. */
     fun release() = player.release()
+}
+
+/** Музыка практики на время экрана: null, если у практики нет своего звука. */
+@Composable
+fun rememberPracticeMusic(own: String?): PracticeMusic? {
+    if (own == null) return null
+    val context = LocalContext.current
+    val music = remember(own) { PracticeMusic(context, own) }
+    DisposableEffect(music) {
+        // Свой трек грузится сразу; выбранный из звуков сна — когда придёт их список.
+        if (music.track == "own") music.load(own)
+        onDispose { music.release() }
+    }
+    return music
 }

@@ -1,5 +1,7 @@
 package com.garvovia.app.ui.practices
 
+import android.media.AudioManager
+import android.media.ToneGenerator
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
@@ -41,7 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 
-import com.garvovia.app.Routes
+import com.garvovia.app.ui.main.Routes
 import com.garvovia.app.garvovia
 import com.garvovia.app.data.ApiError
 import com.garvovia.app.data.JournalAnswer
@@ -74,7 +76,7 @@ import kotlinx.serialization.json.put
 /**
  * An audioKind missing from this map leaves nothing after "для".
  */
-private val HD_TYPES = mapOf(
+internal val HD_TYPES = mapOf(
     "generator" to "Генератор",
     "manifesting-generator" to "Манифестирующий Генератор",
     "projector" to "Проектор",
@@ -86,20 +88,20 @@ private val HD_TYPES = mapOf(
  * Form encoding in UTF-8, so a space becomes "+" and non-ASCII letters become percent-escaped
  * bytes.
  */
-private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
+internal fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
 
 @Composable
 fun PracticesHome(me: Me, nav: NavController) {
     val api = LocalContext.current.garvovia.api
     // The Unit key loads the library once for as long as this screen stays in composition.
     val r = rememberRemote(Unit) { api.decode(PracticeLibrary.serializer(), api.get("/api/practices")) }
-    var mood by remember { mutableStateOf<String?>(null) }
-    var kind by remember { mutableStateOf("all") }
+    val mood = remember { mutableStateOf<String?>(null) }
+    val kind = remember { mutableStateOf("all") }
     // «Подходит сегодня» запрашивается на текущую дату и выбранное настроение.
-    val today = rememberRemote(mood) {
+    val today = rememberRemote(mood.value) {
         // When mood is null, no mood parameter is added. For a mood key "calm" the suffix is
         // "&mood=calm".
-        val moodQ = mood?.let { "&mood=${enc(it)}" }.orEmpty()
+        val moodQ = mood.value?.let { "&mood=${enc(it)}" }.orEmpty()
         api.decode(
             PracticeToday.serializer(),
             api.get("/api/practices/today?date=${java.time.LocalDate.now()}${moodQ}"),
@@ -111,71 +113,15 @@ fun PracticesHome(me: Me, nav: NavController) {
             "Дыхание, медитации, ритуалы и аффирмации — настоящие техники с понятными шагами. Выбери, как ты сейчас, и начни с пары минут.",
             style = Type.body,
         )
-        Show(r) { lib ->
-            if (lib.disclaimer.isNotBlank()) Caption(lib.disclaimer)
-
-            /* 1. Подборка на сегодня, с причиной каждой карточки. */
-            Show(today) { t ->
-                Panel(Modifier.fillMaxWidth(), padding = 14.dp) {
-                    val d = java.time.LocalDate.now()
-                    // MONTHS_GEN is indexed from 0, so March (monthValue 3) reads index 2.
-                    Text("НА СЕГОДНЯ · ${d.dayOfMonth} ${MONTHS_GEN[d.monthValue - 1]}", style = Type.small)
-                    Spacer(Modifier.height(2.dp))
-                    Text("Что может подойти лучше всего", style = Type.h3)
-                    if (t.items.isEmpty()) {
-                        Text("Сегодня всё спокойно. Можно ничего не дыхать — само придёт.", style = Type.small)
-                    } else {
-                        t.items.forEach { item ->
-                            Spacer(Modifier.height(8.dp))
-                            PracticeCard(item.practice) { nav.navigate(Routes.practice(item.practice.id)) }
-                            Text(item.reason, style = Type.small, modifier = Modifier.padding(horizontal = 4.dp))
-                        }
-                    }
-                }
-            }
-
-            /* 2. Как ты сейчас — выбор настроения подбирает практику. */
-            Text("Как ты сейчас?", style = Type.h3)
-            Row(
-                Modifier.horizontalScroll(rememberScrollState()),
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-            ) {
-                // Choosing "не знаю" resets mood to null, which re-keys the today request and
-                // fetches it without a mood.
-                Toggle("не знаю", mood == null) { mood = null }
-                lib.moods.forEach { m ->
-                    Toggle(m.title, mood == m.key) {
-                        mood = m.key
-                    }
-                }
-            }
-
-            /* 3. Фильтр по типу. */
-            Row(
-                Modifier.horizontalScroll(rememberScrollState()),
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-            ) {
-                // "all" stands for no filter, so a kind whose key is "all" could not be told apart
-                // from it.
-                Toggle("Все", kind == "all") { kind = "all" }
-                lib.kinds.forEach { c ->
-                    Toggle(c.title, kind == c.key) { kind = c.key }
-                }
-            }
-
-            /* 4. Библиотека. */
-            (if (kind == "all") lib.practices else lib.practices.filter { it.kindKey == kind }).forEach {
-                PracticeCard(it) { nav.navigate(Routes.practice(it.id)) }
-            }
-        }
+        r.Show { lib -> PracticesHomeContent(lib, today, mood, kind, nav) }
     }
 }
 
 @Composable
-fun Toggle(title: String, selected: Boolean, onClick: () -> Unit) = ChoiceChip(title, selected, onClick = onClick)
+fun Toggle(label: String, selected: Boolean, onClick: () -> Unit) = ChoiceChip(label, selected, onClick = onClick)
 
 @Composable
-private fun PracticeCard(brief: PracticeBrief, onClick: () -> Unit) {
+internal fun PracticeCard(brief: PracticeBrief, onClick: () -> Unit) {
     Panel(Modifier.clickable(onClick = onClick), padding = 16.dp) {
         Text("${brief.kindTitle} · ${brief.minutes} мин", style = Type.small)
         Spacer(Modifier.height(4.dp))
@@ -197,93 +143,33 @@ fun PracticeScreen(me: Me, id: String, nav: NavController) {
         )
     }
     ScreenColumn(onBack = { nav.popBackStack() }) {
-        Show(r) { p ->
-            Text("${p.kindTitle} · ${p.minutes} мин · для ${HD_TYPES[p.audioKind] ?: ""}", style = Type.small)
-            Text(p.title, style = Type.h1)
-            Text(p.lead, style = Type.body)
-            Caption(p.disclaimer)
-
-            p.contraindications.takeIf { it.isNotEmpty() }?.let { list ->
-                Panel(Modifier.fillMaxWidth(), padding = 14.dp) {
-                    Text("Когда лучше воздержаться", style = Type.h3)
-                    list.forEach { Text("• $it", style = Type.small) }
-                }
-            }
-
-            /* Проигрыватель по типу практики. */
-            when (p.kindKey) {
-                "breath" -> BreathPlayer(p)
-                "timer" -> {
-                    // Step state is held here and passed down, and it exists only while this
-                    // practice's kind is "timer".
-                    var step by remember { mutableIntStateOf(0) }
-                    TimerPlayer(p, step) { step = it }
-                }
-                "affirmations" -> AffirmationPlayer(p.lines)
-                else -> {
-                    if (p.steps.isNotEmpty()) {
-                        Panel(Modifier.fillMaxWidth(), padding = 16.dp) {
-                            p.steps.forEachIndexed { i, s ->
-                                Text("${i + 1}. $s", style = Type.body, modifier = Modifier.padding(vertical = 3.dp))
-                            }
-                        }
-                    } else if (p.lines.isNotEmpty()) {
-                        Panel(Modifier.fillMaxWidth(), padding = 16.dp) {
-                            p.lines.forEach {
-                                Text("· $it", style = Type.body, modifier = Modifier.padding(vertical = 3.dp))
-                            }
-                        }
-                    }
-                    AudioPlayer(
-                        listen = p.listen,
-                    )
-                }
-            }
-
-            /* Отметка выполнения и дневник. */
-            DoneButton(p)
-            PracticeJournal(p)
-        }
+        r.Show { p -> PracticeContent(p, nav) }
     }
 }
 
 @Composable
-private fun DoneButton(p: Practice) {
+internal fun DoneButton(p: Practice) {
     val api = LocalContext.current.garvovia.api
     val scope = rememberCoroutineScope()
     val haptic = LocalHapticFeedback.current
     /* Ключ — id практики: отметка не переносится с другой практики. */
-    var done by remember(p.id) { mutableStateOf(p.doneToday) }
-    var note by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val done = remember(p.id) { mutableStateOf(p.doneToday) }
+    val note = remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
 
-    if (done) {
+    if (done.value) {
         Text("Выполнено сегодня", style = Type.label.copy(color = Palette.ok))
     } else {
         CtaButton(
             "Отметить выполненной",
-            busy = busy,
+            busy = busy.value,
             onClick = {
-                busy = true
-                scope.launch {
-                    // done is set only if the post returns without throwing. The finally block
-                    // re-enables the button on every outcome.
-                    try {
-                        api.post("/api/practices/${enc(p.id)}/complete")
-                        done = true
-                        haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                    } catch (e: ApiError) {
-                        note = e.message
-                    } catch (_: Throwable) {
-                        note = "Не вышло. Попробуй ещё."
-                    } finally {
-                        busy = false
-                    }
-                }
+                busy.value = true
+                scope.launch { doneRequest(api, p, haptic, done, note, busy) }
             },
         )
     }
-    note?.let { Text(it, style = Type.small) }
+    note.value?.let { Text(it, style = Type.small) }
 }
 
 /** Держит экран включённым, пока идёт практика. */
@@ -294,14 +180,14 @@ private fun KeepAwake(on: Boolean) {
         view.keepScreenOn = on
         // On dispose the flag is always cleared, so leaving the screen, or a change of on, first
         // drops keep-screen-on before any new value applies.
-        onDispose { view.keepScreenOn = false }
+        KeepScreenOnDisposable(view)
     }
 }
 
 /* ── Дыхание: круг, фазы, вибрация ── */
 
 @Composable
-private fun BreathPlayer(p: Practice) {
+internal fun BreathPlayer(p: Practice) {
     // With no pattern, the player renders nothing.
     val pat = p.pattern ?: return
     val haptic = LocalHapticFeedback.current
@@ -408,7 +294,7 @@ private fun BreathPlayer(p: Practice) {
 /* ── Таймер: часы по центру, шаги, звонок в конце ── */
 
 @Composable
-private fun TimerPlayer(p: Practice, current: Int, onStep: (Int) -> Unit) {
+internal fun TimerPlayer(p: Practice, current: Int, onStep: (Int) -> Unit) {
     val haptic = LocalHapticFeedback.current
     // The floor of 1 keeps per from dividing by zero and keeps steps - 1 non-negative when the
     // practice has no steps.
@@ -488,10 +374,15 @@ private fun TimerPlayer(p: Practice, current: Int, onStep: (Int) -> Unit) {
     }
 }
 
+/** Звонок в конце таймера. */
+private fun bell() {
+    ToneGenerator(AudioManager.STREAM_MUSIC, 80).startTone(ToneGenerator.TONE_PROP_BEEP2, 600)
+}
+
 /* ── Аффирмации: по одной, кнопка — следующая ── */
 
 @Composable
-private fun AffirmationPlayer(lines: List<String>) {
+internal fun AffirmationPlayer(lines: List<String>) {
     val haptic = LocalHapticFeedback.current
     var i by remember { mutableIntStateOf(0) }
     Panel {
@@ -516,7 +407,7 @@ private fun AffirmationPlayer(lines: List<String>) {
 /* ── Дневник дня ── */
 
 @Composable
-private fun PracticeJournal(p: Practice) {
+internal fun PracticeJournal(p: Practice) {
     val api = LocalContext.current.garvovia.api
     // The date is in ISO form (yyyy-MM-dd) and is compared to entry.date as plain strings.
     val today = java.time.LocalDate.now().toString()

@@ -33,40 +33,41 @@ import com.garvovia.app.sleep.SleepCategory
 import com.garvovia.app.sleep.SleepTrack
 import com.garvovia.app.ui.components.ErrorText
 import com.garvovia.app.ui.components.Text
+import com.garvovia.app.ui.practices.VolumeLine
 import com.garvovia.app.ui.theme.Palette
 import com.garvovia.app.ui.theme.Type
 import kotlinx.coroutines.launch
 
 /**
- * Implements a composable function type, so the instance can be called directly with a
- * SleepAnswer, and the state it captures stays fixed for the instance's life.
+ * The state holders come from SleepScreen, so the callbacks built here change the state read by
+ * the rest of the screen.
  */
-private class SleepAnswerContent(
-    private val shownCategory: SleepCategory?,
-    private val shown: SleepTrack?,
-    private val hasVideo: Boolean,
-    private val video: ExoPlayer?,
-    private val app: GarvoviaApp,
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val categories: List<SleepCategory>,
-    private val picture: String,
-    private val layers: SnapshotStateMap<String, ExoPlayer>,
-    private val context: android.content.Context,
-    private val playing: androidx.compose.runtime.MutableState<Boolean>,
-    private val currentId: androidx.compose.runtime.MutableState<String?>,
-    private val busy: androidx.compose.runtime.MutableState<String?>,
-    private val full: androidx.compose.runtime.MutableState<Boolean>,
-    private val controller: androidx.compose.runtime.MutableState<MediaController?>,
-    private val selectedId: androidx.compose.runtime.MutableState<String?>,
-    private val error: androidx.compose.runtime.MutableState<String?>,
-    private val savedTick: androidx.compose.runtime.MutableIntState,
-    private val progress: androidx.compose.runtime.MutableState<Pair<Int, Int>?>,
-    private val mix: androidx.compose.runtime.MutableState<Boolean>,
-    private val volumes: SnapshotStateMap<String, Float>,
-    private val sheetFor: androidx.compose.runtime.MutableState<SleepCategory?>,
-) : @Composable (SleepAnswer) -> Unit {
-    @Composable
-    override fun invoke(answer: SleepAnswer) {
+@Composable
+internal fun SleepAnswerContent(
+    answer: SleepAnswer,
+    shownCategory: SleepCategory?,
+    shown: SleepTrack?,
+    hasVideo: Boolean,
+    video: ExoPlayer?,
+    app: GarvoviaApp,
+    scope: kotlinx.coroutines.CoroutineScope,
+    categories: List<SleepCategory>,
+    picture: String,
+    layers: SnapshotStateMap<String, ExoPlayer>,
+    context: android.content.Context,
+    playing: androidx.compose.runtime.MutableState<Boolean>,
+    currentId: androidx.compose.runtime.MutableState<String?>,
+    busy: androidx.compose.runtime.MutableState<String?>,
+    full: androidx.compose.runtime.MutableState<Boolean>,
+    controller: androidx.compose.runtime.MutableState<MediaController?>,
+    selectedId: androidx.compose.runtime.MutableState<String?>,
+    error: androidx.compose.runtime.MutableState<String?>,
+    savedTick: androidx.compose.runtime.MutableIntState,
+    progress: androidx.compose.runtime.MutableState<Pair<Int, Int>?>,
+    mix: androidx.compose.runtime.MutableState<Boolean>,
+    volumes: SnapshotStateMap<String, Float>,
+    sheetFor: androidx.compose.runtime.MutableState<SleepCategory?>,
+) {
         Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
                         // The inline video player is passed only when video exists and full-screen
                         // mode is off; otherwise the card gets null.
@@ -95,7 +96,7 @@ private class SleepAnswerContent(
                                     // quick tap is already blocked; e.g. categories with 3 and 4
                                     // tracks give 0 to 7.
                                     progress.value = 0 to cats.sumOf { it.tracks.size }
-                                    scope.launch { downloadAll(app, cats, progress, error, savedTick) }
+                                    scope.launch { downloadAllWithProgress(app, cats, progress, error, savedTick) }
                                 }
                             }
                         })
@@ -117,14 +118,14 @@ private class SleepAnswerContent(
                                     val v = volumes[""] ?: 1f
                                     // The volume is always stored, but it only reaches playback
                                     // when a controller exists.
-                                    VolumeRow(name, v, remember { { nv: Float -> volumes[""] = nv; controller.value?.volume = nv } })
+                                    VolumeLine(name, v, remember { { nv: Float -> volumes[""] = nv; controller.value?.volume = nv } })
                                 }
                                 for ((id, player) in layers) {
                                     val name = cats.firstOrNull { it.id == id }?.title ?: ""
                                     val v = volumes[id] ?: 1f
                                     // Keying on id and player gives each row a lambda bound to its
                                     // own layer.
-                                    VolumeRow(name, v, remember(id, player) { { nv: Float -> volumes[id] = nv; player.volume = nv } })
+                                    VolumeLine(name, v, remember(id, player) { { nv: Float -> volumes[id] = nv; player.volume = nv } })
                                 }
                             }
                         }
@@ -136,5 +137,3 @@ private class SleepAnswerContent(
                         CategoryGrid(cats, onBaseId, shown?.category, layers.keys.toSet(), remember(app, scope, categories, context) { cat@{ c: SleepCategory -> tapCategory(layers, scope, mix, sheetFor, currentId, playing, controller, app, selectedId, busy, error, categories, savedTick, context, c) } })
         }
     }
-
-}

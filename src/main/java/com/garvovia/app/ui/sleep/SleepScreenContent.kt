@@ -16,8 +16,11 @@ import com.garvovia.app.sleep.SleepTrack
 import com.garvovia.app.ui.components.ErrorText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.ColumnScope
+import com.garvovia.app.ui.components.Remote
+import com.garvovia.app.ui.components.Show
 
-internal class SleepScreenContent(
+internal class SleepScreenBody(
     private val shown: SleepTrack?,
     private val shownCategory: SleepCategory?,
     private val video: ExoPlayer?,
@@ -39,7 +42,7 @@ internal class SleepScreenContent(
     operator fun invoke(answer: SleepAnswer) {
         Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
             // This list from the answer shadows the constructor's categories; onToggle still
-            // passes the constructor's list via this@SleepScreenContent.
+            // passes the constructor's list via this@SleepScreenBody.
             val categories = answer.categories
             // The card shows playing or loading only when that state belongs to the shown track,
             // not to some other item.
@@ -52,7 +55,7 @@ internal class SleepScreenContent(
                     busy.value != null &&
                         busy.value == shown?.id,
                 video = if (full.value) null else video,
-                onToggle = { toggle(shown, controller, app, scope, selectedId, busy, error, this@SleepScreenContent.categories, savedTick, currentId) },
+                onToggle = { toggle(shown, controller, app, scope, selectedId, busy, error, this@SleepScreenBody.categories, savedTick, currentId) },
                 onExpand = { full.value = true },
             )
             ErrorText(error.value)
@@ -97,5 +100,43 @@ internal class SleepScreenContent(
                 onPick = { sheetFor.value = it },
             )
         }
+    }
+}
+
+
+/**
+ * Содержимое колонки экрана сна: выводит тело экрана по состоянию загрузки списка.
+ */
+internal class SleepScreenContent(
+    private val list: Remote<SleepAnswer>,
+    private val shown: SleepTrack,
+    private val shownCategory: SleepCategory?,
+    private val video: ExoPlayer,
+    private val app: GarvoviaApp,
+    private val scope: CoroutineScope,
+    private val categories: List<SleepCategory>,
+    private val playing: MutableState<Boolean>,
+    private val currentId: MutableState<String>,
+    private val busy: MutableState<String>,
+    private val full: MutableState<Boolean>,
+    private val controller: MutableState<MediaController?>,
+    private val selectedId: MutableState<String>,
+    private val error: MutableState<String?>,
+    private val savedTick: MutableIntState,
+    private val progress: MutableState<Pair<Int, Int>>,
+    private val sheetFor: MutableState<SleepCategory?>,
+) : @Composable (ColumnScope.() -> Unit) {
+    /**
+     * Implementing the composable function type lets an instance go wherever a ColumnScope content
+     * lambda is expected. The column receiver itself is never read.
+     */
+    @Composable
+    override fun invoke(screenColumn: ColumnScope) {
+        // Each state holder is passed on as the same object, so values the body writes are seen by
+        // whoever owns these holders.
+        Show(
+            state = list,
+            content = SleepScreenBody(shown, shownCategory, video, app, scope, categories, playing, currentId, busy, full, controller, selectedId, error, savedTick, progress, sheetFor),
+        )
     }
 }
