@@ -1,0 +1,130 @@
+package com.garvovia.app.ui.practices
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.garvovia.app.TestApp
+import com.garvovia.app.data.JournalAnswer
+import com.garvovia.app.sleep.SleepTimer
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** The «Гармония» tab: hub, practices library, a practice with music and journal, meditations, sleep sounds. */
+@RunWith(AndroidJUnit4::class)
+class HarmonyTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun count(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
+    private fun see(text: String) = compose.waitUntil(15_000) { count(text) > 0 }
+    private fun tap(text: String, scroll: Boolean = true) =
+        compose.onAllNodesWithText(text)[0].let { if (scroll) it.performScrollTo() else it }.performClick()
+    private fun requested(path: String) = TestApp.waitUntil(15_000) { TestApp.server.requests().any { it.startsWith("GET $path") } }
+
+    @Test
+    fun hubShowsPracticeOfTheDayAndTilesThatLeadToMeditations() {
+        TestApp.signIn()
+        TestApp.launch()
+        tap("Гармония", scroll = false)
+        see("Всё для себя")
+        see("Твоя практика")
+        listOf("Музыка для сна", "Практики", "Дневник").forEach { see(it) }
+        assertEquals(0, count("Лунный календарь"))
+        tap("Медитации")
+        see("Медитации и дыхание")
+        see("Сканирование тела")
+        see("Квадратное дыхание")
+        assertEquals(0, count("Утренние аффирмации"))
+    }
+
+    @Test
+    fun libraryPicksByMoodAndFiltersByKind() {
+        TestApp.signIn()
+        TestApp.launch("/practices")
+        see("Как ты сейчас?")
+        tap("Тревога")
+        see("Когда тревога")
+        tap("Дневник")
+        see("Дневник благодарности")
+        tap("Дневник благодарности")
+        see("Как делать")
+    }
+
+    @Test
+    fun practicePlaysItsMusicMixesALayerAndShowsTheDoneAnswer() {
+        TestApp.signIn()
+        TestApp.launch("/practices?p=meditation-body")
+        see("Музыка включена")
+        requested("/audio/practice-meditation-body.wav")
+        see("Шумы")
+        compose.onNode(isToggleable()).performScrollTo().performClick()
+        tap("Шумы")
+        // the layer gets its own volume line beside its card, and its own player fetches the sound
+        compose.waitUntil(10_000) { count("Шумы") == 2 }
+        requested("/audio/sleep-noise-soft.wav")
+        tap("Отметить выполненной")
+        see("Отмечено. Всего: 1")
+        see("Выполнено сегодня")
+    }
+
+    @Test
+    fun journalSavesByItselfAndCutsTheEntryAt5000Characters() {
+        val app = TestApp.signIn()
+        TestApp.launch("/practices?p=meditation-moon")
+        see("Записи хранятся в личном кабинете.")
+        compose.onNode(hasSetTextAction()).performScrollTo().performTextInput("слово ".repeat(834))
+        see("Сохранено в личном кабинете")
+        val saved = runBlocking { app.api.decode(JournalAnswer.serializer(), app.api.get("/api/practices/meditation-moon/journal")) }
+        assertEquals(5_000, saved.entries.single().text.length)
+    }
+
+    @Test
+    fun sleepPlaysFromADownloadedFileDownloadsAllAndSetsTheTimer() {
+        val app = TestApp.signIn()
+        TestApp.launch()
+        tap("Гармония", scroll = false)
+        tap("Музыка для сна")
+        see("Скачать всё")
+        tap("Слушать")
+        val dir = File(app.filesDir, "sleep")
+        TestApp.waitUntil(10_000) { File(dir, "rain-soft.mp3").isFile }
+        assertEquals("rain-soft", app.sleep.lastTrack)
+        tap("Скачать всё")
+        see("Все звуки сохранены")
+        assertEquals(6, dir.listFiles { f -> f.name.endsWith(".mp3") }!!.size)
+
+        tap("30 мин")
+        see("Звук стихнет к")
+        val end = SleepTimer.endsAt.value!!
+        assertTrue(Math.abs(end - System.currentTimeMillis() - 30 * 60_000L) < 10_000)
+        SleepTimer.restore(app)
+        assertEquals(end, SleepTimer.endsAt.value)
+        tap("Выкл")
+        TestApp.waitUntil { SleepTimer.endsAt.value == null }
+    }
+
+    @Test
+    fun sleepShowsTheErrorWhenASoundDoesNotLoad() {
+        TestApp.signIn()
+        TestApp.launch()
+        tap("Гармония", scroll = false)
+        tap("Музыка для сна")
+        see("Слушать")
+        TestApp.server.failAll = true
+        try {
+            tap("Слушать")
+            see("Не получилось загрузить звук. Попробуй ещё раз.")
+        } finally {
+            TestApp.server.failAll = false
+        }
+    }
+}
