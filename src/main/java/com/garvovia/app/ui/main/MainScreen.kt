@@ -71,7 +71,7 @@ import com.garvovia.app.ui.components.Text
 import com.garvovia.app.ui.components.UpdateBanner
 import com.garvovia.app.ui.components.namedIcon
 import com.garvovia.app.ui.harmony.HarmonyScreen
-//import com.garvovia.app.ui.hub.PracticesHubScreen
+import com.garvovia.app.ui.hub.PracticesHubScreen
 import com.garvovia.app.ui.practices.PracticeScreen
 import com.garvovia.app.ui.sleep.SleepScreen
 import com.garvovia.app.ui.theme.Palette
@@ -195,7 +195,7 @@ fun MainScreen(me: Me, returns: MutableStateFlow<Uri?>) {
 //                composable("digest") { DigestScreen(nav) }
 //                composable("profile") { ProfileScreen(meState.value, nav) }
                 composable("sleep") { SleepScreen() }
-//                composable("practices") { PracticesHubScreen(meState.value, nav) }
+                composable("practices") { PracticesHubScreen(meState.value, nav) }
                 // `date` defaults to an empty string, so plain "moon" is a valid route as well as
                 // "moon?date=…".
 //                composable(
