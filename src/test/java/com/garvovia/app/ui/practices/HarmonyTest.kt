@@ -1,5 +1,8 @@
 package com.garvovia.app.ui.practices
 
+import android.app.Application
+import android.content.ComponentName
+import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -10,7 +13,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garvovia.app.TestApp
 import com.garvovia.app.data.JournalAnswer
+import com.garvovia.app.sleep.SleepService
 import com.garvovia.app.sleep.SleepTimer
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -87,9 +92,14 @@ class HarmonyTest {
         assertEquals(5_000, saved.entries.single().text.length)
     }
 
+    /** Robolectric has no audio output: SleepService gives no binder, so the screen runs without a controller. */
+    private fun sleepServiceBound(app: Context) =
+        shadowOf(app as Application).setComponentNameAndServiceForBindService(ComponentName(app, SleepService::class.java), null)
+
     @Test
     fun sleepPlaysFromADownloadedFileDownloadsAllAndSetsTheTimer() {
         val app = TestApp.signIn()
+        sleepServiceBound(app)
         TestApp.launch()
         tap("Гармония", scroll = false)
         tap("Музыка для сна")
@@ -114,7 +124,7 @@ class HarmonyTest {
 
     @Test
     fun sleepShowsTheErrorWhenASoundDoesNotLoad() {
-        TestApp.signIn()
+        sleepServiceBound(TestApp.signIn())
         TestApp.launch()
         tap("Гармония", scroll = false)
         tap("Музыка для сна")
