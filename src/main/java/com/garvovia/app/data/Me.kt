@@ -19,6 +19,7 @@ data class Me(
     val canLink: Map<String, Boolean> = emptyMap(),
     val items: List<AccountItem> = emptyList(),
     val itemsTotal: Int = 0,
+    val demo: Boolean = false,
 ) {
     // Включена ли фича с данным id.
     fun isOn(feature: String): Boolean = feature in features

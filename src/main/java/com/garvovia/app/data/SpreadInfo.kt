@@ -12,5 +12,6 @@ data class SpreadInfo(
     val subtitle: String = "",
     val positions: List<String> = emptyList(),
     val paid: Boolean = false,
-    val price: Int = 0
+    val price: Int = 0,
+    val fixedQuestion: String? = null
 )

@@ -10,5 +10,6 @@ import kotlinx.serialization.Serializable
 data class TarotConfig(
     val spreads: Map<String, SpreadInfo> = emptyMap(),
     val significator: SignificatorInfo = SignificatorInfo(),
-    val demoMode: Boolean = false
+    val demoMode: Boolean = false,
+    val suits: List<String> = emptyList()
 )

@@ -24,4 +24,6 @@ data class TarotReading(
     val refinedId: String? = null,
     val refinedFrom: String? = null,
     val share: ShareInfo? = null,
+    val status: String? = null,
+    val paymentRequired: Boolean = false,
 )

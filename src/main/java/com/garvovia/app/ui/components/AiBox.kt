@@ -170,13 +170,13 @@ fun AiBox(me: Me, tool: String, id: String, refresh: Any? = null) {
             purchase = Purchase(
                 title = offer.title,
                 price = offer.price,
-                buyLabel = "Оплатить",
-                subtitle = "${offer.size} толкований раскладов «Три карты»",
+                button = "Оплатить",
+                lead = "${offer.size} толкований раскладов «Три карты»",
                 order = { body -> api.post(offer.order, body) },
-                demo = offer.demoMode,
+                demoMode = offer.demoMode,
             ),
             onDismiss = { buying.value = false },
-            onDone = { buying.value = false; retry.intValue++ },
+            onPaid = { buying.value = false; retry.intValue++ },
         )
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so missing keys decode without error.
  */
 @Serializable
-private data class AiOffer(
+internal data class AiOffer(
     val title: String = "",
     val text: String = "",
     val price: Int = 0,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Estado de la vista del asistente.
  */
 @Serializable
-private data class AiView(
+internal data class AiView(
     val enabled: Boolean = false,
     val open: Boolean = false,
     val text: String? = null,

@@ -20,8 +20,8 @@ internal suspend fun refineTarotReading(
         // Opens the returned id, which need not equal reading.id.
         onOpen(opened.id)
     } catch (err: ApiError) {
-        setTarotReadingError(error, err.message)
+        error.value = err.message
     } finally {
-        setTarotReadingBusy(busy, false)
+        busy.value = false
     }
 }

@@ -1,8 +1,11 @@
 package com.garvovia.app.ui.tools
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -14,28 +17,36 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 import coil.compose.AsyncImage
 
 import com.garvovia.app.data.Api
+import com.garvovia.app.data.ApiError
 import com.garvovia.app.data.Me
+import com.garvovia.app.data.TarotPosition
 import com.garvovia.app.data.TarotReading
 import com.garvovia.app.ui.components.AiBox
 import com.garvovia.app.ui.components.ErrorText
 import com.garvovia.app.ui.components.GhostPill
 import com.garvovia.app.ui.components.OutlineButton
 import com.garvovia.app.ui.components.Panel
+import com.garvovia.app.ui.components.PrimaryButton
 import com.garvovia.app.ui.components.Remote
+import com.garvovia.app.ui.components.SecondaryButton
 import com.garvovia.app.ui.components.Show
+import com.garvovia.app.ui.components.priceText
 import com.garvovia.app.ui.theme.Palette
 import com.garvovia.app.ui.theme.Type
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 @Composable
-private fun ColumnScope.TarotReadingScreen(
+internal fun ColumnScope.TarotReadingScreen(
     reading: TarotReading?,
     remote: Remote<TarotReading>,
     me: Me,
@@ -46,12 +57,12 @@ private fun ColumnScope.TarotReadingScreen(
     version: MutableIntState,
     paying: MutableState<Boolean>,
     busy: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
-    // Without a reading, Show(remote) renders the remote's state with empty content, and the early
+    // Without a reading, remote.Show renders the remote's state with empty content, and the early
     // return keeps everything below from touching a null reading.
     if (reading == null) {
-        Show(remote) { }
+        remote.Show { }
         return
     }
     // The demo notice appears only on a locked reading in demo mode.
@@ -115,10 +126,35 @@ private fun ColumnScope.TarotReadingScreen(
             "Уточнить итог по Уэйту",
             onClick = {
                 busy.value = true
-                scope.launch { refineReading(onOpen, api, reading, error, busy) }
+                scope.launch { refineTarotReading(onOpen, api, reading, error, busy) }
             },
             enabled = !busy.value,
         )
+    }
+    // Demo accounts see every reading as paid.
+    val paid = reading.status == "paid" || me.demo
+    // Offered only for paid three-position readings other than "card". "three" switches to
+    // "russian" and anything else to "three".
+    if (reading.positions.size == 3 && reading.spread.id != "card" && paid) {
+        val alt = if (reading.spread.id == "three") "russian" else "three"
+        Text("Эту же ситуацию можно посмотреть в другом раскладе: кнопка ниже спросит у колоды ещё раз.",
+            style = Type.small, modifier = Modifier.padding(top = 10.dp))
+        SecondaryButton(if (alt == "russian") "Верх/низ — русский три карты" else "Прошлое-настоящее-будущее", onClick = {
+            busy.value = true; error.value = null
+            scope.launch {
+                try {
+                    val next = api.decode(TarotReading.serializer(),
+                        api.post("/api/tarot/readings/${reading.id}/clarify", buildJsonObject { put("spread", alt) }))
+                    if (next.id.isNotEmpty()) onOpen(next.id)
+                } catch (e: Throwable) {
+                    error.value = when {
+                        e is ApiError && e.status == 402 -> "Не хватает ✦"
+                        e is ApiError && e.status == 401 -> "Нужен вход в аккаунт"
+                        else -> "Не вышло, попробуй ещё раз"
+                    }
+                } finally { busy.value = false }
+            }
+        }, enabled = !busy.value)
     }
     ErrorText(error.value)
     OutlineButton("Новый расклад", onClick = onBack)
@@ -127,4 +163,40 @@ private fun ColumnScope.TarotReadingScreen(
             "и не замена консультации врача, психолога, юриста или финансового специалиста.",
         style = Type.small,
     )
+}
+
+/** Одна позиция расклада: карта, её место и, когда расклад открыт, толкование. */
+@Composable
+private fun PositionCard(pos: TarotPosition, reading: TarotReading, i: Int) {
+    Row(verticalAlignment = Alignment.Top) {
+        TarotCardImage(pos.card, 64.dp)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text("${i + 1}. ${pos.title}", style = Type.label)
+            Text(cardName(pos.card), style = Type.h3)
+            Text(pos.card.keys.joinToString(" · "), style = Type.small.copy(color = Palette.accent))
+        }
+    }
+    // A locked reading shows only the cards; the texts open with the interpretation.
+    if (!reading.locked) {
+        Spacer(Modifier.height(10.dp))
+        if (pos.text.isNotEmpty()) Text(pos.text, style = Type.body)
+        pos.card.meaning?.let { Text(it, style = Type.small.copy(color = Palette.ink2), modifier = Modifier.padding(top = 6.dp)) }
+    }
+}
+
+/** Итог расклада — по абзацу на строку. */
+@Composable
+private fun SummaryPanel(reading: TarotReading) {
+    Text("Итог", style = Type.h2)
+    reading.summary.forEach { Text(it, style = Type.body, modifier = Modifier.padding(top = 8.dp)) }
+}
+
+/** Закрытое толкование: цена и кнопка, открывающая оплату. */
+@Composable
+private fun LockedPanel(me: Me, reading: TarotReading, paying: MutableState<Boolean>) {
+    // A missing price is shown and charged as 0.
+    PrimaryButton("Открыть толкование — ${priceText(me, reading.price ?: 0)}", onClick = { paying.value = true })
+    Text("Разложить карты бесплатно можно всегда — заплатить остаётся за то, чтобы открыть их значение.",
+        style = Type.small, textAlign = TextAlign.Center, modifier = Modifier.padding(top = 6.dp))
 }

@@ -39,7 +39,7 @@ import androidx.navigation.NavController
 import coil.compose.AsyncImage
 import com.garvovia.app.R
 import com.garvovia.app.garvovia
-import com.garvovia.app.data.ApiException
+import com.garvovia.app.data.ApiError
 import com.garvovia.app.data.Me
 import com.garvovia.app.data.TarotCard
 import com.garvovia.app.data.TarotConfig
@@ -130,7 +130,7 @@ private val PERSONS = listOf(
  */
 private val PERSON_RANK = mapOf("man-40" to 12, "man-young" to 14, "woman-40" to 13, "woman-young" to 11)
 
-private fun cardName(c: TarotCard) =
+internal fun cardName(c: TarotCard) =
   if (c.reversed) "${c.title} (перевёрнутая)" else c.title
 
 /**
@@ -159,12 +159,12 @@ private fun TarotHome(me: Me, nav: NavController, onOpen: (String) -> Unit) {
     Text("78 карт и метод А. Э. Уэйта: толкования прямых и перевёрнутых карт по его книге «Ключ к Таро» (1911).",
       style = Type.body)
     DayCard()
-    Show(config) { c ->
+    config.Show { c ->
       Panel {
         Text("Расклад", style = Type.h2)
         SpreadPicker(c.spreads, spread) { spread = it }
 
-        val def = c.spreads.find { it.id == spread }
+        val def = c.spreads[spread]
         // Hidden for spreads with a fixed question, and for a spread id not found in the config.
         if (def != null && def.fixedQuestion == null) {
           Text("Твой вопрос (необязательно)", style = Type.label)
@@ -175,14 +175,14 @@ private fun TarotHome(me: Me, nav: NavController, onOpen: (String) -> Unit) {
 
         Text("Карта-репутация (необязательно)", style = Type.small)
         Row(Modifier.padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-          Dropdown(person, PERSONS, "", { person = it }, Modifier.weight(1f))
+          Dropdown(person.orEmpty(), PERSONS, "", { person = it }, Modifier.weight(1f))
         }
         if (person != null) {
           Text("Масть карты", style = Type.small)
           // An empty server list means all four suits. Server keys with no Russian name are
           // dropped.
           val keys = (c.suits.ifEmpty { SUITS.keys.toList() }).mapNotNull { k -> SUITS[k]?.let { k to it } }
-          Dropdown(suit, keys, "Выбери масть", { suit = it }, Modifier.padding(vertical = 6.dp))
+          Dropdown(suit.orEmpty(), keys, "Выбери масть", { suit = it }, Modifier.padding(vertical = 6.dp))
         }
 
         ErrorText(terror)
@@ -212,9 +212,9 @@ private fun TarotHome(me: Me, nav: NavController, onOpen: (String) -> Unit) {
             } catch (e: Throwable) {
               // 401 and 402 get their own messages; every other failure gets the generic retry
               // text.
-              terror = if (e is ApiException) when {
-                e.code == 401 -> "Нужен вход в аккаунт"
-                e.code == 402 -> "Не хватает ✦"
+              terror = if (e is ApiError) when {
+                e.status == 401 -> "Нужен вход в аккаунт"
+                e.status == 402 -> "Не хватает ✦"
                 else -> "Не вышло, попробуй ещё раз"
               } else "Не вышло, попробуй ещё раз"
             } finally { busy = false }
@@ -256,9 +256,9 @@ private fun DayCard() {
             // stays clickable for another try.
             if (!r.drawn) error = "Колода ещё не дала ответ. Попробуй сегодня позже"
           } catch (e: Throwable) {
-            error = if (e is ApiException) when {
-              e.code == 401 -> "Нужен вход в аккаунт"
-              e.code == 402 -> "Не хватает ✦"
+            error = if (e is ApiError) when {
+              e.status == 401 -> "Нужен вход в аккаунт"
+              e.status == 402 -> "Не хватает ✦"
               else -> "Колода сегодня молчит, попробуй завтра"
             } else "Колода сегодня молчит, попробуй завтра"
           } finally { turning = false }
@@ -306,83 +306,30 @@ private fun TarotReadingScreen(me: Me, id: String, nav: NavController, onOpen: (
   val api = LocalContext.current.garvovia.api
   val scope = rememberCoroutineScope()
   // Bumping this key makes rememberRemote fetch the reading again. It is bumped after a purchase.
-  var reload by remember { mutableIntStateOf(0) }
-  val reading = rememberRemote(id, reload) { api.decode(TarotReading.serializer(), api.get("/api/tarot/readings/$id")) }
-  var pay by remember { mutableStateOf(false) }
-  var error by remember { mutableStateOf<String?>(null) }
-  var busy by remember { mutableStateOf(false) }
+  val reload = remember { mutableIntStateOf(0) }
+  val reading = rememberRemote(id, reload.intValue) { api.decode(TarotReading.serializer(), api.get("/api/tarot/readings/$id")) }
+  val pay = remember { mutableStateOf(false) }
+  val error = remember { mutableStateOf<String?>(null) }
+  val busy = remember { mutableStateOf(false) }
   val r = reading.value
 
   ScreenColumn(onBack = onBack) {
-  if (r == null) {
-    // With no value yet, only the loading or error state is shown.
-    Show(reading) {}
-  } else {
-    // Demo accounts see every reading as paid.
-    val paid = r.status == "paid" || me.demo
-    Panel {
-      Text(r.spread.title, style = Type.h1)
-      Text("Вопрос: ${r.question.ifEmpty { "общий прогноз" }}", style = Type.small)
-
-      Spacer(Modifier.height(16.dp))
-      when {
-        !paid -> Column {
-          // A missing price is shown and charged as 0.
-          PrimaryButton("Открыть толкование — ${r.price ?: 0} ✦", onClick = { pay = true })
-          Text("Разложить карты бесплатно можно всегда — заплатить остаётся за то, чтобы открыть их значение.",
-            style = Type.small, textAlign = TextAlign.Center, modifier = Modifier.padding(top = 6.dp))
-        }
-        // Paid, but no interpretation yet: a spinner instead of the cards.
-        r.interpretation == null -> Box(Modifier.fillMaxWidth().padding(24.dp), Alignment.Center) {
-          CircularProgressIndicator(color = Palette.accentHi)
-        }
-        else -> Column {
-          Layout(r)
-          Spacer(Modifier.height(14.dp))
-          Text(r.interpretation.orEmpty(), style = Type.body)
-          r.advice?.let { Text(it, style = Type.verdict, modifier = Modifier.padding(top = 16.dp)) }
-        }
-      }
-      // Offered only for paid three-position readings other than "card". "three" switches to
-      // "russian" and anything else to "three".
-      if (r.positions.size == 3 && r.spread.id != "card" && paid) {
-        val alt = if (r.spread.id == "three") "russian" else "three"
-        Text("Эту же ситуацию можно посмотреть в другом раскладе: кнопка ниже спросит у колоды ещё раз.",
-          style = Type.small, modifier = Modifier.padding(top = 10.dp))
-        SecondaryButton(if (alt == "russian") "Верх/низ — русский три карты" else "Прошлое-настоящее-будущее", onClick = {
-          busy = true; error = null
-          scope.launch {
-            try {
-              val next = api.decode(TarotReading.serializer(),
-                api.post("/api/tarot/readings/${r.id}/clarify", buildJsonObject { put("spread", alt) }))
-              if (next.id.isNotEmpty()) onOpen(next.id)
-            } catch (e: Throwable) {
-              error = when {
-                e is ApiException && e.code == 402 -> "Не хватает ✦"
-                e is ApiException && e.code == 401 -> "Нужен вход в аккаунт"
-                else -> "Не вышло, попробуй ещё раз"
-              }
-            } finally { busy = false }
-          }
-        }, enabled = !busy)
-        ErrorText(error)
-      }
-    }
-  }
+    // With no value yet, the body shows only the loading or error state.
+    TarotReadingScreen(r, reading, me, onOpen, scope, api, onBack, reload, pay, busy, error)
   }
 
   // Drawn outside the screen column so it lies over it. It needs the loaded reading for its id and
   // price.
-  if (pay && r != null) {
-    PaySheet(Purchase("Толкование расклада", price = r.price ?: 0, confirmLabel = "Открыть толкование",
-      subject = r.spread.title, demo = r.demoMode, order = { p -> api.post("/api/tarot/readings/${r.id}/order", p) }),
-      onCancel = { pay = false }, onBought = { pay = false; reload++ })
+  if (pay.value && r != null) {
+    PaySheet(Purchase("Толкование расклада", price = r.price ?: 0, button = "Открыть толкование",
+      lead = r.spread.title, demoMode = r.demoMode, order = { p -> api.post("/api/tarot/readings/${r.id}/order", p) }),
+      onDismiss = { pay.value = false }, onPaid = { pay.value = false; reload.intValue++ })
   }
 }
 
 /** The laid-out spread: a row of cards, or for the Celtic Cross the cross with the four-card staff beside it. */
 @Composable
-private fun Layout(r: TarotReading) {
+internal fun Layout(r: TarotReading) {
   val cards = r.positions.map { it.card }
   // The cross reads indices 0 to 9, so with fewer cards even a Celtic spread falls back to the
   // plain row.
