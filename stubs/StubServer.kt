@@ -33,6 +33,8 @@ class StubServer private constructor(private val http: HttpServer) {
 
     // ---- test-only hooks -------------------------------------------------------------------
     @Volatile var failAll: Boolean = false
+    /** The status failAll answers with (500 unless a test asks for 401, 402…). */
+    @Volatile var failStatus: Int = 500
 
     fun markPaid(orderId: String): Unit = synchronized(lock) {
         val o = orders[orderId] ?: error("no order $orderId")
@@ -92,7 +94,7 @@ class StubServer private constructor(private val http: HttpServer) {
             val path = ex.requestURI.rawPath.let { URLDecoder.decode(it.replace("+", "%2B"), "UTF-8") }
             synchronized(lock) { log += ex.requestMethod + " " + ex.requestURI.rawPath + (raw?.let { "?$it" } ?: "") }
             val bodyText = ex.requestBody.readBytes().toString(Charsets.UTF_8)
-            if (failAll) err(500, "Сервер временно недоступен")
+            if (failAll) err(failStatus, "Сервер временно недоступен")
             else {
                 val body = try { Json.parseToJsonElement(bodyText) as? JsonObject } catch (_: Exception) { null } ?: JsonObject(emptyMap())
                 val sid = ex.requestHeaders["Cookie"].orEmpty().flatMap { it.split(';') }

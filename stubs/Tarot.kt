@@ -9,7 +9,7 @@ internal class SpreadDef(val id: String, val title: String, val subtitle: String
 internal val SPREADS = listOf(
     SpreadDef("card", "Одна карта", "Быстрый ответ", listOf("Ответ"), 0),
     SpreadDef("three", "Три карты", "Прошлое, настоящее, будущее", listOf("Прошлое", "Настоящее", "Будущее"), 0),
-    SpreadDef("russian", "Русский расклад", "Ситуация и совет", listOf("Ситуация", "Препятствие", "Совет", "Итог"), 190),
+    SpreadDef("russian", "Русский расклад", "Верх, низ и итог", listOf("Верх", "Низ", "Итог"), 190),
     SpreadDef("celtic", "Кельтский крест", "Подробный разбор", listOf("Ситуация", "Препятствие", "Основа", "Прошлое", "Цель", "Будущее", "Вы", "Окружение", "Надежды", "Итог"), 290),
 ).associateBy { it.id }
 private val PERSON_RANK = mapOf("man-young" to 14, "man-40" to 12, "woman-young" to 11, "woman-40" to 13)
@@ -38,7 +38,7 @@ internal fun StubServer.readingJson(rp: Report): JsonObject {
         "locked" to locked, "price" to if (locked) sp.price else null, "demoMode" to false,
         "canRefine" to (!locked && refined == null && rp.str("refinedFrom") == null), "refinedId" to refined?.id, "refinedFrom" to rp.str("refinedFrom"),
         "share" to share(rp, url, "Мой расклад «${sp.title}»"),
-        "status" to if (locked) "locked" else if (sp.price > 0) "paid" else "free", "paymentRequired" to locked,
+        "status" to if (locked) "locked" else "paid",
         "interpretation" to if (locked) null else "Толкование расклада на вопрос «$q». Текст-заглушка.", "advice" to if (locked) null else "Совет: прислушайся к карте «${pos.last()["card"]!!.jsonObject["title"]!!.jsonPrimitive.content}».")
 }
 
@@ -80,7 +80,7 @@ internal fun StubServer.routeTarot(r: Req): Res? {
     return when {
         r.m("GET", "/api/tarot/config") -> ok("spreads" to SPREADS.mapValues { (_, s) -> o("title" to s.title, "subtitle" to s.subtitle, "positions" to s.positions, "paid" to (s.price > 0), "price" to s.price) },
             "significator" to o("looks" to Calc.SUITS.map { (s, t) -> o("suit" to s, "text" to "Масть $t") }, "note" to "Сигнификатор — карта, которая обозначает спрашивающего."),
-            "demoMode" to false, "suits" to Calc.SUITS.map { o("id" to it.first, "title" to it.second) })
+            "demoMode" to false, "suits" to Calc.SUITS.map { it.first })
         r.m("GET", "/api/tarot/day") -> { val d = dateParam(r).toString(); json(200, tarotDayJson(u, d, u?.tarotDays?.get(d))) }
         r.m("POST", "/api/tarot/day") -> {
             val d = r.s("date")?.let { runCatching { java.time.LocalDate.parse(it) }.getOrNull() }?.toString() ?: today().toString()
