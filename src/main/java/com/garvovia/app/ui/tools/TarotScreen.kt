@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -32,7 +31,6 @@ import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
@@ -55,7 +53,6 @@ import com.garvovia.app.ui.components.Panel
 import com.garvovia.app.ui.components.PrimaryButton
 import com.garvovia.app.ui.components.Purchase
 import com.garvovia.app.ui.components.ScreenColumn
-import com.garvovia.app.ui.components.SecondaryButton
 import com.garvovia.app.ui.components.Show
 import com.garvovia.app.ui.components.SpreadPicker
 import com.garvovia.app.ui.components.rememberRemote
