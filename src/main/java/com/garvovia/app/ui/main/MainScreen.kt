@@ -85,6 +85,7 @@ import com.garvovia.app.ui.sleep.SleepScreen
 import com.garvovia.app.ui.theme.Palette
 import com.garvovia.app.ui.theme.Type
 import com.garvovia.app.ui.today.TodayScreen
+import com.garvovia.app.ui.tools.ToolScreen
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
@@ -232,12 +233,12 @@ fun MainScreen(me: Me, returns: MutableStateFlow<Uri?>) {
 //                composable("horoscope/{date}") { HoroscopeScreen(nav) }
                 // `q` is optional with an empty default; `id` is required, so a route like
                 // "tool/x" matches this destination.
-//                composable(
-//                    "tool/{id}?q={q}",
-//                    arguments = listOf(navArgument("q") { defaultValue = "" }),
-//                ) { back ->
-//                    ToolScreen(meState.value, nav)
-//                }
+                composable(
+                    "tool/{id}?q={q}",
+                    arguments = listOf(navArgument("q") { defaultValue = "" }),
+                ) { back ->
+                    ToolScreen(meState.value, back.arguments?.getString("id") ?: "", back.arguments?.getString("q") ?: "", nav)
+                }
                 composable("practice/{id}") { back -> PracticeScreen(meState.value, back.arguments?.getString("id") ?: "", nav) }
                 // `path` defaults to an empty string, so "page" with no query also matches.
 //                composable(
