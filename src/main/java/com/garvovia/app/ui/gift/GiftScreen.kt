@@ -31,7 +31,6 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -64,6 +63,7 @@ import com.garvovia.app.ui.components.FadedPicture
 import com.garvovia.app.ui.components.GhostPill
 import com.garvovia.app.ui.components.OpenSpoilers
 import com.garvovia.app.ui.components.Panel
+import com.garvovia.app.ui.components.ChoiceChip
 import com.garvovia.app.ui.components.PayCurrency
 import com.garvovia.app.ui.components.PaySheet
 import com.garvovia.app.ui.components.Purchase
@@ -97,9 +97,10 @@ fun GiftScreen(me: Me, nav: NavController, open: String? = null) {
     // Id of the option the user tapped; null until the first tap, so the first option acts as the
     // default.
     var pick by remember { mutableStateOf<String?>(null) }
-    var to by remember { mutableStateOf("") }
-    var wish by remember { mutableStateOf("") }
-    var paying by remember { mutableStateOf(false) }
+    val toState = remember { mutableStateOf("") }
+    val wishState = remember { mutableStateOf("") }
+    val payingState = remember { mutableStateOf(false) }
+    var paying by payingState
     // When non-null, the whole screen shows this certificate instead of the form.
     var saved by remember { mutableStateOf<GiftCert?>(null) }
     // Set by onPaid and cleared by the effect once it has opened a certificate from the refreshed
@@ -141,7 +142,25 @@ fun GiftScreen(me: Me, nav: NavController, open: String? = null) {
         Text("Подарочный сертификат: близкий человек получит полный разбор о себе или подписку GarvoVia Плюс.", style = Type.body)
         gift.value?.let { g ->
             val form = g.options.find { it.id == pick } ?: g.options.firstOrNull()
-            Panel { }
+            Panel {
+                Text("Валюта оплаты", style = Type.h3)
+                Spacer(Modifier.height(8.dp))
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    // The RUB chip is selected whenever usd is false, and tapping it clears the flag.
+                    ChoiceChip(
+                        "₽ RUB",
+                        !PayCurrency.usd,
+                        { PayCurrency.usd = false }
+                    )
+                    // This chip mirrors the RUB chip: it is selected when usd is true, and tapping it sets
+                    // the flag.
+                    ChoiceChip(
+                        "$ USD",
+                        PayCurrency.usd,
+                        { PayCurrency.usd = true }
+                    )
+                }
+            }
             // Две обложки в ряд.
             g.options.filter { !PayCurrency.usd || usdPayable(it.price) }.chunked(2).forEach { row ->
                 Row(
@@ -196,11 +215,7 @@ fun GiftScreen(me: Me, nav: NavController, open: String? = null) {
             // свои сертификаты — ниже формы; тап открывает карточку
             val own = mine.value?.gifts?.takeIf { it.isNotEmpty() }
 
-            Panel {
-                OutlinedTextField(to, { to = it }, Modifier.fillMaxWidth(), label = { Text("Кому") })
-                OutlinedTextField(wish, { wish = it }, Modifier.fillMaxWidth(), label = { Text("Пожелание") })
-                CtaButton("Подарить", onClick = { if (form != null) paying = true })
-            }
+            Panel { GiftPanel(form, toState, wishState, payingState) }
 
             if (own != null) {
                 Text("Твои сертификаты", style = Type.h2)
@@ -217,14 +232,14 @@ fun GiftScreen(me: Me, nav: NavController, open: String? = null) {
                     Purchase(
                         title = "Подарочный сертификат",
                         price = form.price,
-                        cta = "Оплатить",
-                        sub = form.title,
+                        button = "Оплатить",
+                        lead = form.title,
                         demoMode = g.demoMode,
-                        recurring = false,
-                        kind = "gift",
-                        pay = { giftPurchase(app, form, to, wish) },
+                        reading = false,
+                        product = "gift",
+                        order = { postGiftOrder(app, form, toState, wishState, it) },
                     ),
-                    onBack = { paying = false },
+                    onDismiss = { paying = false },
                     onPaid = { paying = false; justGifted = true; refresh++ },
                 )
             }

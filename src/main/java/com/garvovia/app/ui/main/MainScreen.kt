@@ -70,6 +70,14 @@ import com.garvovia.app.ui.components.SpaceBackground
 import com.garvovia.app.ui.components.Text
 import com.garvovia.app.ui.components.UpdateBanner
 import com.garvovia.app.ui.components.namedIcon
+import com.garvovia.app.ui.gift.GiftScreen
+import com.garvovia.app.ui.plus.PlusScreen
+import com.garvovia.app.ui.profile.AboutScreen
+import com.garvovia.app.ui.profile.AccountSettingsScreen
+import com.garvovia.app.ui.profile.ProfileScreen
+import com.garvovia.app.ui.profile.SettingsScreen
+import com.garvovia.app.ui.support.SupportScreen
+import com.garvovia.app.ui.support.TicketScreen
 import com.garvovia.app.ui.theme.Palette
 import com.garvovia.app.ui.theme.Type
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -188,7 +196,7 @@ fun MainScreen(me: Me, returns: MutableStateFlow<Uri?>) {
 //                composable("tools") { ToolsScreen(meState.value, nav) }
 //                composable("diary") { DiaryScreen(meState.value, nav) }
 //                composable("digest") { DigestScreen(nav) }
-//                composable("profile") { ProfileScreen(meState.value, nav) }
+                composable("profile") { ProfileScreen(meState.value, nav) }
 //                composable("sleep") { SleepScreen() }
 //                composable("practices") { PracticesScreen(meState.value, nav) }
                 // `date` defaults to an empty string, so plain "moon" is a valid route as well as
@@ -207,14 +215,14 @@ fun MainScreen(me: Me, returns: MutableStateFlow<Uri?>) {
 //                composable("harmony") { HarmonyScreen(nav) }
 //                composable("life/{kind}") { LifeScreen(meState.value, nav) }
 //                composable("acg") { AcgScreen(meState.value, nav) }
-//                composable("plus") { PlusScreen(meState.value, nav) }
-//                composable("gift") { GiftScreen(meState.value, nav) }
-//                composable("gift/{id}") { GiftDetailScreen(meState.value, nav) }
-//                composable("support") { SupportScreen(nav) }
-//                composable("support/{id}") { SupportDetailScreen(nav) }
-//                composable("settings") { SettingsScreen(meState.value, nav) }
-//                composable("account") { AccountScreen(meState.value, nav) }
-//                composable("about") { AboutScreen(nav) }
+                composable("plus") { PlusScreen(meState.value, nav) }
+                composable("gift") { GiftScreen(meState.value, nav) }
+                composable("gift/{id}") { back -> GiftScreen(meState.value, nav, open = back.arguments?.getString("id")) }
+                composable("support") { SupportScreen(nav) }
+                composable("support/{id}") { back -> TicketScreen(back.arguments?.getString("id") ?: "", nav) }
+                composable("settings") { SettingsScreen(meState.value, nav) }
+                composable("account") { AccountSettingsScreen(meState.value, nav) }
+                composable("about") { AboutScreen(nav) }
 //                composable("year") { YearScreen(meState.value, nav) }
 //                composable("horoscope/{date}") { HoroscopeScreen(nav) }
                 // `q` is optional with an empty default; `id` is required, so a route like
@@ -227,12 +235,12 @@ fun MainScreen(me: Me, returns: MutableStateFlow<Uri?>) {
 //                }
 //                composable("practice/{id}") { PracticeScreen(meState.value, nav) }
                 // `path` defaults to an empty string, so "page" with no query also matches.
-//                composable(
-//                    "page?path={path}",
-//                    arguments = listOf(navArgument("path") { defaultValue = "" }),
-//                ) { back ->
-//                    PageScreen(nav)
-//                }
+                composable(
+                    "page?path={path}",
+                    arguments = listOf(navArgument("path") { defaultValue = "" }),
+                ) { back ->
+                    PageScreen(back.arguments?.getString("path") ?: "", nav)
+                }
                 }
                 // Баннер обновления поверх экранов.
                 UpdateBanner(

@@ -5,7 +5,6 @@
 package com.garvovia.app.ui.main
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.garvovia.app.data.PageLink
@@ -13,9 +12,10 @@ import com.garvovia.app.ui.components.Text
 import com.garvovia.app.ui.theme.Palette
 import com.garvovia.app.ui.theme.Type
 
-private class PageBodyCrumbs(private val crumbs: List<PageLink>, private val open: (String) -> Unit) {
-    @Composable
-    fun FlowRowScope.Content() {
+@Composable
+internal fun List<PageLink>.crumbLinks(open: (String) -> Unit) {
+    val crumbs = this
+    run {
         // A separator goes before every crumb except the first, so three crumbs A, B, C come out
         // as A › B › C.
         crumbs.forEachIndexed { i, c ->

@@ -14,9 +14,9 @@ import com.garvovia.app.ui.components.CtaButton
 import com.garvovia.app.ui.components.Text
 import com.garvovia.app.ui.theme.Type
 
-private class PageBodyCtaPanel(private val cta: PageCta, private val open: (String) -> Unit) {
-    @Composable
-    fun ColumnScope.Content() {
+@Composable
+internal fun ColumnScope.CtaContent(cta: PageCta, open: (String) -> Unit) {
+    run {
         Text(cta.text, style = Type.bodyInk)
         // The 12 dp top padding keeps the button apart from the text above it in the column.
         CtaButton(

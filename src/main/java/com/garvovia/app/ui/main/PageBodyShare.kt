@@ -7,6 +7,6 @@ import android.content.Context
 import com.garvovia.app.data.ShareInfo
 import com.garvovia.app.ui.components.shareCard
 
-private suspend fun shareFromPage(context: Context, info: ShareInfo) {
+internal suspend fun shareFromPage(context: Context, info: ShareInfo) {
     shareCard(context, info)
 }

@@ -88,7 +88,7 @@ fun PageScreen(path: String, nav: NavController) {
         try { api.decode(PageView.serializer(), api.get("/api/page?path=" + Uri.encode(path))) }
         catch (e: ApiError) {
             // Pages the app can't render are opened in the browser instead
-            if (e.status == 404) { context.openInBrowser(path); nav.popBackStack() }
+            if (e.status == 404) { openInBrowser(context, path); nav.popBackStack() }
             // The error is rethrown in every case, including after the 404 redirect, so the loader
             // never yields a page for a failed request.
             throw e
@@ -245,7 +245,7 @@ private fun PageBody(page: PageView, nav: NavController) {
 
         page.share?.let { sh ->
             val scope = rememberCoroutineScope()
-            OutlineButton("Поделиться", onClick = { scope.launch { context.shareInfo(sh) } })
+            OutlineButton("Поделиться", onClick = { scope.launch { shareFromPage(context, sh) } })
         }
 
         // The FAQ block with its heading appears only when there is at least one question. Each

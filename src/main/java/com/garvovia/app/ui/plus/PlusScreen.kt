@@ -13,7 +13,10 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.height
+import com.garvovia.app.ui.components.ChoiceChip
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -141,7 +144,16 @@ fun PlusScreen(me: Me, nav: NavController) {
 		}
 
 		val prices = v.prices
-		Panel {}
+		Panel {
+			Text("Валюта оплаты", style = Type.h3)
+			Spacer(Modifier.height(8.dp))
+			Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+				// RUB shows as selected whenever usd is false, and tapping it sets the flag false;
+				// the USD chip below mirrors this, so exactly one chip appears selected.
+				ChoiceChip(text = "₽ RUB", selected = !PayCurrency.usd, onClick = { PayCurrency.usd = false })
+				ChoiceChip(text = "$ USD", selected = PayCurrency.usd, onClick = { PayCurrency.usd = true })
+			}
+		}
 
 		// Для USD остаются только тарифы, которые можно оплатить в долларах;
 		// недоступная «Неделя» сменяется на «Месяц».
@@ -253,10 +265,10 @@ fun PlusScreen(me: Me, nav: NavController) {
 				Purchase(
 					title = "GarvoVia Плюс",
 					price = priceOf(chosen),
-					cta = "Оплатить",
+					button = "Оплатить",
 					demoMode = v.demoMode,
-					allowDiscount = false,
-					onSubscribe = { code -> app.api.post("/api/plus/subscribe", JsonObject(code + ("plan" to JsonPrimitive(plan)))) },
+					reading = false,
+					order = { code -> app.api.post("/api/plus/subscribe", JsonObject(code + ("plan" to JsonPrimitive(plan)))) },
 				),
 				onDismiss = { paying = false },
 				onPaid = {

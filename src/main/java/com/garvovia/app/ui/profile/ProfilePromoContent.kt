@@ -8,4 +8,4 @@ import com.garvovia.app.ui.components.PromoField
 /**
  * Returned as a ColumnScope lambda so callers can place the field inside their own column.
  */
-private fun profilePromoContent(me: Me): @Composable ColumnScope.() -> Unit = { PromoField(me) }
+internal fun profilePromoContent(me: Me): @Composable ColumnScope.() -> Unit = { PromoField(me) }

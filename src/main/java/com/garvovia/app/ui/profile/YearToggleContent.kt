@@ -12,6 +12,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import com.garvovia.app.data.Me
 import com.garvovia.app.garvovia
+import com.garvovia.app.ui.components.ChoiceChip
 import kotlinx.coroutines.launch
 
 /** Переключатель блока года на главной (hideYear). */
@@ -24,12 +25,13 @@ internal fun ColumnScope.YearToggleContent(context: Context, me: Me) {
     // a stable callback.
     val onChange: (Boolean) -> Unit = remember(scope, app) {
         { visible ->
-            scope.launch { setHideYear(app, visible) }
+            scope.launch { setHideYear(app, !visible) }
         }
     }
-    Toggle(
-        label = "Блок года на главной",
-        value = !hideYear, // ON когда блок ВИДЕН (hideYear=false)
-        onChange = onChange,
+    // Переключатель — чип: выбран, когда блок ВИДЕН (hideYear=false); тап шлёт обратное значение.
+    ChoiceChip(
+        "Блок года на главной",
+        !hideYear, // ON когда блок ВИДЕН (hideYear=false)
+        onClick = { onChange(hideYear) },
     )
 }

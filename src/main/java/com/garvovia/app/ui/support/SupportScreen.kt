@@ -149,7 +149,7 @@ fun SupportScreen(nav: NavController) {
             // surfacing as an error.
             throw e
         } catch (e: Exception) {
-            if (list.value == null) list.error = e.unexpected()
+            if (list.value == null) list.error = unexpected(e)
         }
     }
     var subject by remember { mutableStateOf("") }
@@ -186,7 +186,7 @@ fun SupportScreen(nav: NavController) {
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {
-                        error = e.unexpected()
+                        error = unexpected(e)
                     } finally {
                         // Runs on every path, including cancellation, so the button never stays
                         // stuck in loading.
@@ -203,7 +203,7 @@ fun SupportScreen(nav: NavController) {
                 // Непрочитанный тикет подсвечивается.
                 val fill = if (t.unread) Color(0x805ED6C0) else Color(0x33BDF5EA)
                 Plate(
-                    fill = fill,
+                    accent = fill,
                     onClick = { nav.navigate("support/${t.id}") },
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -214,7 +214,7 @@ fun SupportScreen(nav: NavController) {
                         if (t.unread) AccentDot()
                         StatusChip(t.status)
                     }
-                    t.lastMessage?.let {
+                    t.last.ifBlank { null }?.let {
                         Spacer(Modifier.height(6.dp))
                         Text(it, style = Type.caption, maxLines = 2)
                     }
@@ -250,9 +250,10 @@ fun TicketScreen(id: String, nav: NavController) {
             }
         )
     }
-    var reply by remember { mutableStateOf("") }
-    var sending by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val replyState = remember { mutableStateOf("") }
+    val sendingState = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
 
     // Загрузка перезапускается при смене id.
     LaunchedEffect(id) {
@@ -308,37 +309,7 @@ fun TicketScreen(id: String, nav: NavController) {
                 }
             }
 
-            Plate {
-                AppField(reply, { reply = it }, "Ответ", lines = 3)
-                PrimaryButton("Отправить", busy = sending, enabled = reply.isNotBlank()) {
-                    error = null
-                    sending = true
-                    scope.launch {
-                        try {
-                            val body = buildJsonObject {
-                                put("text", reply)
-                            }
-                            // After a successful post the reply is cleared and the ticket fetched
-                            // again, so the new message comes from the server copy rather than a
-                            // local append.
-                            api.post("/api/support/$id", body)
-                            reply = ""
-                            ticket.value = api.decode(
-                                TicketOne.serializer(),
-                                api.get("/api/support/$id"),
-                            ).ticket
-                        } catch (e: ApiError) {
-                            error = e.message
-                        } catch (e: CancellationException) {
-                            throw e
-                        } catch (e: Exception) {
-                            error = e.unexpected()
-                        } finally {
-                            sending = false
-                        }
-                    }
-                }
-            }
+            Plate { TicketColumnContent(scope, api, id, replyState, sendingState, errorState, ticket) }
         }
         // One error line serves both the initial load and sending a reply.
         ErrorText(error)
