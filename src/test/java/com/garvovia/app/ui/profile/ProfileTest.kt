@@ -1,0 +1,97 @@
+/*
+ * Profile, account, settings and about, reached from the «Профиль» tab against the stand-in.
+ */
+package com.garvovia.app.ui.profile
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.garvovia.app.TestApp
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class ProfileTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun seen(text: String, ms: Long = 10_000) = compose.waitUntil(ms) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+    private fun tap(text: String) = compose.onNodeWithText(text, substring = true).performScrollTo().performClick()
+    private fun field(label: String) = compose.onNode(hasText(label) and hasSetTextAction())
+
+    /** Launches signed in and opens the profile tab, then [pill] when given. */
+    private fun open(pill: String? = null) {
+        TestApp.signIn()
+        TestApp.launch()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Профиль").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText("Профиль")[0].performClick()
+        seen("Данные рождения")
+        pill?.let { tap(it) }
+    }
+
+    @Test
+    fun profileTabShowsBirthDataAndItsLinks() {
+        open()
+        seen("GarvoVia Плюс")
+        tap("Изменить")
+        seen("Сохранить")
+        tap("Настройки")
+        seen("Блок года на главной")
+    }
+
+    @Test
+    fun passwordAndEmailChange() {
+        open("Аккаунт")
+        tap("Сменить пароль")
+        field("Текущий пароль").performTextInput("secret123")
+        field("Новый пароль").performTextInput("secret456")
+        compose.onAllNodesWithText("Сменить пароль")[1].performScrollTo().performClick()
+        seen("Пароль изменён. На других устройствах нужно войти заново.")
+        tap("Изменить email")
+        field("Новый email").performTextInput("new${System.nanoTime()}@mail.example")
+        field("Текущий пароль").performTextInput("wrong-one")
+        tap("Сохранить")
+        seen("Неверный пароль")
+    }
+
+    @Test
+    fun deletedAccountLandsOnTheRestoreScreen() {
+        open("Аккаунт")
+        tap("Удалить аккаунт и все данные")
+        seen("7 дней аккаунт можно будет восстановить")
+        compose.onNodeWithText("Удалить").performClick()
+        seen("Аккаунт удалён")
+    }
+
+    @Test
+    fun settingsYearBlockCacheAndAbout() {
+        val app = TestApp.signIn()
+        TestApp.launch()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Профиль").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText("Профиль")[0].performClick()
+        tap("Настройки")
+        tap("Блок года на главной")
+        compose.waitUntil(5_000) { app.session.me.value?.user?.home?.hideYear == true }
+        seen("Сохранено на телефоне:")
+        tap("Очистить кэш")
+        compose.onAllNodesWithText("Настройки")[0].assertExists()
+        app.session.me.value!!.let { assertEquals(true, it.user!!.home.hideYear) }
+    }
+
+    @Test
+    fun aboutChecksForAnUpdate() {
+        open("О приложении")
+        seen("GarvoVia 1.0.169")
+        tap("Проверить обновление")
+        seen("Это последняя версия.")
+    }
+}
