@@ -181,6 +181,8 @@ fun SupportScreen(nav: NavController) {
                         api.post("/api/support", body)
                         subject = ""
                         text = ""
+                        // The list is loaded again so the new request shows under «Мои обращения».
+                        list.reload()
                     } catch (e: ApiError) {
                         error = e.message
                     } catch (e: CancellationException) {

@@ -89,6 +89,7 @@ class PayTest {
     fun promoCodeAnswers() {
         TestApp.signIn()
         TestApp.launch("/plus")
+        seen("Оформить за")
         tap("Оформить за")
         field("Промокод").performTextInput("NOPE")
         tap("Применить")

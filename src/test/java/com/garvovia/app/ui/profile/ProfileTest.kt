@@ -54,7 +54,7 @@ class ProfileTest {
         tap("Сменить пароль")
         field("Текущий пароль").performTextInput("secret123")
         field("Новый пароль").performTextInput("secret456")
-        compose.onAllNodesWithText("Сменить пароль")[1].performScrollTo().performClick()
+        tap("Сменить пароль")
         seen("Пароль изменён. На других устройствах нужно войти заново.")
         tap("Изменить email")
         field("Новый email").performTextInput("new${System.nanoTime()}@mail.example")
