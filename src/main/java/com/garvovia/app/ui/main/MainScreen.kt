@@ -78,6 +78,18 @@ import com.garvovia.app.ui.profile.ProfileScreen
 import com.garvovia.app.ui.profile.SettingsScreen
 import com.garvovia.app.ui.support.SupportScreen
 import com.garvovia.app.ui.support.TicketScreen
+import com.garvovia.app.ui.ask.AskQuestionScreen
+import com.garvovia.app.ui.ask.AskScreen
+import com.garvovia.app.ui.diary.DiaryScreen
+import com.garvovia.app.ui.diary.DigestScreen
+import com.garvovia.app.ui.dreams.DreamsScreen
+import com.garvovia.app.ui.life.AcgScreen
+import com.garvovia.app.ui.life.LifeScreen
+import com.garvovia.app.ui.runes.RunesScreen
+import com.garvovia.app.ui.harmony.HarmonyScreen
+import com.garvovia.app.ui.hub.PracticesHubScreen
+import com.garvovia.app.ui.practices.PracticeScreen
+import com.garvovia.app.ui.sleep.SleepScreen
 import com.garvovia.app.ui.theme.Palette
 import com.garvovia.app.ui.theme.Type
 import com.garvovia.app.ui.today.TodayScreen
@@ -195,11 +207,11 @@ fun MainScreen(me: Me, returns: MutableStateFlow<Uri?>) {
                 // they see the latest profile without the graph being rebuilt.
                 composable("today") { TodayScreen(meState.value, nav) }
 //                composable("tools") { ToolsScreen(meState.value, nav) }
-//                composable("diary") { DiaryScreen(meState.value, nav) }
-//                composable("digest") { DigestScreen(nav) }
+                composable("diary") { DiaryScreen(meState.value, nav) }
+                composable("digest") { DigestScreen(nav) }
                 composable("profile") { ProfileScreen(meState.value, nav) }
-//                composable("sleep") { SleepScreen() }
-//                composable("practices") { PracticesScreen(meState.value, nav) }
+                composable("sleep") { SleepScreen() }
+                composable("practices") { PracticesHubScreen(meState.value, nav) }
                 // `date` defaults to an empty string, so plain "moon" is a valid route as well as
                 // "moon?date=…".
 //                composable(
@@ -208,14 +220,14 @@ fun MainScreen(me: Me, returns: MutableStateFlow<Uri?>) {
 //                ) { back ->
 //                    MoonScreen(meState.value, nav)
 //                }
-//                composable("ask") { AskScreen(meState.value, nav) }
+                composable("ask") { AskScreen(meState.value, nav) }
                 // q — вопрос для «Спроси у звёзд».
-//                composable("askq/{q}") { AskQuestionScreen(meState.value, nav) }
-//                composable("dreams") { DreamsScreen(meState.value, nav) }
-//                composable("runes") { RunesScreen(nav) }
-//                composable("harmony") { HarmonyScreen(nav) }
-//                composable("life/{kind}") { LifeScreen(meState.value, nav) }
-//                composable("acg") { AcgScreen(meState.value, nav) }
+                composable("askq/{q}") { back -> AskQuestionScreen(meState.value, nav, back.arguments?.getString("q").orEmpty()) }
+                composable("dreams") { DreamsScreen(meState.value, nav) }
+                composable("runes") { RunesScreen(nav) }
+                composable("harmony") { HarmonyScreen(nav) }
+                composable("life/{kind}") { back -> LifeScreen(meState.value, back.arguments?.getString("kind").orEmpty(), nav) }
+                composable("acg") { AcgScreen(meState.value, nav) }
                 composable("plus") { PlusScreen(meState.value, nav) }
                 composable("gift") { GiftScreen(meState.value, nav) }
                 composable("gift/{id}") { back -> GiftScreen(meState.value, nav, open = back.arguments?.getString("id")) }
@@ -234,7 +246,7 @@ fun MainScreen(me: Me, returns: MutableStateFlow<Uri?>) {
 //                ) { back ->
 //                    ToolScreen(meState.value, nav)
 //                }
-//                composable("practice/{id}") { PracticeScreen(meState.value, nav) }
+                composable("practice/{id}") { back -> PracticeScreen(meState.value, back.arguments?.getString("id") ?: "", nav) }
                 // `path` defaults to an empty string, so "page" with no query also matches.
                 composable(
                     "page?path={path}",
