@@ -72,6 +72,8 @@ import com.garvovia.app.ui.components.UpdateBanner
 import com.garvovia.app.ui.components.namedIcon
 import com.garvovia.app.ui.theme.Palette
 import com.garvovia.app.ui.theme.Type
+import com.garvovia.app.ui.tools.ToolScreen
+import com.garvovia.app.ui.tools.YearScreen
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
@@ -215,16 +217,16 @@ fun MainScreen(me: Me, returns: MutableStateFlow<Uri?>) {
 //                composable("settings") { SettingsScreen(meState.value, nav) }
 //                composable("account") { AccountScreen(meState.value, nav) }
 //                composable("about") { AboutScreen(nav) }
-//                composable("year") { YearScreen(meState.value, nav) }
+                composable("year") { YearScreen(meState.value, nav) }
 //                composable("horoscope/{date}") { HoroscopeScreen(nav) }
                 // `q` is optional with an empty default; `id` is required, so a route like
                 // "tool/x" matches this destination.
-//                composable(
-//                    "tool/{id}?q={q}",
-//                    arguments = listOf(navArgument("q") { defaultValue = "" }),
-//                ) { back ->
-//                    ToolScreen(meState.value, nav)
-//                }
+                composable(
+                    "tool/{id}?q={q}",
+                    arguments = listOf(navArgument("q") { defaultValue = "" }),
+                ) { back ->
+                    ToolScreen(meState.value, back.arguments?.getString("id") ?: "", back.arguments?.getString("q") ?: "", nav)
+                }
 //                composable("practice/{id}") { PracticeScreen(meState.value, nav) }
                 // `path` defaults to an empty string, so "page" with no query also matches.
 //                composable(

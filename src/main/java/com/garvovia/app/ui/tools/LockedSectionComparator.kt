@@ -5,7 +5,7 @@ package com.garvovia.app.ui.tools
 
 import com.garvovia.app.data.LockedSection
 
-private class LockedSectionComparator : Comparator<LockedSection> {
+internal class LockedSectionComparator : Comparator<LockedSection> {
     override fun compare(a: LockedSection, b: LockedSection) =
         compareValues(a.n, b.n)
 }

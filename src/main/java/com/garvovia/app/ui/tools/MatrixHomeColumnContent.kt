@@ -27,17 +27,16 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private class MatrixHomeColumnContent(
-    private val scope: CoroutineScope,
-    private val api: Api,
-    private val onReport: (String, Boolean) -> Unit,
-    private val dateState: MutableState<String>,
-    private val errorState: MutableState<String?>,
-    private val genderState: MutableState<String>,
-    private val busyState: MutableState<Boolean>,
+@Composable
+internal fun ColumnScope.MatrixHomeColumnContent(
+    scope: CoroutineScope,
+    api: Api,
+    onReport: (String, Boolean) -> Unit,
+    dateState: MutableState<String>,
+    errorState: MutableState<String?>,
+    genderState: MutableState<String>,
+    busyState: MutableState<Boolean>,
 ) {
-    @Composable
-    fun ColumnScope.Body() {
         val date = dateState.value; val error = errorState.value
         // Keep only digits, at most 8 (DDMMYYYY); the mask adds the dots
         Field("Дата рождения", date, {
@@ -46,14 +45,22 @@ private class MatrixHomeColumnContent(
             dateState.value = it.filter(Char::isDigit).take(8); errorState.value = null
         }, hint = "ДД.ММ.ГГГГ", error = error, keyboard = KeyboardType.Number, mask = "##.##.####")
         GenderChoice(genderState.value, { genderState.value = it })
-        val onClick: () -> Unit = { onCalculate() }
+        val onClick: () -> Unit = { onCalculate(scope, api, onReport, dateState, errorState, genderState, busyState) }
         CtaButton(
             "Рассчитать матрицу", onClick,
             busy = busyState.value
         )
-    }
+}
 
-    private fun onCalculate() {
+    private fun onCalculate(
+        scope: CoroutineScope,
+        api: Api,
+        onReport: (String, Boolean) -> Unit,
+        dateState: MutableState<String>,
+        errorState: MutableState<String?>,
+        genderState: MutableState<String>,
+        busyState: MutableState<Boolean>,
+    ) {
         // Only a full eight-digit date passes, so a partial entry such as 1205 stops here without
         // sending a request.
         if (dateState.value.length != 8) {
@@ -86,4 +93,3 @@ private class MatrixHomeColumnContent(
             }
         }
     }
-}

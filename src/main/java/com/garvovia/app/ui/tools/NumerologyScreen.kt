@@ -39,6 +39,9 @@ import com.garvovia.app.data.ApiError
 import com.garvovia.app.data.Me
 import com.garvovia.app.data.NumSquare
 import com.garvovia.app.data.NumerologyReport
+import com.garvovia.app.ui.components.DobField
+import com.garvovia.app.ui.components.ErrorText
+import com.garvovia.app.ui.components.Field
 import com.garvovia.app.ui.components.ItemsList
 import com.garvovia.app.ui.components.PaySheet
 import com.garvovia.app.ui.components.Panel
@@ -57,7 +60,7 @@ import kotlinx.coroutines.launch
  */
 
 // ДДММГГГГ → ДД.ММ.ГГГГ, иначе строка без изменений.
-private fun dotted(d: String): String =
+internal fun dotted(d: String): String =
     if (d.length == 8) "${d.substring(0, 2)}.${d.substring(2, 4)}.${d.substring(4)}" else d
 
 @Composable
@@ -138,7 +141,7 @@ private fun NumerologyHome(me: Me, nav: NavController, onReport: (String) -> Uni
         Panel {
             if (!pair) {
                 DobField("Дата рождения", soloDob, { soloDob = it })
-                Field("Имя (на что посчитать формулу — желательно как в визитке)", soloName) { soloName = it }
+                Field("Имя (на что посчитать формулу — желательно как в визитке)", soloName, { soloName = it })
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     // Any value other than "Мужской", including an empty one, shows the female
                     // toggle as selected.
@@ -147,11 +150,11 @@ private fun NumerologyHome(me: Me, nav: NavController, onReport: (String) -> Uni
                     Toggle("Мужской", male, { soloGender = "Мужской" })
                     Toggle("Женский", !male, { soloGender = "Женский" })
                 }
-                FormError(error)
+                ErrorText(error)
                 Button(
                     onClick = {
                         run {
-                            api.calc("own", here = true, key = soloName, date = soloDob)
+                            postNumerology(api, soloDob, soloName, soloGender)
                         }
                     },
                     enabled = !busy && soloDob.count { it.isDigit() } == 8,
@@ -159,26 +162,26 @@ private fun NumerologyHome(me: Me, nav: NavController, onReport: (String) -> Uni
                 ) { Text(if (busy && !pair) "Считаю…" else "Посчитать") }
             } else {
                 Text("Человек 1", style = Type.h3)
-                Field("Имя", aName) { aName = it }
+                Field("Имя", aName, { aName = it })
                 DobField("Дата рождения", aDob, { aDob = it })
                 Text("Человек 2", style = Type.h3)
-                Field("Имя", bName) { bName = it }
+                Field("Имя", bName, { bName = it })
                 // Editing the second date clears a previous error, unlike the other fields.
                 DobField("Дата рождения", bDob, { v -> bDob = v; error = null })
                 Button(
                     onClick = {
                         run {
-                            api.calc("pair", aName = aName, aDate = aDob, bName = bName, bDate = bDob)
+                            postNumerologyPair(api, aDob, bDob, aName, bName)
                         }
                     },
                     enabled = !busy && aDob.count { it.isDigit() } == 8 && bDob.count { it.isDigit() } == 8,
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text(if (busy) "…" else "Сравнить") }
-                FormError(error)
+                ErrorText(error)
             }
         }
 
-        ItemsList(collection = "numerology", onOpen = open)
+        ItemsList(tool = "numerology", onOpen = open)
     }
 }
 
@@ -187,29 +190,20 @@ private fun NumerologyHome(me: Me, nav: NavController, onReport: (String) -> Uni
 private fun NumerologyReportScreen(me: Me, code: String, onBack: () -> Unit) {
     val api = LocalContext.current.garvovia.api
     rememberCoroutineScope()
-    var note by remember { mutableStateOf<String?>(null) }
     var retry by remember { mutableIntStateOf(0) }
     val fetch = remember(api, code) {
         suspend { api.decode(NumerologyReport.serializer(), api.get("/api/numerology/$code")) }
     }
     // The fetch reruns when code or retry changes; fetch itself is rebuilt only for a new api or
     // code.
-    val remote = rememberRemote(code, retry, fetch = fetch)
-    var buying by remember { mutableStateOf(false) }
+    val remote = rememberRemote(code, retry, load = fetch)
+    val paying = remember { mutableStateOf(false) }
+    var buying by paying
+    val fileError = remember { mutableStateOf<String?>(null) }
     val rep = remote.value
 
     ScreenColumn(onBack = onBack) {
-        ReportBody(remote) {
-            if (rep != null) {
-                // A non-empty lifePaths list marks a two-person report; otherwise the
-                // single-person summary is shown.
-                if (rep.lifePaths.isNotEmpty()) PairReport(rep) else PersonReport(rep)
-                note?.let { Text(it, style = Type.small) }
-                Button(onClick = { buying = true }, modifier = Modifier.fillMaxWidth()) {
-                    Text("Открыть полный разбор")
-                }
-            }
-        }
+        NumerologyReportColumn(rep, remote, api, code, onBack, fileError, me, paying)
     }
 
     // The sheet is shown only once a report has loaded. A missing price is passed as 0.
@@ -217,8 +211,8 @@ private fun NumerologyReportScreen(me: Me, code: String, onBack: () -> Unit) {
         val purchase = Purchase(
             title = "Полный разбор",
             price = rep.price ?: 0,
-            cta = "Открыть",
-            desc = "${rep.book.total} глав персонального разбора",
+            button = "Открыть",
+            lead = "${rep.book.total} глав персонального разбора",
             demoMode = rep.demoMode,
         ) { body -> api.post("/api/numerology/${rep.id}/order", body) }
         // Bumping retry changes a key of rememberRemote, so the report is fetched again after
@@ -302,7 +296,7 @@ private fun Square(sq: NumSquare) {
 
 /** Человек: число судьбы + квадрат. */
 @Composable
-private fun PersonReport(rep: NumerologyReport) {
+internal fun PersonReport(rep: NumerologyReport) {
     val s = rep.summary
     Section("Число судьбы") {
         Big(s.lifePath.number, s.lifePath.title)
@@ -319,7 +313,7 @@ private fun PersonReport(rep: NumerologyReport) {
 
 /** Двое: число судьбы + квадрат каждого. */
 @Composable
-private fun PairReport(rep: NumerologyReport) {
+internal fun PairReport(rep: NumerologyReport) {
     Section("Числа судьбы") {
         rep.lifePaths.forEachIndexed { i, lp ->
             val name = rep.names.getOrNull(i).orEmpty()

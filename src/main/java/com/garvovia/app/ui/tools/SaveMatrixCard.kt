@@ -12,7 +12,7 @@ import com.garvovia.app.data.ApiError
 import com.garvovia.app.data.MatrixReport
 import com.garvovia.app.ui.components.openSiteFile
 
-private suspend fun saveMatrixCard(
+internal suspend fun saveMatrixCard(
     context: Context,
     report: MatrixReport,
     fileError: MutableState<String?>,

@@ -8,5 +8,5 @@ import android.content.Context
 import com.garvovia.app.data.ShareInfo
 import com.garvovia.app.ui.components.shareCard
 
-private suspend fun shareMatrixCard(context: Context, info: ShareInfo) =
+internal suspend fun shareMatrixCard(context: Context, info: ShareInfo) =
     shareCard(context, info)

@@ -63,11 +63,11 @@ fun ColumnScope.YearResultPanel(
             modifier = Modifier.padding(top = 6.dp).fillMaxWidth(0.7f).align(Alignment.CenterHorizontally)
                 .aspectRatio(0.8f).clip(RoundedCornerShape(16.dp)),
         )
-        // The error starts as null, and only the callback passed to YearActionsContent changes it.
-        var error by remember { mutableStateOf<String?>(null) }
+        // The error starts as null, and only YearShareActions changes it.
+        val error = remember { mutableStateOf<String?>(null) }
         Actions(Modifier.padding(top = 4.dp)) {
-            YearActionsContent(result, scope, context, controller) { error = it }
+            YearShareActions(result, scope, context, controller, error)
         }
-        ErrorText(error)
+        ErrorText(error.value)
     }
 }

@@ -15,6 +15,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -206,9 +207,9 @@ private fun YearBook(birthdate: String, me: Me, controller: NavController) {
             "Получить полный разбор года",
             {
                 // An empty gender stops the request with a prompt. busy is set before launching so
-                // the button shows busy at once, and submitBirthGender clears it.
+                // the button shows busy at once, and loadYearBook clears it.
                 if (gender.value.isEmpty()) { error.value = "Укажи пол" }
-                else { busy.value = true; scope.launch { submitBirthGender(api, birthdate, gender, setView, error, busy) } }
+                else { busy.value = true; scope.launch { loadYearBook(api, birthdate, gender, rendered, error, busy) } }
             },
             busy = busy.value,
         )
@@ -235,22 +236,22 @@ private fun YearBook(birthdate: String, me: Me, controller: NavController) {
         // price falls back to 0 when the view has none. The order call posts the sheet's body to
         // this book's order endpoint.
         PaySheet(
-            product = Purchase(
-                name = "Разбор на ${view.year} год",
-                summary = "${view.book.total} глав о твоём ${view.year} годе",
+            purchase = Purchase(
+                title = "Разбор на ${view.year} год",
+                lead = "${view.book.total} глав о твоём ${view.year} годе",
                 price = view.price ?: 0,
-                cta = "Открыть",
+                button = "Открыть",
                 demoMode = view.demoMode,
                 order = { body -> api.post("/api/matrix/year-book/${view.id}/order", body) },
             ),
             onDismiss = { paying.value = false },
-            onPaid = { paying.value = false; scope.launch { reloadYearBook(api, view, setView) } },
+            onPaid = { paying.value = false; scope.launch { refreshYearBook(api, view, rendered) } },
         )
     }
 }
 
 @Composable
-private fun YearPanelContent(
+private fun ColumnScope.YearPanelContent(
     scope: CoroutineScope,
     api: Api,
     date: MutableState<String>,
@@ -267,84 +268,7 @@ private fun YearPanelContent(
         )
         return
     }
-    ToolForm(
-        date = date, onDate = { date.value = it; error.value = null },
-        error = error.value,
-        button = "Узнать энергию года",
-        busy = busy.value,
-        onSubmit = {
-            busy.value = true
-            scope.launch { submitYear(api, date, error, busy, result) }
-        },
-    )
-}
-
-@Composable
-private fun YearResultPanel(
-    result: YearResult,
-    api: Api,
-    scope: CoroutineScope,
-    context: Context,
-    controller: NavController,
-) {
-    // The reset callback does nothing here, because the "Другая дата" button in YearPanelContent
-    // clears the result itself.
-    com.garvovia.app.ui.tools.ToolResultCard(
-        kind = "year",
-        value = result.energy,
-        name = result.name,
-        image = result.image,
-        footer = null,
-        api = api,
-        scope = scope,
-        context = context,
-        controller = controller,
-        onReset = { },
-        addToCalendar = false,
-    )
-}
-
-// Request the year book for the birth date and the chosen gender.
-private suspend fun submitBirthGender(
-    api: Api, birthdate: String,
-    gender: MutableState<String>, setView: (YearBookView?) -> Unit,
-    error: MutableState<String?>, busy: MutableState<Boolean>,
-) {
-    // The post and the decode are wrapped together, so a network, server or parse error all land
-    // in onFailure.
-    val result = runCatching {
-        api.decode(
-            YearBookView.serializer(),
-            api.post(
-                "/api/matrix/year-book",
-                buildJsonObject {
-                    put("birthdate", birthdate)
-                    put("gender", gender.value)
-                },
-            ),
-        )
-    }
-    // A non-null view makes YearBook switch from the order form to the book panel and start
-    // polling if the book is pending.
-    result.onSuccess { setView(it) }
-    // The exception message may be null, which leaves no error text shown.
-    result.onFailure { error.value = it.message }
-    // Runs after either branch, so the button never stays busy.
-    busy.value = false
-}
-
-// Reload the year book after payment; keeps the current view if the reload fails.
-private suspend fun reloadYearBook(
-    api: Api, view: YearBookView,
-    setView: (YearBookView?) -> Unit,
-) {
-    // Falls back to the view captured when payment began, so a failed reload keeps the closed book
-    // on screen.
-    setView(
-        runCatching {
-            api.decode(YearBookView.serializer(), api.get("/api/matrix/year-book/${view.id}"))
-        }.getOrNull() ?: view,
-    )
+    YearScreenFormContent(scope = scope, api = api, date = date, error = error, busy = busy, result = result)
 }
 
 /**

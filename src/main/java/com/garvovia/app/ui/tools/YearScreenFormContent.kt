@@ -30,7 +30,7 @@ internal fun ColumnScope.YearScreenFormContent(
         label = "Дата рождения",
         value = date.value,
         // Only the digits DDMMYYYY are stored; the mask adds the dots.
-        onValue = { value -> date.value = value.filter { it.isDigit() }.take(8); error.value = null },
+        onChange = { value -> date.value = value.filter { it.isDigit() }.take(8); error.value = null },
         placeholder = "ДД.ММ.ГГГГ",
         error = error.value,
         keyboard = KeyboardType.Number,
@@ -48,7 +48,7 @@ internal fun ColumnScope.YearScreenFormContent(
                 return@CtaButton
             }
             busy.value = true
-            scope.launch { fetchYear(api, date, result, error, busy) }
+            scope.launch { calculateYear(api, date, result, error, busy) }
         },
     )
 }

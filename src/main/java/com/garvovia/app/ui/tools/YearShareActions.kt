@@ -28,9 +28,9 @@ internal fun YearShareActions(
 ) {
     // The share pill is drawn only when the result carries share data.
     result.share?.let { share ->
-        GhostPill("Поделиться", bold = true) { scope.launch { shareCard(context, share) } }
+        GhostPill("Поделиться", onClick = { scope.launch { shareYearCard(context, share) } }, bold = true)
     }
-    GhostPill("Сохранить карточку") {
+    GhostPill("Сохранить карточку", {
         scope.launch {
             try {
                 // For year 2025 the saved file is named moy-2025-god.png.
@@ -39,9 +39,9 @@ internal fun YearShareActions(
                 fileError.value = ex.message
             }
         }
-    }
-    GhostPill("Проверить совместимость с ним или с ней") {
+    })
+    GhostPill("Проверить совместимость с ним или с ней", {
         // Opens the destiny-matrix tool with the query suffix that selects pair mode.
         nav.navigate(Routes.tool("destiny-matrix", "?mode=pair"))
-    }
+    })
 }

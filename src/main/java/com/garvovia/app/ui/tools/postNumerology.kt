@@ -6,19 +6,19 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 /** Numerology report via POST /api/numerology. */
-private suspend fun postNumerology(
+internal suspend fun postNumerology(
     api: Api,
-    date: androidx.compose.runtime.MutableState<String>,
-    name: androidx.compose.runtime.MutableState<String>,
-    gender: androidx.compose.runtime.MutableState<String>,
+    date: String,
+    name: String,
+    gender: String,
 ): NumerologyReport {
     // Gender is only sent when one was chosen.
     val body = buildJsonObject {
-        put("birthDate", dotted(date.value))
+        put("birthDate", dotted(date))
         // Surrounding whitespace is trimmed from the name, so an all-blank name is still sent, as
         // an empty string.
-        put("name", name.value.trim())
-        if (gender.value.isNotEmpty()) put("gender", gender.value)
+        put("name", name.trim())
+        if (gender.isNotEmpty()) put("gender", gender)
     }
     return api.decode(NumerologyReport.serializer(), api.post("/api/numerology", body))
 }

@@ -9,20 +9,20 @@ import kotlinx.serialization.json.buildJsonObject
 /**
  * Pair numerology report via POST /api/numerology/pair.
  */
-private suspend fun postNumerologyPair(
+internal suspend fun postNumerologyPair(
     api: Api,
-    date1: androidx.compose.runtime.MutableState<String>,
-    date2: androidx.compose.runtime.MutableState<String>,
-    name1: androidx.compose.runtime.MutableState<String>,
-    name2: androidx.compose.runtime.MutableState<String>,
+    date1: String,
+    date2: String,
+    name1: String,
+    name2: String,
 ): NumerologyReport {
     val body = buildJsonObject {
         // Both arrays list person one, then person two; keep their orders matched so each date
         // stays paired with its name.
         put("birthDates", buildJsonArray {
-            add(dotted(date1.value)); add(dotted(date2.value))
+            add(dotted(date1)); add(dotted(date2))
         })
-        put("names", buildJsonArray { add(name1.value.trim()); add(name2.value.trim()) })
+        put("names", buildJsonArray { add(name1.trim()); add(name2.trim()) })
     }
     return api.decode(NumerologyReport.serializer(), api.post("/api/numerology/pair", body))
 }
