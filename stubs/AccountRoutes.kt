@@ -299,7 +299,7 @@ internal val TOOL_OF = mapOf("matrix" to "destiny-matrix", "matrix-pair" to "des
 
 internal fun reportHref(rp: Report?): String? = rp?.let {
     when (it.kind) {
-        "matrix" -> "/matrix?c=${it.id}"; "matrix-pair" -> "/matrix?p=${it.id}"; "year-book" -> "/matrix/year?b=${it.id}"
+        "matrix" -> "/matrix?c=${it.id}"; "matrix-pair" -> "/matrix?p=${it.id}"; "year-book" -> "/matrix/year-book/${it.id}"
         "numerology", "numerology-pair" -> "/numerology?c=${it.id}"; "astro" -> "/astrology?c=${it.id}"
         "astro-pair" -> "/astrology?p=${it.id}"; "astro-solar" -> "/astrology?s=${it.id}"
         "hd" -> "/human-design?c=${it.id}"; "tarot" -> "/tarot?r=${it.id}"; else -> "/"

@@ -149,7 +149,8 @@ private fun MatrixHome(
     val api = context.garvovia.api
     // The scope belongs to this composition, so leaving the screen cancels a pending calculation.
     val scope = rememberCoroutineScope()
-    var pairMode by remember { mutableStateOf(false) }
+    // «Совместимость» сразу, если инструмент открыт с mode=pair (карточка «Матрица совместимости»).
+    var pairMode by remember { mutableStateOf(queryUri(controller.currentBackStackEntry?.arguments?.getString("q").orEmpty()).getQueryParameter("mode") == "pair") }
 
     // Only the digits of the stored birth date are kept.
     val date = remember { mutableStateOf(me.user?.birth?.birthDate?.filter { it.isDigit() }.orEmpty()) }
