@@ -74,6 +74,7 @@ import com.garvovia.app.ui.theme.Palette
 import com.garvovia.app.ui.theme.Type
 import com.garvovia.app.ui.today.TodayScreen
 import com.garvovia.app.ui.tools.ToolScreen
+import com.garvovia.app.ui.tools.ToolsScreen
 import com.garvovia.app.ui.tools.YearScreen
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
@@ -188,7 +189,7 @@ fun MainScreen(me: Me, returns: MutableStateFlow<Uri?>) {
                 // Destinations read `meState.value` at composition rather than a captured `me`, so
                 // they see the latest profile without the graph being rebuilt.
                 composable("today") { TodayScreen(meState.value, nav) }
-//                composable("tools") { ToolsScreen(meState.value, nav) }
+                composable("tools") { ToolsScreen(meState.value, nav) }
 //                composable("diary") { DiaryScreen(meState.value, nav) }
 //                composable("digest") { DigestScreen(nav) }
 //                composable("profile") { ProfileScreen(meState.value, nav) }

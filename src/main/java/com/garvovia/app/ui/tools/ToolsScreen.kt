@@ -54,7 +54,7 @@ import com.garvovia.app.ui.components.Panel
 import com.garvovia.app.ui.components.ScreenColumn
 import com.garvovia.app.ui.components.Text
 import com.garvovia.app.ui.components.ToolGlyph
-import com.garvovia.app.ui.gift.GiftBlock
+//import com.garvovia.app.ui.gift.GiftBlock
 import com.garvovia.app.ui.main.Routes
 import com.garvovia.app.ui.theme.Palette
 import com.garvovia.app.ui.theme.Type
@@ -148,7 +148,7 @@ fun ToolsScreen(me: Me, nav: NavController) {
                 SectionHead("Взгляд в будущее")
                 FutureV2(me, nav)
 
-                GiftBlock(nav)
+//                GiftBlock(nav)
             }
             // The `!!` is needed because a delegated property cannot be smart-cast, even though
             // this branch already checked it; tapping retry increments `attempt`.
