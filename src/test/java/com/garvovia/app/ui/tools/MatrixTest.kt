@@ -3,6 +3,7 @@ package com.garvovia.app.ui.tools
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.garvovia.app.MainActivity
 import com.garvovia.app.TestApp
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
@@ -90,7 +91,8 @@ class MatrixTest {
 
     private fun started(): Intent {
         var i: Intent? = null
-        TestApp.waitUntil(10_000) { i = shadowOf(TestApp.app).nextStartedActivity; i != null }
+        // The launch of MainActivity itself is recorded too; only intents the screen started count.
+        TestApp.waitUntil(10_000) { i = shadowOf(TestApp.app).nextStartedActivity; i != null && i!!.component?.className != MainActivity::class.java.name }
         return i!!
     }
 }

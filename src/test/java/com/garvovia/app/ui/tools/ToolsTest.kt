@@ -2,6 +2,9 @@ package com.garvovia.app.ui.tools
 
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
 import androidx.navigation.compose.rememberNavController
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garvovia.app.TestApp
@@ -22,15 +25,22 @@ class ToolsTest {
     fun catalogueCardsOpenTheirToolsAndThePairCardOpensCompatibility() {
         TestApp.signIn()
         TestApp.launch()
-        compose.tap("Разборы")
+        tab()
         compose.waitText("Матрица совместимости")
         assertTrue(compose.has("Синастрия"))
         assertTrue(compose.has("Карьерный компас"))
         compose.tap("Матрица совместимости")
         compose.waitText("Второй человек")
-        compose.tap("Разборы")
+        tab()
         compose.tap("Нумерология")
         compose.waitText("Сравнить двоих")
+    }
+
+    // The bottom tab: the feed's own «Разборы» heading comes earlier in the tree.
+    private fun tab() {
+        compose.waitText("Разборы")
+        compose.onAllNodesWithText("Разборы").onLast().performClick()
+        compose.waitForIdle()
     }
 
     @Test
