@@ -91,8 +91,12 @@ class MatrixTest {
 
     private fun started(): Intent {
         var i: Intent? = null
-        // The launch of MainActivity itself is recorded too; only intents the screen started count.
-        TestApp.waitUntil(10_000) { i = shadowOf(TestApp.app).nextStartedActivity; i != null && i!!.component?.className != MainActivity::class.java.name }
+        // MainActivity's own launch and its permission request are recorded too; only what the
+        // screen started counts.
+        TestApp.waitUntil(10_000) {
+            i = shadowOf(TestApp.app).nextStartedActivity
+            i != null && i!!.component?.className != MainActivity::class.java.name && i!!.action != "android.content.pm.action.REQUEST_PERMISSIONS"
+        }
         return i!!
     }
 }
