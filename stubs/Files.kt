@@ -20,6 +20,11 @@ internal fun image(format: String, w: Int, h: Int, rgb: Int): ByteArray {
     return ByteArrayOutputStream().also { ImageIO.write(img, format, it) }.toByteArray()
 }
 
+/** A disc whose colour follows the file name, as the site's SVG pictures come. */
+internal fun svg(name: String): ByteArray =
+    ("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"64\" height=\"64\" viewBox=\"0 0 64 64\">" +
+        "<circle cx=\"32\" cy=\"32\" r=\"28\" fill=\"#%06X\"/></svg>".format(name.hashCode() and 0xFFFFFF)).toByteArray()
+
 internal val PNG: ByteArray by lazy { image("png", 64, 64, 0x8B5CF6) }
 internal val CARD_PNG: ByteArray by lazy { image("png", 540, 960, 0x4C1D95) }
 internal val JPEG: ByteArray by lazy { image("jpg", 64, 64, 0xA78BFA) }
@@ -60,6 +65,7 @@ internal val APK: ByteArray by lazy { ByteArray(4096) { (it * 31 + 7).toByte() }
 internal fun bin(type: String, bytes: ByteArray, status: Int = 200) = Res(status, type, bytes)
 
 internal fun StubServer.routeFiles(r: Req): Res? = when {
+    r.m("GET", "/static/(.+)\\.svg") -> bin("image/svg+xml", svg(r.g(0)))
     r.m("GET", "/static/.+") -> bin("image/png", PNG)
     r.m("GET", "/s/.+") -> bin("image/png", CARD_PNG)
     r.m("GET", "/api/card/([^/]+)\\.png") -> if (reports[r.g(0)] == null) err(404, "Не найдено") else bin("image/png", CARD_PNG)

@@ -81,7 +81,7 @@ object AppNotifications {
         } catch (error: ApiError) {
             // On 401 or 404 polling stops and the cursor is cleared.
             if (error.status == 401 || error.status == 404) stop(context)
-            return error.status == 0
+            return error.status != 0
         }
         // When the server reports notifications as disabled, nothing is shown and the cursor stays
         // as it was.
