@@ -30,9 +30,9 @@ class AppServicesTest {
             // What onCreate does first, over the handler above.
             GarvoviaApp::class.java.getDeclaredMethod("keepCrashReports").apply { isAccessible = true }.invoke(app)
             val resolver = shadowOf(app.contentResolver)
-            resolver.setNextDatabaseIdForInserts(42)
             val file = ByteArrayOutputStream()
-            resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 42), file)
+            // The test's first insert gets id 1.
+            resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), file)
 
             Thread { throw IllegalStateException("сбой луны") }.apply { start(); join() }
 

@@ -1,6 +1,8 @@
 package com.garvovia.app
 
+import androidx.core.content.FileProvider
 import androidx.work.Configuration
+import coil.Coil
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 
@@ -14,6 +16,10 @@ class TestGarvoviaApp : GarvoviaApp() {
         // Each test gets a new application: drop the previous test's WorkManager first.
         WorkManagerImpl.setDelegate(null)
         WorkManager.initialize(this, Configuration.Builder().build())
+        // It also gets its own data folder: FileProvider's roots and Coil's loader, kept in statics,
+        // are dropped so they are found again for this one.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        Coil.reset()
         super.onCreate()
     }
 }

@@ -9,7 +9,9 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkInfo
 import com.garvovia.app.R
 import com.garvovia.app.TestApp
+import com.garvovia.app.runWorker
 import com.garvovia.app.workState
+import androidx.work.ListenableWorker.Result
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,7 +30,15 @@ class WidgetsTest {
         TestApp.connect()
         val moon = widgets.createWidget(MoonWidget::class.java, R.layout.widget_moon)
         val words = widgets.createWidget(AffirmationWidget::class.java, R.layout.widget_affirmation)
-        TestApp.waitUntil(10_000) { text(moon, R.id.w_title).isNotEmpty() && text(words, R.id.w_text).isNotEmpty() }
+        // The update scheduled the work; it runs here as WorkManager runs it.
+        assertTrue(workState("widgets-now") != null && workState("widgets") != null)
+        TestApp.server.failAll = true
+        assertEquals(Result.retry(), runWorker(::WidgetWork))
+        assertEquals("", text(moon, R.id.w_title))
+        TestApp.server.failAll = false
+        assertEquals(Result.success(), runWorker(::WidgetWork))
+
+        assertTrue(text(moon, R.id.w_title).isNotEmpty())
 
         assertTrue(text(moon, R.id.w_sub), Regex("\\d+-й лунный день · Луна — .+").matches(text(moon, R.id.w_sub)))
         assertEquals("«Я двигаюсь в ритме Луны»", text(words, R.id.w_text))

@@ -1,6 +1,6 @@
 package com.garvovia.app.ui.components
 
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -10,9 +10,10 @@ import com.garvovia.app.TestApp
 import com.garvovia.app.data.AppUpdates
 import com.garvovia.app.data.apkReads
 import com.garvovia.app.data.nextInstaller
-import com.garvovia.app.ui.theme.GarvoviaTheme
+import com.garvovia.app.workState
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
@@ -20,26 +21,27 @@ import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class UpdateBannerTest {
-    @get:Rule val compose = createComposeRule()
-    private val app = TestApp.app
+    @get:Rule val compose = createEmptyComposeRule()
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     @After
     fun tearDown() {
         TestApp.server.setLatestVersion(169)
-        runBlocking { AppUpdates.refresh(app) }
+        runBlocking { AppUpdates.refresh(TestApp.app) }
     }
 
     @Test
-    fun bannerOffersTheNewVersionDownloadsItOnUpdateAndHidesOnLater() {
+    fun mainScreenOffersTheNewVersionDownloadsItOnUpdateAndHidesItOnLater() {
+        val app = TestApp.signIn()
         WorkManager.getInstance(app).cancelUniqueWork("app-update").result.get()
-        TestApp.connect()
         TestApp.server.setLatestVersion(170)
         apkReads(170)
         runBlocking { AppUpdates.refresh(app) }
-        compose.setContent { GarvoviaTheme { UpdateBanner() } }
+        TestApp.launch()
 
-        compose.waitUntil(5_000) { shows("Вышла новая версия 1.0.170") }
+        compose.waitUntil(10_000) { shows("Вышла новая версия 1.0.170") }
+        // The main screen also started the inbox polling (the stand-in's user has notifications on).
+        assertEquals(false, workState("inbox")?.isFinished)
         compose.onNodeWithText("Обновить").performClick()
         compose.waitUntil(10_000) { shows("Установить") }
         assertNotNull(nextInstaller())
