@@ -37,7 +37,7 @@ class UpdateBannerTest {
         TestApp.server.setLatestVersion(170)
         apkReads(170)
         runBlocking { AppUpdates.refresh(app) }
-        TestApp.launch()
+        val screen = TestApp.launch()
 
         compose.waitUntil(10_000) { shows("Вышла новая версия 1.0.170") }
         // The main screen also started the inbox polling (the stand-in's user has notifications on).
@@ -47,5 +47,6 @@ class UpdateBannerTest {
         assertNotNull(nextInstaller())
         compose.onNodeWithText("Позже").performClick()
         compose.waitUntil(5_000) { !shows("Вышла новая версия 1.0.170") }
+        screen.close()
     }
 }
