@@ -33,6 +33,8 @@ class StubServer private constructor(private val http: HttpServer) {
 
     // ---- test-only hooks -------------------------------------------------------------------
     @Volatile var failAll: Boolean = false
+    /** The status failAll answers with (500 unless a test asks for 401, 402…). */
+    @Volatile var failStatus: Int = 500
 
     fun markPaid(orderId: String): Unit = synchronized(lock) {
         val o = orders[orderId] ?: error("no order $orderId")
@@ -49,7 +51,7 @@ class StubServer private constructor(private val http: HttpServer) {
     fun createUser(email: String, password: String, name: String = "Анна", birthDate: String = "15.03.1990", gender: String = "f"): Unit =
         synchronized(lock) {
             val u = newUser(email.trim().lowercase(), "email", name)
-            u.password = password; u.birthDate = birthDate; u.gender = gender; u.cityId = 1
+            u.password = password; u.birthDate = birthDate.ifEmpty { null }; u.gender = gender; u.cityId = 1
         }
 
     fun markDeleted(email: String): Unit = synchronized(lock) {
@@ -92,7 +94,7 @@ class StubServer private constructor(private val http: HttpServer) {
             val path = ex.requestURI.rawPath.let { URLDecoder.decode(it.replace("+", "%2B"), "UTF-8") }
             synchronized(lock) { log += ex.requestMethod + " " + ex.requestURI.rawPath + (raw?.let { "?$it" } ?: "") }
             val bodyText = ex.requestBody.readBytes().toString(Charsets.UTF_8)
-            if (failAll) err(500, "Сервер временно недоступен")
+            if (failAll) err(failStatus, "Сервер временно недоступен")
             else {
                 val body = try { Json.parseToJsonElement(bodyText) as? JsonObject } catch (_: Exception) { null } ?: JsonObject(emptyMap())
                 val sid = ex.requestHeaders["Cookie"].orEmpty().flatMap { it.split(';') }
@@ -190,6 +192,8 @@ internal class User(val id: String, var email: String?, var name: String, var pr
     val life = mutableMapOf<String, Pair<String, String>>()
     val aiDone = mutableMapOf<String, String>()                   // "tool/id" -> text
     val aiOpen = mutableSetOf<String>()
+    val asks = mutableListOf<Triple<String, String, String>>()   // q, a, at
+    var askBalance = 0
     val plus get() = plusUntil?.isAfter(now()) == true
     val hasBirth get() = birthDate != null
 }

@@ -9,7 +9,7 @@ internal class SpreadDef(val id: String, val title: String, val subtitle: String
 internal val SPREADS = listOf(
     SpreadDef("card", "Одна карта", "Быстрый ответ", listOf("Ответ"), 0),
     SpreadDef("three", "Три карты", "Прошлое, настоящее, будущее", listOf("Прошлое", "Настоящее", "Будущее"), 0),
-    SpreadDef("russian", "Русский расклад", "Ситуация и совет", listOf("Ситуация", "Препятствие", "Совет", "Итог"), 190),
+    SpreadDef("russian", "Русский расклад", "Верх, низ и итог", listOf("Верх", "Низ", "Итог"), 190),
     SpreadDef("celtic", "Кельтский крест", "Подробный разбор", listOf("Ситуация", "Препятствие", "Основа", "Прошлое", "Цель", "Будущее", "Вы", "Окружение", "Надежды", "Итог"), 290),
 ).associateBy { it.id }
 private val PERSON_RANK = mapOf("man-young" to 14, "man-40" to 12, "woman-young" to 11, "woman-40" to 13)
@@ -38,7 +38,7 @@ internal fun StubServer.readingJson(rp: Report): JsonObject {
         "locked" to locked, "price" to if (locked) sp.price else null, "demoMode" to false,
         "canRefine" to (!locked && refined == null && rp.str("refinedFrom") == null), "refinedId" to refined?.id, "refinedFrom" to rp.str("refinedFrom"),
         "share" to share(rp, url, "Мой расклад «${sp.title}»"),
-        "status" to if (locked) "locked" else if (sp.price > 0) "paid" else "free", "paymentRequired" to locked,
+        "status" to if (locked) "locked" else "paid",
         "interpretation" to if (locked) null else "Толкование расклада на вопрос «$q». Текст-заглушка.", "advice" to if (locked) null else "Совет: прислушайся к карте «${pos.last()["card"]!!.jsonObject["title"]!!.jsonPrimitive.content}».")
 }
 
@@ -75,12 +75,24 @@ internal fun dreamsJson(u: User): Map<String, Any?> {
         "left" to (limit - usedToday).coerceAtLeast(0), "limit" to limit, "plus" to plus)
 }
 
+internal val ASK_PACKS = listOf(5 to 149, 20 to 449)
+
+/** Ask the stars: daily questions (1 free, 10 with Plus) plus bought ones (askBalance). */
+internal fun askJson(u: User): Map<String, Any?> {
+    val daily = if (u.plus) 10 else 1
+    val usedToday = u.asks.count { it.third.startsWith(today().toString()) }
+    return mapOf("history" to u.asks.reversed().map { o("q" to it.first, "a" to it.second, "at" to it.third) },
+        "left" to (daily - usedToday).coerceAtLeast(0) + u.askBalance, "daily" to daily, "plus" to u.plus,
+        "needBirth" to !u.hasBirth, "noTime" to (u.hasBirth && u.birthTime == null), "balance" to u.askBalance,
+        "packs" to ASK_PACKS.map { (n, p) -> o("n" to n, "price" to p) }, "demoMode" to false)
+}
+
 internal fun StubServer.routeTarot(r: Req): Res? {
     val u = userOf(r)
     return when {
         r.m("GET", "/api/tarot/config") -> ok("spreads" to SPREADS.mapValues { (_, s) -> o("title" to s.title, "subtitle" to s.subtitle, "positions" to s.positions, "paid" to (s.price > 0), "price" to s.price) },
             "significator" to o("looks" to Calc.SUITS.map { (s, t) -> o("suit" to s, "text" to "Масть $t") }, "note" to "Сигнификатор — карта, которая обозначает спрашивающего."),
-            "demoMode" to false, "suits" to Calc.SUITS.map { o("id" to it.first, "title" to it.second) })
+            "demoMode" to false, "suits" to Calc.SUITS.map { it.first })
         r.m("GET", "/api/tarot/day") -> { val d = dateParam(r).toString(); json(200, tarotDayJson(u, d, u?.tarotDays?.get(d))) }
         r.m("POST", "/api/tarot/day") -> {
             val d = r.s("date")?.let { runCatching { java.time.LocalDate.parse(it) }.getOrNull() }?.toString() ?: today().toString()
@@ -160,6 +172,28 @@ internal fun StubServer.routeTarot(r: Req): Res? {
             val d = Dream(text, "Сон «${text.take(60)}» говорит о переменах. Текст-заглушка стенда.", ts(now()))
             me.dreams += d
             json(200, j(dreamsJson(me) + ("entry" to o("text" to d.text, "answer" to d.answer, "at" to d.at))))
+        }
+
+        // ---- ask the stars ----
+        r.m("GET", "/api/ask") -> { val me = u ?: return needLogin(); json(200, j(askJson(me))) }
+        r.m("POST", "/api/ask") -> {
+            val me = u ?: return needLogin()
+            if (!me.hasBirth) return err(400, "Сначала укажи дату рождения", "date")
+            val q = r.s("question")?.trim().orEmpty()
+            if (q.isEmpty()) return err(400, "Напиши вопрос")
+            if (q.length > 300) return err(400, "Вопрос длиннее 300 символов")
+            val view = askJson(me)
+            if ((view["left"] as Int) <= 0) return err(429, "На сегодня вопросы закончились")
+            // Bought questions are spent once the daily ones are used up.
+            if ((view["left"] as Int) <= me.askBalance) me.askBalance--
+            val sign = Calc.sunSign(Calc.date(me.birthDate)!!).second
+            val a = "${me.name}, Солнце в знаке $sign отвечает на вопрос «$q»: текст-заглушка стенда."
+            me.asks += Triple(q, a, ts(now()))
+            json(200, j(askJson(me) + ("entry" to o("q" to q, "a" to a, "at" to ts(now())))))
+        }
+        r.m("POST", "/api/ask/packs/(\\d+)/order") -> {
+            val n = r.g(0).toInt(); val price = ASK_PACKS.firstOrNull { it.first == n }?.second ?: return err(404, "Нет такого пакета")
+            newOrder(r, u, "ask", n.toString(), price)
         }
         else -> null
     }
