@@ -10,4 +10,6 @@ data class Titled(
     val id: String = "",
     val title: String = "",
     val text: String = "",
+    // Only a Human Design type carries its aura picture path.
+    val aura: String? = null,
 )

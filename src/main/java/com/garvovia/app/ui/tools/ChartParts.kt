@@ -112,8 +112,8 @@ fun ChartForm(
     val scope = rememberCoroutineScope()
     var busy by remember { mutableStateOf(false) }
     Panel {
-        BirthFields(b = birth, name = null, nameLabel = "Имя",
-            allowNoTime = allowNoTime, noTimeLabel = noTimeLabel,
+        BirthFields(birth, nameHint = null, nameLabel = "Имя",
+            showTimeUnknown = allowNoTime, noTimeLabel = noTimeLabel,
             timeHint = "По местным часам, как в свидетельстве о рождении.",
             cityHint = cityHint)
         CtaButton(button, {

@@ -5,5 +5,5 @@ import com.garvovia.app.data.AstroReport
 import kotlinx.serialization.json.JsonObject
 
 /// Posts a chart request and returns the report id
-private suspend fun fetchAstrologyId(api: Api, body: JsonObject): String =
+internal suspend fun fetchAstrologyId(api: Api, body: JsonObject): String =
     api.decode(AstroReport.serializer(), api.post("/api/astrology", body)).id

@@ -1,6 +1,5 @@
 package com.garvovia.app.ui.tools
 
-import androidx.compose.runtime.MutableState
 import com.garvovia.app.data.Api
 import com.garvovia.app.data.ApiError
 import com.garvovia.app.data.AstroPairReport
@@ -10,15 +9,15 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 /// Posts a pair report request and passes the report id on
-private suspend fun postPairReport(
-    onReport: (String) -> Unit, api: Api, withOwn: Boolean, own: MutableState<String>,
-    forms: List<BirthState>, error: MutableState<String?>, busy: MutableState<Boolean>
+internal suspend fun postPairReport(
+    onReport: (String) -> Unit, api: Api, withOwn: Boolean, own: String?,
+    forms: List<BirthState>, error: (String?) -> Unit, busy: (Boolean) -> Unit
 ) {
     try {
         val body = buildJsonObject {
             // chartId is sent only when withOwn is set; otherwise the key is left out rather than
             // sent empty.
-            if (withOwn) put("chartId", own.value)
+            if (withOwn) put("chartId", own)
             put("people", buildJsonArray { forms.forEach { f -> add(f.toJson()) } })
         }
         val report = api.decode(
@@ -27,9 +26,9 @@ private suspend fun postPairReport(
         )
         onReport(report.id)
     } catch (e: ApiError) {
-        error.value = e.message
+        error(e.message)
     } finally {
         // Runs on success, on ApiError and on any other throw, so busy is always cleared.
-        busy.value = false
+        busy(false)
     }
 }

@@ -1,1 +1,0 @@
-package com.garvovia.app.ui.tools
