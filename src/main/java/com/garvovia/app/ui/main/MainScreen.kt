@@ -72,6 +72,7 @@ import com.garvovia.app.ui.components.UpdateBanner
 import com.garvovia.app.ui.components.namedIcon
 import com.garvovia.app.ui.theme.Palette
 import com.garvovia.app.ui.theme.Type
+import com.garvovia.app.ui.tools.ToolScreen
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
@@ -219,12 +220,12 @@ fun MainScreen(me: Me, returns: MutableStateFlow<Uri?>) {
 //                composable("horoscope/{date}") { HoroscopeScreen(nav) }
                 // `q` is optional with an empty default; `id` is required, so a route like
                 // "tool/x" matches this destination.
-//                composable(
-//                    "tool/{id}?q={q}",
-//                    arguments = listOf(navArgument("q") { defaultValue = "" }),
-//                ) { back ->
-//                    ToolScreen(meState.value, nav)
-//                }
+                composable(
+                    "tool/{id}?q={q}",
+                    arguments = listOf(navArgument("q") { defaultValue = "" }),
+                ) { back ->
+                    ToolScreen(meState.value, back.arguments?.getString("id") ?: "", back.arguments?.getString("q") ?: "", nav)
+                }
 //                composable("practice/{id}") { PracticeScreen(meState.value, nav) }
                 // `path` defaults to an empty string, so "page" with no query also matches.
 //                composable(
