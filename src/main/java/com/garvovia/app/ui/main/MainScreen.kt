@@ -78,10 +78,15 @@ import com.garvovia.app.ui.dreams.DreamsScreen
 import com.garvovia.app.ui.life.AcgScreen
 import com.garvovia.app.ui.life.LifeScreen
 import com.garvovia.app.ui.runes.RunesScreen
+import com.garvovia.app.ui.harmony.HarmonyScreen
+import com.garvovia.app.ui.hub.PracticesHubScreen
+import com.garvovia.app.ui.practices.PracticeScreen
+import com.garvovia.app.ui.sleep.SleepScreen
 import com.garvovia.app.ui.theme.Palette
 import com.garvovia.app.ui.theme.Type
 import com.garvovia.app.ui.tools.ToolScreen
 import com.garvovia.app.ui.today.TodayScreen
+import com.garvovia.app.ui.tools.ToolScreen
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
@@ -199,8 +204,8 @@ fun MainScreen(me: Me, returns: MutableStateFlow<Uri?>) {
                 composable("diary") { DiaryScreen(meState.value, nav) }
                 composable("digest") { DigestScreen(nav) }
 //                composable("profile") { ProfileScreen(meState.value, nav) }
-//                composable("sleep") { SleepScreen() }
-//                composable("practices") { PracticesScreen(meState.value, nav) }
+                composable("sleep") { SleepScreen() }
+                composable("practices") { PracticesHubScreen(meState.value, nav) }
                 // `date` defaults to an empty string, so plain "moon" is a valid route as well as
                 // "moon?date=…".
 //                composable(
@@ -214,7 +219,7 @@ fun MainScreen(me: Me, returns: MutableStateFlow<Uri?>) {
                 composable("askq/{q}") { back -> AskQuestionScreen(meState.value, nav, back.arguments?.getString("q").orEmpty()) }
                 composable("dreams") { DreamsScreen(meState.value, nav) }
                 composable("runes") { RunesScreen(nav) }
-//                composable("harmony") { HarmonyScreen(nav) }
+                composable("harmony") { HarmonyScreen(nav) }
                 composable("life/{kind}") { back -> LifeScreen(meState.value, back.arguments?.getString("kind").orEmpty(), nav) }
                 composable("acg") { AcgScreen(meState.value, nav) }
 //                composable("plus") { PlusScreen(meState.value, nav) }
@@ -235,7 +240,7 @@ fun MainScreen(me: Me, returns: MutableStateFlow<Uri?>) {
                 ) { back ->
                     ToolScreen(meState.value, back.arguments?.getString("id") ?: "", back.arguments?.getString("q") ?: "", nav)
                 }
-//                composable("practice/{id}") { PracticeScreen(meState.value, nav) }
+                composable("practice/{id}") { back -> PracticeScreen(meState.value, back.arguments?.getString("id") ?: "", nav) }
                 // `path` defaults to an empty string, so "page" with no query also matches.
 //                composable(
 //                    "page?path={path}",

@@ -19,10 +19,13 @@ fun ToolScreen(me: Me, id: String, query: String, nav: NavController) {
 //    "numerology" -> NumerologyScreen(me, query, nav)
 //    "practices" -> PracticesHome(me, nav)
     "human-design" -> HumanDesignScreen(me, query, nav)
-//    "tarot" -> TarotScreen(me, query, nav)
+    "tarot" -> TarotScreen(me, query, nav)
 //    "destiny-matrix" -> MatrixScreen(me, query, nav)
     else -> ScreenColumn(title = "Разбор недоступен", onBack = { nav.popBackStack() }) {
       Text("Попробуй ещё раз", style = Type.body)
     }
   }
 }
+
+// LOCAL (tarot branch only, until the tools branch brings MatrixScreen.kt in): its queryUri.
+fun queryUri(q: String): android.net.Uri = android.net.Uri.parse("https://x/" + q)
