@@ -92,6 +92,7 @@ import com.garvovia.app.ui.practices.PracticeScreen
 import com.garvovia.app.ui.sleep.SleepScreen
 import com.garvovia.app.ui.theme.Palette
 import com.garvovia.app.ui.theme.Type
+import com.garvovia.app.ui.tools.ToolScreen
 import com.garvovia.app.ui.today.TodayScreen
 import com.garvovia.app.ui.tools.ToolScreen
 import com.garvovia.app.ui.tools.ToolsScreen

@@ -15,10 +15,10 @@ fun ToolScreen(me: Me, id: String, query: String, nav: NavController) {
   // Ids must match exactly; any other spelling or case lands in the stub. Practices is the only
   // tool that is not given the query.
   when (id) {
-//    "astrology" -> AstrologyScreen(me, query, nav)
+    "astrology" -> AstrologyScreen(me, query, nav)
     "numerology" -> NumerologyScreen(me, query, nav)
     "practices" -> PracticesHome(me, nav)
-//    "human-design" -> HumanDesignScreen(me, query, nav)
+    "human-design" -> HumanDesignScreen(me, query, nav)
     "tarot" -> TarotScreen(me, query, nav)
     "destiny-matrix" -> MatrixScreen(me, query, nav)
     else -> ScreenColumn(title = "Разбор недоступен", onBack = { nav.popBackStack() }) {
