@@ -273,7 +273,7 @@ internal fun StubServer.routeAstro(r: Req): Res? {
         r.m("GET", "/api/moon/horoscope") -> {
             val me = u ?: return needLogin()
             val d = dateParam(r)
-            if (!me.hasBirth) return ok("text" to emptyList<String>())
+            if (!me.hasBirth || !me.plus) return ok("text" to emptyList<String>())
             val sign = Calc.sunSign(Calc.date(me.birthDate)!!).second; val m = Calc.moon(d)
             ok("text" to listOf("Гороскоп на $d для знака $sign (${me.name}).", "Луна: ${m.phaseTitle}, ${m.lunarDay}-й лунный день. Текст-заглушка."),
                 "focus" to "Фокус дня: ${Calc.SIGNS[m.sign].second}", "image" to "/static/hz-${Calc.SIGNS[m.sign].first}.webp")

@@ -193,7 +193,8 @@ internal fun StubServer.routeDaily(r: Req): Res? {
                 "sub" to o("until" to me.energyUntil?.let { ts(it) }, "trial" to (me.energyUntil == null), "price" to 299, "trialDays" to 30, "demoMode" to false))
         }
         r.m("GET", "/api/moon/today") -> {
-            val d = r.q("tz")?.let { runCatching { LocalDate.now(java.time.ZoneId.of(it)) }.getOrNull() } ?: today()
+            val d = r.q("date")?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
+                ?: r.q("tz")?.let { runCatching { LocalDate.now(java.time.ZoneId.of(it)) }.getOrNull() } ?: today()
             val m = Calc.moon(d)
             val personal = u?.takeIf { it.hasBirth }?.let { me ->
                 val sun = (Calc.longitudes(Calc.date(me.birthDate)!!.atTime(12, 0))[0] / 30).toInt()

@@ -72,6 +72,8 @@ import com.garvovia.app.ui.components.UpdateBanner
 import com.garvovia.app.ui.components.namedIcon
 import com.garvovia.app.ui.theme.Palette
 import com.garvovia.app.ui.theme.Type
+import com.garvovia.app.ui.moon.HoroscopeScreen
+import com.garvovia.app.ui.moon.MoonScreen
 import com.garvovia.app.ui.today.TodayScreen
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
@@ -194,12 +196,12 @@ fun MainScreen(me: Me, returns: MutableStateFlow<Uri?>) {
 //                composable("practices") { PracticesScreen(meState.value, nav) }
                 // `date` defaults to an empty string, so plain "moon" is a valid route as well as
                 // "moon?date=…".
-//                composable(
-//                    "moon?date={date}",
-//                    arguments = listOf(navArgument("date") { defaultValue = "" }),
-//                ) { back ->
-//                    MoonScreen(meState.value, nav)
-//                }
+                composable(
+                    "moon?date={date}",
+                    arguments = listOf(navArgument("date") { defaultValue = "" }),
+                ) { back ->
+                    MoonScreen(meState.value, back.arguments?.getString("date") ?: "", nav)
+                }
 //                composable("ask") { AskScreen(meState.value, nav) }
                 // q — вопрос для «Спроси у звёзд».
 //                composable("askq/{q}") { AskQuestionScreen(meState.value, nav) }
@@ -217,7 +219,7 @@ fun MainScreen(me: Me, returns: MutableStateFlow<Uri?>) {
 //                composable("account") { AccountScreen(meState.value, nav) }
 //                composable("about") { AboutScreen(nav) }
 //                composable("year") { YearScreen(meState.value, nav) }
-//                composable("horoscope/{date}") { HoroscopeScreen(nav) }
+                composable("horoscope/{date}") { back -> HoroscopeScreen(back.arguments?.getString("date") ?: "", nav) }
                 // `q` is optional with an empty default; `id` is required, so a route like
                 // "tool/x" matches this destination.
 //                composable(
