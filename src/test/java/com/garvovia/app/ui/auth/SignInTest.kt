@@ -29,8 +29,11 @@ class SignInTest {
     private fun type(label: String, value: String) =
         compose.onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextInput(value)
 
-    private fun press(text: String) =
-        compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+    private fun press(text: String) {
+        val node = compose.onNode(hasText(text) and hasClickAction())
+        runCatching { node.performScrollTo() }
+        node.performClick()
+    }
 
     @Test
     fun firstLaunchPicksEnglishAndTheStartTurnsEnglish() {
@@ -81,7 +84,17 @@ class SignInTest {
         TestApp.launch()
         shown("Нет связи с сервером")
         app.api.baseUrl = TestApp.server.url
-        press("Попробовать ещё раз")
+        compose.onNode(hasText("Попробовать ещё раз") and hasClickAction()).performClick()
         shown("Забыли пароль?")
+    }
+
+    @Test
+    fun aDeletedAccountIsRestored() {
+        val app = TestApp.signIn()
+        runBlocking { app.api.post("/api/delete"); app.session.refresh() }
+        TestApp.launch()
+        shown("Аккаунт удалён")
+        press("Восстановить аккаунт")
+        shown("Расклад дня")
     }
 }
