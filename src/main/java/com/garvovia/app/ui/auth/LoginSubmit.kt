@@ -11,5 +11,5 @@ suspend fun loginSubmit(
     password: MutableState<String>,
 ) {
     // Fields are read at submit time; any exception from login reaches the caller.
-    session.login(email.value, password.value)
+    login(session, email.value, password.value)
 }

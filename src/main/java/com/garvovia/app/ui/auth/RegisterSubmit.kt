@@ -13,5 +13,5 @@ suspend fun registerSubmit(
     password: MutableState<String>,
 ) {
     // Birth data is serialized at submit time and sent with the credentials.
-    session.register(email.value, password.value, birth.toJson())
+    register(session, birth, email.value, password.value)
 }

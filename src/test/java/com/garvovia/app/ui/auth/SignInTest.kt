@@ -97,4 +97,22 @@ class SignInTest {
         press("Восстановить аккаунт")
         shown("Расклад дня")
     }
+
+    @Test
+    fun forgottenPasswordIsResetByTheMailedCode() {
+        val email = "forgot${System.nanoTime()}@mail.example"
+        TestApp.connect()
+        TestApp.server.createUser(email, "secret123")
+        TestApp.launch()
+        shown("Забыли пароль?")
+        press("Забыли пароль?")
+        type("Email", email)
+        press("Отправить письмо")
+        shown("Код — в письме на")
+        val mail = java.net.URL(TestApp.server.url + "/stub/mail?email=" + email).readText()
+        val code = Regex("""Код для сброса пароля: (\d{6})""").find(mail)!!.groupValues[1]
+        type("Код из письма", code); type("Новый пароль", "newsecret1")
+        press("Сохранить и войти")
+        shown("Расклад дня")
+    }
 }
