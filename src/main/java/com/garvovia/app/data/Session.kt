@@ -198,7 +198,7 @@ class Session(context: Context, private val api: Api) {
             }
             api.post("/api/me/tz", body)
             refresh()
-        } catch (_: Throwable) {
+        } catch (_: ApiError) {
             // Failures are ignored.
         }
     }
