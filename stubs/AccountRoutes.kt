@@ -20,7 +20,7 @@ internal fun cityJson(c: Calc.City) = o("id" to c.id, "name" to c.name, "region"
 
 internal fun StubServer.userJson(u: User): JsonObject = o(
     "name" to u.name, "provider" to u.provider, "email" to u.email, "emailVerified" to u.emailVerified,
-    "verifyNeeded" to false, "needEmail" to false, "emailPending" to u.emailPending,
+    "verifyNeeded" to (u.emailPending != null || !u.emailVerified), "needEmail" to (u.email == null && u.emailPending == null), "emailPending" to u.emailPending,
     "hasPassword" to (u.password != null), "username" to u.telegramUser, "birth" to birthJson(u), "gender" to u.gender,
     "needGender" to (u.gender == null), "tz" to u.tz, "tzManual" to u.tzManual,
     "promo" to u.promo?.let { o("code" to it, "discount" to (PROMOS[it] ?: 0), "title" to "Промокод $it") },
