@@ -43,6 +43,9 @@ class StubServer private constructor(private val http: HttpServer) {
 
     fun orders(): List<String> = synchronized(lock) { orders.keys.toList() }
 
+    /** The currency (X-Pay-Currency) the app sent with an order. */
+    fun orderCurrency(orderId: String): String? = synchronized(lock) { orders[orderId]?.currency }
+
     fun addInboxItem(email: String, text: String, path: String): Unit = synchronized(lock) {
         val u = userByEmail(email) ?: error("no user $email")
         u.inbox += InboxItem((++seq).toString(), text, path)
@@ -100,6 +103,7 @@ class StubServer private constructor(private val http: HttpServer) {
                 val sid = ex.requestHeaders["Cookie"].orEmpty().flatMap { it.split(';') }
                     .map { it.trim() }.firstOrNull { it.startsWith("sid=") }?.substring(4)
                 val req = Req(ex.requestMethod.uppercase(), path, parseQuery(raw), body, ex.requestHeaders.getFirst("Range"), sid)
+                req.currency = ex.requestHeaders.getFirst("X-Pay-Currency")
                 synchronized(lock) {
                     if (req.sid != null && sessions[req.sid] == null) req.sid = null
                     val r = route(req)
@@ -148,6 +152,7 @@ class StubServer private constructor(private val http: HttpServer) {
 
     internal fun newOrder(r: Req, u: User?, what: String, ref: String, amount: Int, extra: JsonObject = r.body): Res {
         val o = Order(nextId("o"), u?.id, what, ref, amount, extra, now())
+        o.currency = r.currency
         orders[o.id] = o
         return ok("orderId" to o.id, "paid" to false, "paymentUrl" to "$url/stub/pay/${o.id}")
     }
@@ -206,13 +211,14 @@ internal class Report(val id: String, val owner: String?, val kind: String, val 
 internal class Order(
     val id: String, val owner: String?, val what: String, val ref: String, val amount: Int,
     val extra: JsonObject, val createdAt: OffsetDateTime,
-) { var paid = false }
+) { var paid = false; var currency: String? = null }
 
 internal class Req(
     val method: String, val path: String, val query: Map<String, String>, val body: JsonObject,
     val range: String?, var sid: String?,
 ) {
     var newSid: String? = null
+    var currency: String? = null
     private var groups: List<String> = emptyList()
     /** Matches method + path regex (anchored); captured groups go to [g]. */
     fun m(meth: String, pattern: String): Boolean {

@@ -3,6 +3,8 @@
  */
 package com.garvovia.app.ui.profile
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -12,11 +14,17 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.test.platform.app.InstrumentationRegistry
 import com.garvovia.app.TestApp
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.TimeZone
 
 @RunWith(AndroidJUnit4::class)
 class ProfileTest {
@@ -93,5 +101,63 @@ class ProfileTest {
         seen("GarvoVia 1.0.169")
         tap("Проверить обновление")
         seen("Это последняя версия.")
+    }
+
+    @Test
+    fun zoneChosenByHandThenTakenFromTheDevice() {
+        open("Аккаунт")
+        tap("Выбрать вручную")
+        field("Часовой пояс").performTextInput("asia/tok")
+        tap("Asia/Tokyo")
+        seen("Часовой пояс: Asia/Tokyo")
+        seen("Выбран вручную.")
+        assertEquals(true, TestApp.app.session.me.value!!.user!!.tzManual)
+        tap("Брать с устройства")
+        seen("Берётся с устройства.")
+        TestApp.app.session.me.value!!.user!!.let {
+            assertEquals(TimeZone.getDefault().id, it.tz)
+            assertEquals(false, it.tzManual)
+        }
+    }
+
+    /** The next ACTION_VIEW the app started (browser, Telegram). */
+    private fun opened(): Uri {
+        var found: Intent? = null
+        compose.waitUntil(10_000) {
+            found = generateSequence { shadowOf(TestApp.app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
+            found != null
+        }
+        return found!!.data!!
+    }
+
+    @Test
+    fun vkLinkedThroughTheBrowserThenUnlinkedAndTelegramOpensTheBot() {
+        TestApp.signIn()
+        val scenario = TestApp.launch()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Профиль").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText("Профиль")[0].performClick()
+        tap("Аккаунт")
+        seen("VK ID")
+        compose.onAllNodesWithText("Привязать")[0].performScrollTo().performClick()
+        val page = opened()
+        assertEquals("/auth/vk/app", page.path)
+        assertTrue(page.getQueryParameter("challenge")!!.isNotEmpty() && page.getQueryParameter("ticket")!!.isNotEmpty())
+        // The browser: the provider page redirects to the app's return link.
+        val http = URL(page.toString()).openConnection() as HttpURLConnection
+        http.instanceFollowRedirects = false
+        assertEquals(302, http.responseCode)
+        val back = http.getHeaderField("Location")
+        assertEquals("com.garvovia.app:/auth?linked=1", back)
+        scenario.onActivity {
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(back)))
+        }
+        compose.waitUntil(10_000) { TestApp.app.session.me.value?.user?.links?.get("vk") == true }
+        seen("Отвязать")
+        tap("Отвязать")
+        seen("VK ID отвязан")
+        assertTrue(TestApp.app.session.me.value!!.user!!.links["vk"] != true)
+        tap("Привязать Telegram")
+        assertTrue(opened().toString().startsWith(TestApp.server.url + "/stub/telegram?link="))
+        seen("В Telegram нажми «Запустить»")
     }
 }
