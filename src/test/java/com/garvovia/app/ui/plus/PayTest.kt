@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garvovia.app.TestApp
+import com.garvovia.app.ui.components.PayCurrency
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Rule
@@ -100,5 +102,23 @@ class PayTest {
         seen("применён: скидка 20 %")
         tap("Убрать")
         seen("Промокод убран")
+    }
+
+    @Test
+    fun usdChipSwitchesThePricesAndGoesWithTheOrder() {
+        PayCurrency.usd = false
+        TestApp.signIn()
+        TestApp.launch("/plus")
+        seen("Неделя")
+        tap("Оформить за")
+        seen("Оплатить — 3790 ₽")
+        compose.onAllNodesWithText("$ USD").onLast().performClick()
+        seen("Оплатить — $")
+        // The week (150 ₽) is below the dollar minimum: the plan list drops it.
+        assertEquals(0, compose.onAllNodesWithText("Неделя").fetchSemanticsNodes().size)
+        try {
+            payInSheet()
+            assertEquals("USD", TestApp.server.orderCurrency(TestApp.server.orders().last()))
+        } finally { PayCurrency.usd = false }
     }
 }
