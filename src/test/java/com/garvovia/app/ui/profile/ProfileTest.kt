@@ -131,16 +131,17 @@ class ProfileTest {
     }
 
     @Test
-    fun vkLinkedThroughTheBrowserThenUnlinkedAndTelegramOpensTheBot() {
+    fun yandexLinkedThroughTheBrowserThenUnlinkedAndTelegramOpensTheBot() {
         TestApp.signIn()
         val scenario = TestApp.launch()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Профиль").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText("Профиль")[0].performClick()
         tap("Аккаунт")
-        seen("VK ID")
-        compose.onAllNodesWithText("Привязать")[0].performScrollTo().performClick()
+        seen("Яндекс ID")
+        // Yandex: the stand-in's one VK account may already be signed in by another test.
+        compose.onAllNodesWithText("Привязать")[1].performScrollTo().performClick()
         val page = opened()
-        assertEquals("/auth/vk/app", page.path)
+        assertEquals("/auth/yandex/app", page.path)
         assertTrue(page.getQueryParameter("challenge")!!.isNotEmpty() && page.getQueryParameter("ticket")!!.isNotEmpty())
         // The browser: the provider page redirects to the app's return link.
         val http = URL(page.toString()).openConnection() as HttpURLConnection
@@ -151,11 +152,11 @@ class ProfileTest {
         scenario.onActivity {
             InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(back)))
         }
-        compose.waitUntil(10_000) { TestApp.app.session.me.value?.user?.links?.get("vk") == true }
+        compose.waitUntil(10_000) { TestApp.app.session.me.value?.user?.links?.get("yandex") == true }
         seen("Отвязать")
         tap("Отвязать")
-        seen("VK ID отвязан")
-        assertTrue(TestApp.app.session.me.value!!.user!!.links["vk"] != true)
+        seen("Яндекс ID отвязан")
+        assertTrue(TestApp.app.session.me.value!!.user!!.links["yandex"] != true)
         tap("Привязать Telegram")
         assertTrue(opened().toString().startsWith(TestApp.server.url + "/stub/telegram?link="))
         seen("В Telegram нажми «Запустить»")
