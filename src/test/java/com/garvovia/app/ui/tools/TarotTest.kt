@@ -6,6 +6,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -47,6 +48,12 @@ class TarotTest {
             SemanticsProperties.ContentDescription !in it.config && SemanticsProperties.EditableText !in it.config
     }
 
+    /** Taps the card back once the day's answer has loaded and it takes taps. */
+    private fun tapCardBack() {
+        compose.waitUntil(10_000) { compose.onAllNodes(cardBack and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(cardBack and isEnabled()).onFirst().performClick()
+    }
+
     private fun reading(spread: String): String = runBlocking {
         val api = TestApp.app.api
         api.decode(TarotReading.serializer(), api.post("/api/tarot/readings", buildJsonObject {
@@ -73,7 +80,7 @@ class TarotTest {
         TestApp.launch("/tarot#day")
         see("Мои прошлые карты дня")
         see("Коснись карты", substring = true)
-        compose.onAllNodes(cardBack).onFirst().performClick()
+        tapCardBack()
         see("Совет карты «", substring = true)
         compose.waitUntil(5_000) { !shown("Коснись карты", substring = true) }
     }
@@ -87,7 +94,7 @@ class TarotTest {
         for ((code, text) in listOf(401 to "Нужен вход в аккаунт", 402 to "Не хватает ✦", 500 to "Колода сегодня молчит, попробуй завтра")) {
             TestApp.server.failStatus = code
             TestApp.server.failAll = true
-            compose.onAllNodes(cardBack).onFirst().performClick()
+            tapCardBack()
             see(text)
             TestApp.server.failAll = false
         }
