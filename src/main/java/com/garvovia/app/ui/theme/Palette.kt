@@ -1,8 +1,8 @@
 /*
  * Holds the fixed raw Compose colors and the one gradient brush that the theme and UI code read.
  * The theme file maps some of them into Material's dark scheme, and screens use the rest directly.
- * Several entries are aliases that return the same value as another entry: Panel, Line, Ok,
- * ButtonGradient, ChipLine and TabText. Changing the source entry therefore changes every alias.
+ * Several entries are aliases that return the same value as another entry: panel, line, ok,
+ * buttonGradient, chipLine, tabText and muted. Changing the source entry therefore changes every alias.
  */
 package com.garvovia.app.ui.theme
 
