@@ -207,7 +207,6 @@ internal fun StubServer.routeAccount(r: Req): Res? {
             val gift = users.values.flatMap { it.gifts }.firstOrNull { it.code == code }
             when {
                 code.isEmpty() -> { me.promo = null; ok("ok" to true) }
-                code == "FREE" -> { me.freeAccess = true; ok("freeAccess" to true) }
                 gift != null -> {
                     val module = gift.id.substringBefore(':').takeIf { it != "plus-year" }
                     if (me.certs.none { it.code == code }) me.certs += Cert(code, gift.title, module)

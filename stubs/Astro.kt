@@ -265,6 +265,7 @@ internal fun StubServer.routeAstro(r: Req): Res? {
         r.m("POST", "/api/life/(career|love)") -> {
             val me = u ?: return needLogin(); val kind = r.g(0)
             if (!me.hasBirth) return err(400, "Сначала укажи дату рождения", "date")
+            if (!me.plus) return err(402, "Разбор доступен с GarvoVia Плюс")
             val sign = Calc.sunSign(Calc.date(me.birthDate)!!).second
             val text = "## Сильные стороны\n${me.name}, Солнце в знаке $sign: текст-заглушка про ${if (kind == "career") "карьеру" else "любовь"}.\n## Где искать\nТекст-заглушка.\n## На что обратить внимание\nТекст-заглушка."
             me.life[kind] = text to ts(now())

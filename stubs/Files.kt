@@ -72,7 +72,9 @@ internal fun StubServer.routeFiles(r: Req): Res? = when {
     r.m("GET", "/api/me/avatar\\.jpg") -> { val u = userOf(r); if (u == null) needLogin() else bin("image/jpeg", u.photo ?: JPEG) }
     r.m("GET", "/(report|numerology|matrix/pair|astrology|astrology/pair|astrology/solar|human-design)/([^/]+)/pdf") -> {
         val rp = reports[r.g(1)]
-        if (rp == null) err(404, "Не найдено") else bin("application/pdf", pdf("Garvovia report ${rp.id} (${rp.kind})"))
+        if (rp == null) err(404, "Не найдено")
+        else if (!rp.open) err(402, "Книга откроется после оплаты разбора")
+        else bin("application/pdf", pdf("Garvovia report ${rp.id} (${rp.kind})"))
     }
     r.m("GET", "/audio/([^/]+)\\.wav") -> bin("audio/wav", WAV)
     r.m("GET", "/download/android") -> {

@@ -10,7 +10,7 @@ suspend fun forgotSubmit(
     email: MutableState<String>,
     notice: MutableState<String?>,
 ) {
-    // The same request as the screen's: the notice says where the code went, or never reveals
-    // whether the email exists; set only if the request does not throw.
-    requestPasswordReset(session, email.value, {}) { notice.value = it }
+    session.forgot(email.value)
+    // Wording never reveals whether the email exists; set only if forgot does not throw.
+    notice.value = "Если этот email зарегистрирован, письмо со ссылкой уже в пути. Проверь и папку «Спам»."
 }

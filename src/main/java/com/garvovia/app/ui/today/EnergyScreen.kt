@@ -17,6 +17,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -54,6 +55,7 @@ import com.garvovia.app.ui.theme.Palette
 import com.garvovia.app.ui.theme.Type
 import java.time.LocalDate
 import java.time.OffsetDateTime
+import kotlinx.coroutines.delay
 
 @Composable
 fun EnergyScreen(me: Me, nav: NavController) {
@@ -72,7 +74,7 @@ fun EnergyScreen(me: Me, nav: NavController) {
     // Holds the offer being paid for. While it is non-null, the subscription sheet is shown.
     var paying by remember { mutableStateOf<EnergySub?>(null) }
     ScreenColumn(onBack = { nav.popBackStack() }) {
-        Show(energy) { e ->
+        energy.Show { e ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 sky.value?.moon?.let { moon ->
                     MoonDisc(moon.phase, moon.angle, 72.dp)
@@ -217,15 +219,31 @@ fun SubscriptionSheet(sub: EnergySub, onDismiss: () -> Unit, onPaid: () -> Unit)
         false
     }
     PaySheet(
-        order = Purchase(
+        purchase = Purchase(
             title = "Подписка на энергию дня",
             price = sub.price,
-            description = "30 дней энергии дня: каждый день — текст по твоим картам, утром он уже готов. Без автосписания: продлеваешь сам, когда захочешь.",
+            lead = "30 дней энергии дня: каждый день — текст по твоим картам, утром он уже готов. Без автосписания: продлеваешь сам, когда захочешь.",
             note = if (running) "Оплаченные 30 дней добавятся к текущему периоду — после ${sub.until?.let { dayMonth(it) }}." else "Подписка начнётся сразу после оплаты.",
             demoMode = sub.demoMode,
-            submit = { body -> api.post("/api/energy/subscribe", body) },
+            order = { body -> api.post("/api/energy/subscribe", body) },
         ),
         onDismiss = onDismiss,
         onPaid = onPaid,
     )
+}
+
+// While the day's text is being written, asks for the energy again every 5 seconds and hands each
+// new answer on.
+@Composable
+private fun PollPendingEnergy(energy: Energy?, onEnergy: (Energy) -> Unit) {
+    val api = LocalContext.current.garvovia.api
+    LaunchedEffect(energy?.pending) {
+        var current = energy ?: return@LaunchedEffect
+        while (current.pending) {
+            delay(5000)
+            // A failed poll is dropped and polling goes on.
+            runCatching { api.decode(Energy.serializer(), api.get("/api/energy")) }
+                .getOrNull()?.let { current = it; onEnergy(it) }
+        }
+    }
 }
