@@ -1,7 +1,7 @@
 /*
  * Adapts an activity-result callback into a plain function object. The captured scope, UI states,
  * app and `onPaid` callback travel with it, so each ActivityResult is handed to
- * `handlePaymentResult` together with them.
+ * `purchaseFlow` together with them.
  */
 package com.garvovia.app.ui.components
 
@@ -10,6 +10,7 @@ import androidx.activity.result.ActivityResult
 import androidx.compose.runtime.MutableState
 import com.garvovia.app.GarvoviaApp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Implements the `(ActivityResult) -> Unit` function type, so an instance can be passed wherever a
@@ -25,18 +26,20 @@ internal class PaymentActivityResultCallback(
     private val busyState: MutableState<Boolean>,
 ) : (ActivityResult) -> Unit {
     /**
-     * Every result is forwarded unchanged, including cancelled ones.
+     * Every result is forwarded unchanged, including cancelled ones, when the context has an
+     * Activity.
      */
     override fun invoke(result: ActivityResult) {
-        handlePaymentResult(
-            context = context,
-            scope = scope,
-            errorState = errorState,
-            orderIdState = orderIdState,
-            app = app,
-            onPaid = onPaid,
-            busyState = busyState,
-            result = result,
-        )
+        val activity = context.findActivity() ?: return
+        scope.launch {
+            purchaseFlow(
+                activity = activity,
+                result = result,
+                app = app,
+                onPaid = onPaid,
+                setBusy = { busyState.value = it },
+                setError = { errorState.value = it.orEmpty() },
+            )
+        }
     }
 }

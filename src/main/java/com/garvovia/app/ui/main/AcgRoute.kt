@@ -13,7 +13,7 @@ import com.garvovia.app.data.Me
 import com.garvovia.app.ui.life.AcgScreen
 
 class AcgRoute(
-  private val account: State<Me?>,
+  private val account: State<Me>,
   private val nav: NavHostController,
 ) {
   @Composable

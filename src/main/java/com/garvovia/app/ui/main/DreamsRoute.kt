@@ -13,13 +13,12 @@ import com.garvovia.app.data.Me
 import com.garvovia.app.ui.dreams.DreamsScreen
 
 class DreamsRoute(
-  private val account: State<Me?>,
+  private val account: State<Me>,
   private val nav: NavHostController,
 ) {
   @Composable
   operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-    // account.value is read during composition, so account updates recompose the screen, and a
-    // null Me is passed through.
+    // account.value is read during composition, so account updates recompose the screen.
     DreamsScreen(me = account.value, nav = nav)
   }
 }

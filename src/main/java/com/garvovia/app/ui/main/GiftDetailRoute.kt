@@ -12,13 +12,13 @@ import com.garvovia.app.data.Me
 import com.garvovia.app.ui.gift.GiftScreen
 
 class GiftDetailRoute(
-  private val account: State<Me?>,
+  private val account: State<Me>,
   private val nav: NavHostController,
 ) {
   @Composable
   operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-    // Unlike the other routes, a missing "id" is not turned into an empty string, so initialCardId
+    // Unlike the other routes, a missing "id" is not turned into an empty string, so open
     // is null.
-    GiftScreen(me = account.value, nav = nav, initialCardId = entry.arguments?.getString("id"))
+    GiftScreen(me = account.value, nav = nav, open = entry.arguments?.getString("id"))
   }
 }

@@ -12,12 +12,12 @@ import com.garvovia.app.data.Me
 import com.garvovia.app.ui.gift.GiftScreen
 
 class GiftRoute(
-  private val account: State<Me?>,
+  private val account: State<Me>,
   private val nav: NavHostController,
 ) {
   @Composable
   operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-    // Leaving initialCardId at its default is what separates this route from GiftDetailRoute,
+    // Leaving open at its default is what separates this route from GiftDetailRoute,
     // which opens the same screen.
     GiftScreen(me = account.value, nav = nav)
   }

@@ -13,12 +13,12 @@ import com.garvovia.app.data.Me
 import com.garvovia.app.ui.life.LifeScreen
 
 class LifeRoute(
-  private val account: State<Me?>,
+  private val account: State<Me>,
   private val nav: NavHostController,
 ) {
   @Composable
   operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-    // An absent "kind" becomes an empty string, so LifeScreen always receives a non-null dim.
-    LifeScreen(me = account.value, dim = entry.arguments?.getString("kind").orEmpty(), nav = nav)
+    // An absent "kind" becomes an empty string, so LifeScreen always receives a non-null kind.
+    LifeScreen(me = account.value, kind = entry.arguments?.getString("kind").orEmpty(), nav = nav)
   }
 }

@@ -106,7 +106,7 @@ fun PageScreen(path: String, nav: NavController) {
  * full-width picture wall and a two-column grid.
  */
 @Composable
-private fun PageBody(page: PageView, nav: NavController) {
+internal fun PageBody(page: PageView, nav: NavController) {
     val context = LocalContext.current
     val api = context.garvovia.api
     // All in-page links route through openHref with this screen's NavController and context.

@@ -13,12 +13,12 @@ import com.garvovia.app.data.Me
 import com.garvovia.app.ui.plus.PlusScreen
 
 class PlusRoute(
-  private val account: State<Me?>,
+  private val account: State<Me>,
   private val nav: NavHostController,
 ) {
   @Composable
   operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-    // The current Me, which may be null, is read on each composition rather than captured once at
+    // The current Me is read on each composition rather than captured once at
     // construction.
     PlusScreen(me = account.value, nav = nav)
   }

@@ -13,13 +13,12 @@ import com.garvovia.app.data.Me
 import com.garvovia.app.ui.today.TodayScreen
 
 class TodayRoute(
-  private val account: State<Me?>,
+  private val account: State<Me>,
   private val nav: NavHostController,
 ) {
   @Composable
   operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-    // Reading account.value here recomposes the screen whenever the account changes, including
-    // when it changes to null.
+    // Reading account.value here recomposes the screen whenever the account changes.
     TodayScreen(me = account.value, nav = nav)
   }
 }
