@@ -43,6 +43,13 @@ class SignInTest {
         compose.onAllNodesWithText("English")[0].performClick()
         shown("Forgot password?")
         shown("or sign in with")
+        // Signed in, the main screen's tab bar and its own texts read in English.
+        val email = "en${System.nanoTime()}@mail.example"
+        TestApp.server.createUser(email, "secret123")
+        runBlocking { TestApp.app.session.login(email, "secret123") }
+        shown("Spread of the day")
+        listOf("Today", "Readings", "Harmony", "Profile").forEach { shown(it) }
+        assertTrue(listOf("Сегодня", "Разборы", "Гармония", "Профиль").all { compose.onAllNodesWithText(it).fetchSemanticsNodes().isEmpty() })
     }
 
     @Test
