@@ -1,6 +1,6 @@
 /*
  * Draws the primary pill that asks the server for a Telegram link URL and opens it outside the
- * app. The request runs through runAccountAction with the shared error state.
+ * app. The request runs through act with the shared error state.
  */
 package com.garvovia.app.ui.profile
 
@@ -19,10 +19,10 @@ fun AccountLinkContent(
     app: GarvoviaApp,
     context: Context,
     onNotice: (String) -> Unit,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     GhostPill("Привязать Telegram", {
-        runAccountAction(scope, error) {
+        act(scope, error) {
             val res = app.api.post("/api/me/telegram/link")
             val url = str(res, "url")
             // A reply without a "url" string ends the action silently: nothing opens and no notice

@@ -1,5 +1,5 @@
 /*
- * Draws a pill that, when tapped, runs a Telegram unlink through runAccountAction with the shared
+ * Draws a pill that, when tapped, runs a Telegram unlink through act with the shared
  * error state.
  */
 package com.garvovia.app.ui.profile
@@ -15,10 +15,10 @@ fun AccountUnlinkContent(
     scope: CoroutineScope,
     app: GarvoviaApp,
     onNotice: (String) -> Unit,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     GhostPill("Отвязать", {
-        runAccountAction(scope, error) {
+        act(scope, error) {
             // The session refresh waits for the unlink post, and the notice shows only after both
             // calls return.
             app.api.post("/api/me/telegram/unlink")

@@ -5,7 +5,7 @@ import com.garvovia.app.GarvoviaApp
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Callable object that forwards to zonePanelClick with fixed arguments. The same state objects are
+ * Callable object that forwards to launchSaveZone with fixed arguments. The same state objects are
  * used on every invocation.
  */
 private class ZonePanelAction(
@@ -13,7 +13,7 @@ private class ZonePanelAction(
     private val scope: CoroutineScope,
     private val app: GarvoviaApp,
     private val firstState: MutableState<String?>,
-    private val secondState: MutableState<String>,
+    private val secondState: MutableState<Boolean>,
 ) : () -> Unit {
-    override fun invoke() = zonePanelClick(zone, scope, app, firstState, secondState)
+    override fun invoke() = scope.launchSaveZone(app, zone, true, secondState, firstState)
 }

@@ -1,6 +1,6 @@
 /*
  * Click handler bound to one track: it captures the track and the screen state it needs, and
- * forwards them to toggle when invoked.
+ * forwards them to playTrack when invoked.
  */
 package com.garvovia.app.ui.sleep
 
@@ -25,9 +25,9 @@ class SleepScreenToggle(
     private val currentId: MutableState<String?>,
 ) : () -> Unit {
   /**
-   * Every call forwards the same captured objects; toggle reads the state holders at call time, so
+   * Every call forwards the same captured objects; playTrack reads the state holders at call time, so
    * it sees their current values rather than the values from construction.
    */
   override fun invoke() =
-    toggle(shown, controller, app, scope, selectedId, busy, error, categories, savedTick, currentId)
+    playTrack(shown, controller, app, scope, selectedId, busy, error, categories, savedTick, currentId)
 }

@@ -22,9 +22,9 @@ internal suspend fun loadTarotDay(
         // value.
         day.value = api.decode(TarotDay.serializer(), response)
     } catch (err: ApiError) {
-        setDayCardError(error, err.message)
+        error.value = err.message
     } finally {
         // Runs on success, error or cancellation, so busy never stays set.
-        setDayCardBusy(busy, false)
+        busy.value = false
     }
 }

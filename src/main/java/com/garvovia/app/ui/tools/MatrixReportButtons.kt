@@ -26,14 +26,14 @@ internal fun MatrixReportButtons(
   // The share pill appears only when the report carries share data, whether or not it is a pair
   // report.
   report.share?.let { share ->
-    GhostPill(text = "Поделиться", onClick = { scope.launch { shareReport(context, share) } }, bold = true)
+    GhostPill(text = "Поделиться", onClick = { scope.launch { shareMatrixCard(context, share) } }, bold = true)
   }
   // Pair reports skip the matrix card and the link that reopens the destiny-matrix tool with
   // mode=pair.
   if (!pair) {
     GhostPill(
       text = "Карточка матрицы",
-      onClick = { scope.launch { openMatrixReportFile(context, report, fileError) } },
+      onClick = { scope.launch { saveMatrixCard(context, report, fileError) } },
     )
     GhostPill(
       text = "Проверить совместимость с ним или с ней",

@@ -19,10 +19,10 @@ internal suspend fun requestTarotReading(
     busy: MutableState<Boolean>,
 ) {
     try {
-        val spreadValue = tarotHomeSpread(spread)
-        val questionValue = tarotHomeQuestion(question)
-        val personValue = tarotHomePerson(person)
-        val suitValue = tarotHomeSuit(suit)
+        val spreadValue = spread.value
+        val questionValue = question.value
+        val personValue = person.value
+        val suitValue = suit.value
         val body = buildJsonObject {
             put("spread", spreadValue)
             // Only the question is trimmed; spread is sent as read.
@@ -41,8 +41,8 @@ internal suspend fun requestTarotReading(
         // The caller receives only the new reading's id.
         onReading(reading.id)
     } catch (err: ApiError) {
-        setTarotHomeError(error, err.message)
+        error.value = err.message
     } finally {
-        setTarotHomeBusy(busy, false)
+        busy.value = false
     }
 }

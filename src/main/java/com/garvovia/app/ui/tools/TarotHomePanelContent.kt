@@ -152,7 +152,7 @@ private class TarotHomePanelContent(
         CtaButton("Разложить карты", onClick = {
             busy.value = true
             error.value = null
-            scope.launch { tarotHomeReading(api, onReading, spread, question, person, suit, error, busy) }
+            scope.launch { requestTarotReading(api, onReading, spread, question, person, suit, error, busy) }
         }, busy = busy.value)
     }
 }
