@@ -1,8 +1,7 @@
 package com.garvovia.app.ui.practices
 
-import android.app.Application
-import android.content.ComponentName
-import android.content.Context
+import android.app.AlarmManager
+import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -12,17 +11,21 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garvovia.app.TestApp
+import com.garvovia.app.TestGarvoviaApp
 import com.garvovia.app.data.JournalAnswer
-import com.garvovia.app.sleep.SleepService
 import com.garvovia.app.sleep.SleepTimer
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import java.util.concurrent.TimeUnit.MILLISECONDS
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowLooper
 
 /** The «Гармония» tab: hub, practices library, a practice with music and journal, meditations, sleep sounds. */
 @RunWith(AndroidJUnit4::class)
@@ -92,25 +95,24 @@ class HarmonyTest {
         assertEquals(5_000, saved.entries.single().text.length)
     }
 
-    /** Robolectric has no audio output: SleepService gives no binder, so the screen runs without a controller. */
-    private fun sleepServiceBound(app: Context) =
-        shadowOf(app as Application).setComponentNameAndServiceForBindService(ComponentName(app, SleepService::class.java), null)
-
     @Test
     fun sleepPlaysFromADownloadedFileDownloadsAllAndSetsTheTimer() {
         val app = TestApp.signIn()
-        sleepServiceBound(app)
         TestApp.launch()
         tap("Гармония", scroll = false)
         tap("Музыка для сна")
-        see("Скачать всё")
-        tap("Слушать")
-        val dir = File(app.filesDir, "sleep")
-        TestApp.waitUntil(10_000) { File(dir, "rain-soft.mp3").isFile }
-        assertEquals("rain-soft", app.sleep.lastTrack)
         tap("Скачать всё")
         see("Все звуки сохранены")
+        val dir = File(app.filesDir, "sleep")
         assertEquals(6, dir.listFiles { f -> f.name.endsWith(".mp3") }!!.size)
+        // Played from the saved file: after a download, the compose rule's test dispatcher (unlike a device's
+        // main dispatcher) would resume playTrack on the download thread, which the media controller refuses.
+        tap("Слушать")
+        see("Пауза")
+        val player = (app as TestGarvoviaApp).sleepService.get().sessions.single().player
+        assertEquals(Uri.fromFile(File(dir, "rain-soft.mp3")), player.currentMediaItem!!.localConfiguration!!.uri)
+        assertTrue(player.playWhenReady)
+        assertEquals("rain-soft", app.sleep.lastTrack)
 
         tap("30 мин")
         see("Звук стихнет к")
@@ -118,13 +120,25 @@ class HarmonyTest {
         assertTrue(Math.abs(end - System.currentTimeMillis() - 30 * 60_000L) < 10_000)
         SleepTimer.restore(app)
         assertEquals(end, SleepTimer.endsAt.value)
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        TestApp.waitUntil { alarms.scheduledAlarms.size == 1 }
         tap("Выкл")
-        TestApp.waitUntil { SleepTimer.endsAt.value == null }
+        TestApp.waitUntil { SleepTimer.endsAt.value == null && alarms.scheduledAlarms.isEmpty() }
+
+        // when the timer's end comes, the service fades the sound out and pauses it
+        tap("15 мин")
+        see("Звук стихнет к")
+        ShadowLooper.idleMainLooper(SleepTimer.endsAt.value!! - SleepTimer.FADE_MS / 2 - System.currentTimeMillis(), MILLISECONDS)
+        assertTrue(player.volume in 0.1f..0.9f)
+        ShadowLooper.idleMainLooper(SleepTimer.FADE_MS, MILLISECONDS)
+        assertFalse(player.playWhenReady)
+        assertNull(SleepTimer.endsAt.value)
+        see("Слушать")
     }
 
     @Test
     fun sleepShowsTheErrorWhenASoundDoesNotLoad() {
-        sleepServiceBound(TestApp.signIn())
+        TestApp.signIn()
         TestApp.launch()
         tap("Гармония", scroll = false)
         tap("Музыка для сна")
