@@ -25,7 +25,6 @@ internal fun StubServer.userJson(u: User): JsonObject = o(
     "needGender" to (u.gender == null), "tz" to u.tz, "tzManual" to u.tzManual,
     "promo" to u.promo?.let { o("code" to it, "discount" to (PROMOS[it] ?: 0), "title" to "Промокод $it") },
     "certs" to u.certs.map { o("code" to it.code, "title" to it.title, "only" to it.module?.let { m -> o("module" to m) }, "used" to false, "image" to "/static/gift.webp") },
-    "freeAccess" to u.freeAccess,
     "telegram" to o("linked" to (u.telegramId != null), "username" to (u.telegramUser ?: "")),
     "links" to PROVIDERS.associateWith { u.links[it] == true },
     "plus" to o("active" to u.plus, "until" to u.plusUntil?.let { ts(it) }, "plan" to u.plusPlan, "gifts" to u.plusGifts, "discount" to if (u.plus) 30 else 0),

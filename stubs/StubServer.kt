@@ -181,7 +181,7 @@ internal class User(val id: String, var email: String?, var name: String, var pr
     val links = linkedMapOf<String, Boolean>()
     var telegramId: String? = null; var telegramUser: String? = null
     var plusUntil: OffsetDateTime? = null; var plusPlan: String? = null; var plusGifts = 0
-    var promo: String? = null; var freeAccess = false; val certs = mutableListOf<Cert>()
+    var promo: String? = null; val certs = mutableListOf<Cert>()
     var deletedAt: OffsetDateTime? = null
     var emailPending: String? = null; var emailCode: String? = null; var emailVerified = true
     var resetCode: String? = null; val mail = mutableListOf<String>()   // letters shown at /stub/mail
