@@ -197,6 +197,7 @@ internal class User(val id: String, var email: String?, var name: String, var pr
     val life = mutableMapOf<String, Pair<String, String>>()
     val aiDone = mutableMapOf<String, String>()                   // "tool/id" -> text
     val aiOpen = mutableSetOf<String>()
+    val aiWriting = mutableSetOf<String>()                        // "tool/id" asked for, written by the next GET
     val asks = mutableListOf<Triple<String, String, String>>()   // q, a, at
     var askBalance = 0
     val plus get() = plusUntil?.isAfter(now()) == true

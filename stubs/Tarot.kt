@@ -53,7 +53,9 @@ internal fun StubServer.tarotDayJson(u: User?, date: String, drawn: JsonObject?)
 internal fun StubServer.aiJson(r: Req, u: User?, tool: String, id: String): JsonObject {
     val key = "$tool/$id"; val rp = reports[id]
     val open = u != null && (u.plus || key in u.aiOpen || rp?.open == true)
-    return o("enabled" to true, "open" to open, "text" to u?.aiDone?.get(key), "pending" to false, "manual" to true,
+    // With Plus or a paid reading it is written by itself; one from a bought pack waits for a tap.
+    return o("enabled" to true, "open" to open, "text" to u?.aiDone?.get(key), "pending" to (u != null && key in u.aiWriting),
+        "manual" to (u == null || !(u.plus || rp?.open == true)),
         "note" to "Текст пишет ИИ, это не предсказание.",
         "offer" to if (open) null else o("title" to "Подробное толкование", "text" to "ИИ разберёт расклад целиком", "price" to 149, "size" to 3000,
             "signIn" to (u == null), "order" to "/api/ai/$tool/$id/order", "demoMode" to false))
@@ -125,15 +127,20 @@ internal fun StubServer.routeTarot(r: Req): Res? {
             json(200, readingJson(rp))
         }
         r.m("POST", "/api/tarot/readings/([^/]+)/order") -> orderFor(r, reports[r.g(0)]?.takeIf { it.kind == "tarot" })
-        r.m("GET", "/api/ai/([^/]+)/([^/]+)") -> json(200, aiJson(r, u, r.g(0), r.g(1)))
+        r.m("GET", "/api/ai/([^/]+)/([^/]+)") -> {
+            // An interpretation asked for is written by the time it is asked for again (the app polls).
+            val rp = reports[r.g(1)]
+            if (u != null && u.aiWriting.remove("${r.g(0)}/${r.g(1)}"))
+                u.aiDone["${r.g(0)}/${r.g(1)}"] = "Толкование ИИ для «${rp?.let { reportTitle(it) } ?: r.g(1)}»${rp?.str("question")?.let { " на вопрос «$it»" } ?: ""}. Текст-заглушка."
+            json(200, aiJson(r, u, r.g(0), r.g(1)))
+        }
         r.m("POST", "/api/ai/([^/]+)/([^/]+)/order") -> newOrder(r, u, "ai", "${r.g(0)}/${r.g(1)}", 149)
         r.m("POST", "/api/ai/([^/]+)/([^/]+)") -> {
             val me = u ?: return needLogin()
             val tool = r.g(0); val id = r.g(1)
             val view = aiJson(r, me, tool, id)
             if (view["open"]!!.jsonPrimitive.boolean) {
-                val rp = reports[id]
-                me.aiDone["$tool/$id"] = "Толкование ИИ для «${rp?.let { reportTitle(it) } ?: id}»${rp?.str("question")?.let { " на вопрос «$it»" } ?: ""}. Текст-заглушка."
+                me.aiWriting += "$tool/$id"
                 json(200, aiJson(r, me, tool, id))
             } else json(402, view)
         }

@@ -162,10 +162,10 @@ object AppUpdates {
             _state.value = State.Failed(null, "Не получилось связаться с сервером. Проверь интернет.")
             return null
         }
-        // Codes up to 169 are not treated as newer, so every cached file is deleted, since there
-        // is no pending update to keep.
-        if (v.code <= 169) {
-            _state.value = State.UpToDate("1.0.169")
+        // Codes up to the installed build are not treated as newer, so every cached file is deleted,
+        // since there is no pending update to keep.
+        if (v.code <= BuildConfig.VERSION_CODE) {
+            _state.value = State.UpToDate(BuildConfig.VERSION_NAME)
             dir(context).listFiles()?.forEach { it.delete() }
             return null
         }

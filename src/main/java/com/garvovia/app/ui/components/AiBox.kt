@@ -108,7 +108,9 @@ fun AiBox(me: Me, tool: String, id: String, refresh: Any? = null) {
         // Set before the request so the caption reads "writing" and the button stays hidden while
         // the post is in flight.
         asking.value = true
-        ask()
+        // Launched outside the effect: the answer changes the effect's keys, which would cancel
+        // the request and its polling.
+        scope.launch { ask() }
     }
 
     if (gone.value) return

@@ -234,10 +234,10 @@ private fun Verdict(verdict: org.jsoup.nodes.Element, onLink: (String) -> Unit) 
             .padding(start = 14.dp, top = 2.dp, bottom = 2.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        // Text-only verdicts have no element children, so their text is drawn as one block of
-        // prose.
-        if (verdict.children().isEmpty()) Text(inline(verdict, onLink), style = prose)
-        verdict.children().forEach { child ->
+        // Text-only verdicts, and verdicts with loose text beside inline elements, are drawn as
+        // one block of prose.
+        if (verdict.children().isEmpty() || verdict.ownText().isNotBlank()) Text(inline(verdict, onLink), style = prose)
+        else verdict.children().forEach { child ->
             if (child.tagName() == "p") Text(inline(child, onLink), style = prose)
             else Block(child, onLink)
         }
@@ -271,10 +271,10 @@ private fun Arcana(arc: org.jsoup.nodes.Element, onLink: (String) -> Unit) {
                 }
             }
         }
-        // The identity check skips the head only when it is a direct child; otherwise its name and
-        // role would be drawn a second time.
+        // The head, or the child that wraps it, is skipped, so its name and role are not drawn a
+        // second time.
         arc.children().forEach { child ->
-            if (child !== head) Block(child, onLink)
+            if (child !== head && head?.parents()?.any { it === child } != true) Block(child, onLink)
         }
     }
 }

@@ -5,6 +5,7 @@
 package com.garvovia.app.ui.main
 
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -26,7 +27,11 @@ class HoroscopeRoute(private val nav: NavHostController) : Function4<AnimatedCon
     // The date is passed on unparsed; with no arguments bundle or no date key it falls back to an
     // empty string.
     val string = it.arguments?.getString("date") ?: ""
-    HoroscopeScreen(string, nav, composer, 0)
+    // The screen is called from this plain invoke through its compiled form, which takes the
+    // composer and the change flags.
+    val screen: @Composable () -> Unit = { HoroscopeScreen(string, nav) }
+    @Suppress("UNCHECKED_CAST")
+    (screen as (Composer, Int) -> Unit)(composer, 0)
     if (isTraceInProgress()) {
       traceEventEnd()
     }

@@ -286,7 +286,7 @@ fun MainScreen(me: Me, returns: MutableStateFlow<Uri?>) {
             val imeVisible = WindowInsets.isImeVisible
             // The bar gets both the tab to highlight and the raw route. The route is used to
             // ignore taps on the screen that is already open.
-            if (route != "sleep" && !imeVisible) TabBar(tabs, tab = tabOfRoute(route), route, nav)
+            if (route != "sleep" && !imeVisible) TabBar(tabs, tab = tabOfRoute(if (route == Routes.TOOL) "tool/" + entry?.arguments?.getString("id") else route), route, nav)
         }
     }
 }

@@ -5,6 +5,7 @@
 package com.garvovia.app.ui.main
 
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -25,7 +26,11 @@ class PageRoute(private val nav: NavHostController) : Function4<AnimatedContentS
     // The path is taken as it is from the arguments, with an empty string when the bundle or the
     // key is absent.
     val string = e.arguments?.getString("path") ?: ""
-    PageScreen(string, nav, composer, 0)
+    // The screen is called from this plain invoke through its compiled form, which takes the
+    // composer and the change flags.
+    val screen: @Composable () -> Unit = { PageScreen(string, nav) }
+    @Suppress("UNCHECKED_CAST")
+    (screen as (Composer, Int) -> Unit)(composer, 0)
     if (isTraceInProgress()) {
       traceEventEnd()
     }

@@ -6,6 +6,7 @@
 package com.garvovia.app.ui.main
 
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.runtime.isTraceInProgress
@@ -16,7 +17,7 @@ import androidx.navigation.NavHostController
 import com.garvovia.app.data.Me
 import com.garvovia.app.ui.practices.PracticeScreen
 
-class PracticeRoute(private val account: State<Me?>, private val nav: NavHostController) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+class PracticeRoute(private val account: State<Me>, private val nav: NavHostController) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
   override fun invoke(
     scope: AnimatedContentScope,
     e: NavBackStackEntry,
@@ -29,7 +30,11 @@ class PracticeRoute(private val account: State<Me?>, private val nav: NavHostCon
     val value = account.value
     // Without an arguments bundle or an id key, the id becomes an empty string rather than null.
     val string = e.arguments?.getString("id") ?: ""
-    PracticeScreen(value, string, nav, composer, 0)
+    // The screen is called from this plain invoke through its compiled form, which takes the
+    // composer and the change flags.
+    val screen: @Composable () -> Unit = { PracticeScreen(value, string, nav) }
+    @Suppress("UNCHECKED_CAST")
+    (screen as (Composer, Int) -> Unit)(composer, 0)
     if (isTraceInProgress()) {
       traceEventEnd()
     }

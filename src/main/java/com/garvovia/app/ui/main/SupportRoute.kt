@@ -5,6 +5,7 @@
 package com.garvovia.app.ui.main
 
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -20,7 +21,11 @@ class SupportRoute(private val nav: NavHostController) : Function4<AnimatedConte
     }
     // The back stack entry and animation scope go unused; only the controller is forwarded, with a
     // changed mask of 0.
-    SupportScreen(nav, composer, 0)
+    // The screen is called from this plain invoke through its compiled form, which takes the
+    // composer and the change flags.
+    val screen: @Composable () -> Unit = { SupportScreen(nav) }
+    @Suppress("UNCHECKED_CAST")
+    (screen as (Composer, Int) -> Unit)(composer, 0)
     if (isTraceInProgress()) {
       traceEventEnd()
     }

@@ -5,6 +5,7 @@
 package com.garvovia.app.ui.main
 
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -26,7 +27,11 @@ class TicketRoute(private val nav: NavHostController) : Function4<AnimatedConten
     // A missing arguments bundle and a missing id key both fall back to an empty string, so
     // TicketScreen always receives a non-null id.
     val string = e.arguments?.getString("id") ?: ""
-    TicketScreen(string, nav, composer, 0)
+    // The screen is called from this plain invoke through its compiled form, which takes the
+    // composer and the change flags.
+    val screen: @Composable () -> Unit = { TicketScreen(string, nav) }
+    @Suppress("UNCHECKED_CAST")
+    (screen as (Composer, Int) -> Unit)(composer, 0)
     if (isTraceInProgress()) {
       traceEventEnd()
     }

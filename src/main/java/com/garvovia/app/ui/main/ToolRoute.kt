@@ -6,6 +6,7 @@
 package com.garvovia.app.ui.main
 
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.runtime.isTraceInProgress
@@ -16,7 +17,7 @@ import androidx.navigation.NavHostController
 import com.garvovia.app.data.Me
 import com.garvovia.app.ui.tools.ToolScreen
 
-class ToolRoute(private val account: State<Me?>, private val nav: NavHostController) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+class ToolRoute(private val account: State<Me>, private val nav: NavHostController) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
   override fun invoke(
     scope: AnimatedContentScope,
     e: NavBackStackEntry,
@@ -31,7 +32,11 @@ class ToolRoute(private val account: State<Me?>, private val nav: NavHostControl
     // Each argument falls back to an empty string on its own, so a missing q still lets the id
     // pass through unchanged.
     val s = e.arguments?.getString("q") ?: ""
-    ToolScreen(value, string, s, nav, composer, 0)
+    // The screen is called from this plain invoke through its compiled form, which takes the
+    // composer and the change flags.
+    val screen: @Composable () -> Unit = { ToolScreen(value, string, s, nav) }
+    @Suppress("UNCHECKED_CAST")
+    (screen as (Composer, Int) -> Unit)(composer, 0)
     if (isTraceInProgress()) {
       traceEventEnd()
     }

@@ -92,6 +92,12 @@ class KitTest {
     }
 
     @Test
+    fun verdictKeepsItsLooseTextBesideInlineTags() {
+        compose.setContent { GarvoviaTheme { HtmlContent("<div class=\"verdict\">Итог: <b>перемены</b> к лучшему</div>") {} } }
+        compose.onNodeWithText("Итог: перемены к лучшему").assertExists()
+    }
+
+    @Test
     fun russianPluralsAndTheDayTitle() {
         assertEquals(listOf("день", "дня", "дней", "дней", "дня", "дней", "день"),
             listOf(1, 3, 5, 11, 22, 112, 101).map { plural(it, "день", "дня", "дней") })

@@ -149,6 +149,15 @@ class TarotTest {
     }
 
     @Test
+    fun aiInterpretationWithPlusIsWrittenByItself() {
+        TestApp.signIn()
+        com.garvovia.app.ui.life.subscribePlus()
+        val id = reading("three")
+        TestApp.launch("/tarot?r=$id")
+        see("Толкование ИИ для", substring = true)
+    }
+
+    @Test
     fun aiInterpretationIsOfferedAsAPackAndStaysLockedWhileUnpaid() {
         TestApp.signIn()
         val id = reading("three")
