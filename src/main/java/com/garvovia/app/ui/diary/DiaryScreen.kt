@@ -190,7 +190,7 @@ private fun CheckIn(view: DiaryView, onSaved: (DiaryView) -> Unit) {
             onClick = {
                 val m = mood ?: run { error = "Отметь настроение"; return@CtaButton }
                 val en = energy ?: run { error = "Отметь, сколько сил"; return@CtaButton }
-                busy = true
+                busy = true; error = null
                 scope.launch {
                     // Any failure, network or decoding, is caught and its message shown, with a
                     // fixed fallback when there is no message.

@@ -141,7 +141,8 @@ fun GiftScreen(me: Me, nav: NavController, open: String? = null) {
     ScreenColumn("Подарить разбор", null, { nav.popBackStack() }) {
         Text("Подарочный сертификат: близкий человек получит полный разбор о себе или подписку GarvoVia Плюс.", style = Type.body)
         gift.value?.let { g ->
-            val form = g.options.find { it.id == pick } ?: g.options.firstOrNull()
+            val shown = g.options.filter { !PayCurrency.usd || usdPayable(it.price) }
+            val form = shown.find { it.id == pick } ?: shown.firstOrNull()
             Panel {
                 Text("Валюта оплаты", style = Type.h3)
                 Spacer(Modifier.height(8.dp))
@@ -162,7 +163,7 @@ fun GiftScreen(me: Me, nav: NavController, open: String? = null) {
                 }
             }
             // Две обложки в ряд.
-            g.options.filter { !PayCurrency.usd || usdPayable(it.price) }.chunked(2).forEach { row ->
+            shown.chunked(2).forEach { row ->
                 Row(
                     Modifier.fillMaxWidth().height(IntrinsicSize.Max),
                     horizontalArrangement = Arrangement.spacedBy(10.dp),

@@ -167,7 +167,7 @@ fun AcgScreen(me: Me, nav: NavController) {
                     val below = t.lines.isEmpty()
                     Chip(
                         t.title,
-                        selected = !below && chosen == t.id,
+                        selected = !below && t.id == (chosen ?: v.themes.firstOrNull { it.lines.isNotEmpty() }?.id),
                         color = THEME_COLOR[t.id] ?: Palette.gold,
                         enabled = !below,
                         onClick = { if (!below) chosen = t.id },

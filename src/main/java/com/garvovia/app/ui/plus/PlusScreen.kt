@@ -253,7 +253,7 @@ fun PlusScreen(me: Me, nav: NavController) {
 		// wording otherwise.
 		val word = if (v.active) "Продлить" else "Оформить"
 		val priceChosen = priceOf(plan)
-		CtaButton("$word за $priceChosen ₽", { paying = true })
+		CtaButton("$word за ${if (plan == "year") moneyPlusYear(priceChosen) else money(priceChosen)}", { paying = true })
 
 		if (paying) {
 			// Captures the plan at the moment the sheet is composed, to price the purchase shown

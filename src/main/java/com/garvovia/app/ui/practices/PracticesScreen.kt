@@ -27,6 +27,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -303,6 +304,8 @@ internal fun TimerPlayer(p: Practice, current: Int, onStep: (Int) -> Unit) {
     var clock by remember { mutableStateOf("${p.minutes}:00") }
     var button by remember { mutableStateOf("Начать") }
     var startedAt by remember { mutableStateOf(0L) }
+    // The running loop reads the step shown now, not the one from when it started.
+    val shownStep by rememberUpdatedState(current)
 
     fun finish() {
         running = false
@@ -329,7 +332,7 @@ internal fun TimerPlayer(p: Practice, current: Int, onStep: (Int) -> Unit) {
             /* Шаги листаются сами по ходу времени. */
             val now = minOf((spent / per).toInt(), steps - 1)
             // Steps only move forward here, so a step skipped ahead by hand is not pulled back.
-            if (now > current) onStep(now)
+            if (now > shownStep) onStep(now)
             if (left == 0) {
                 finish()
                 break

@@ -5,6 +5,7 @@
  */
 package com.garvovia.app.ui.profile
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -34,7 +35,8 @@ class ContactSection(
                 val intent = Intent(Intent.ACTION_SENDTO).apply {
                     data = Uri.parse("mailto:support@mail.example")
                 }
-                context.startActivity(intent)
+                // Without a mail app nothing opens; the address stays on screen.
+                try { context.startActivity(intent) } catch (_: ActivityNotFoundException) { }
             }
         )
     }

@@ -32,6 +32,7 @@ import com.garvovia.app.ui.main.openHref
 import com.garvovia.app.ui.theme.Palette
 import com.garvovia.app.ui.theme.Type
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
@@ -60,10 +61,11 @@ internal fun ColumnScope.MatrixReportContent(
 
     // Reloads the report while its PDF book is still being assembled.
     LaunchedEffect(r, live.bookPending) {
-        // Runs when r or the pending flag changes. pair selects matrixPair over matrixReport,
-        // using the same id.
-        if (live.bookPending) {
+        // Runs when r or the pending flag changes, then every 5 seconds while the book stays
+        // pending. pair selects matrixPair over matrixReport, using the same id.
+        while (live.bookPending) {
             live = if (pair) api.matrixPair(id) else api.matrixReport(id)
+            delay(5000)
         }
     }
 

@@ -563,10 +563,10 @@ private fun ColumnScope.MatrixReportScreenContent(
 
     // Отчёт загружается заново при смене исходного отчёта или флага bookPending.
     var state by remember(report) { mutableStateOf(report) }
-    // Because state.bookPending is a key, a load that flips the flag starts another load. A load
-    // that leaves the flag unchanged does not.
+    // Because state.bookPending is a key, a load that flips the flag starts the effect again; while
+    // the book stays pending, it loads again every 5 seconds.
     LaunchedEffect(report, state.bookPending) {
-        loadReport(state, api, pair, id) { state = it }
+        while (state.bookPending) loadReport(state, api, pair, id) { state = it }
     }
     val rep = state
 

@@ -251,7 +251,7 @@ private fun DayCard() {
             data.value = r
             // The reply replaces the shown data even when nothing was drawn. The card back then
             // stays clickable for another try.
-            if (!r.drawn) error = "Колода ещё не дала ответ. Попробуй сегодня позже"
+            error = if (!r.drawn) "Колода ещё не дала ответ. Попробуй сегодня позже" else null
           } catch (e: Throwable) {
             error = if (e is ApiError) when {
               e.status == 401 -> "Нужен вход в аккаунт"

@@ -113,10 +113,12 @@ class PayTest {
         tap("Оформить за")
         seen("Оплатить — 3790 ₽")
         compose.onAllNodesWithText("$ USD").onLast().performClick()
-        seen("Оплатить — $")
-        // The week (150 ₽) is below the dollar minimum: the plan list drops it.
-        assertEquals(0, compose.onAllNodesWithText("Неделя").fetchSemanticsNodes().size)
         try {
+            seen("Оплатить — $")
+            // The button under the sheet names the yearly card's dollar price.
+            seen("Оформить за $59.90")
+            // The week (150 ₽) is below the dollar minimum: the plan list drops it.
+            assertEquals(0, compose.onAllNodesWithText("Неделя").fetchSemanticsNodes().size)
             payInSheet()
             assertEquals("USD", TestApp.server.orderCurrency(TestApp.server.orders().last()))
         } finally { PayCurrency.usd = false }

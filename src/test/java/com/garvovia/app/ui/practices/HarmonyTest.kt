@@ -2,6 +2,10 @@ package com.garvovia.app.ui.practices
 
 import android.app.AlarmManager
 import android.net.Uri
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -13,6 +17,8 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garvovia.app.TestApp
 import com.garvovia.app.TestGarvoviaApp
 import com.garvovia.app.data.JournalAnswer
+import com.garvovia.app.data.Practice
+import com.garvovia.app.ui.theme.GarvoviaTheme
 import com.garvovia.app.sleep.SleepTimer
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -82,6 +88,22 @@ class HarmonyTest {
         tap("Отметить выполненной")
         see("Отмечено. Всего: 1")
         see("Выполнено сегодня")
+    }
+
+    @Test
+    fun meditationTimerKeepsAStepSkippedAheadByHand() {
+        var shown by mutableIntStateOf(0)
+        TestApp.connect()
+        TestApp.launch().onActivity {
+            it.setContent { GarvoviaTheme { TimerPlayer(Practice(minutes = 1, steps = List(60) { n -> "Шаг $n" }), shown) { n -> shown = n } } }
+        }
+        see("Начать")
+        tap("Начать", scroll = false)
+        see("Следующий шаг")
+        repeat(5) { tap("Следующий шаг", scroll = false) }
+        // A step a second: the timer's own step passes 1 and 2, below the one chosen by hand.
+        repeat(10) { Thread.sleep(250); compose.mainClock.advanceTimeBy(500) }
+        assertEquals(5, shown)
     }
 
     @Test

@@ -96,11 +96,15 @@ class ProfileTest {
     }
 
     @Test
-    fun aboutChecksForAnUpdate() {
+    fun aboutChecksForAnUpdateAndItsAddressNeedsNoMailApp() {
         open("О приложении")
         seen("GarvoVia 1.0.169")
         tap("Проверить обновление")
         seen("Это последняя версия.")
+        // No app here answers mailto: the tap opens nothing and the screen stays.
+        shadowOf(TestApp.app).checkActivities(true)
+        tap("support@mail.example")
+        seen("Обратная связь")
     }
 
     @Test
