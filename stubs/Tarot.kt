@@ -129,9 +129,9 @@ internal fun StubServer.routeTarot(r: Req): Res? {
         r.m("POST", "/api/tarot/readings/([^/]+)/order") -> orderFor(r, reports[r.g(0)]?.takeIf { it.kind == "tarot" })
         r.m("GET", "/api/ai/([^/]+)/([^/]+)") -> {
             // An interpretation asked for is written by the time it is asked for again (the app polls).
-            val rp = reports[r.g(1)]
-            if (u != null && u.aiWriting.remove("${r.g(0)}/${r.g(1)}"))
-                u.aiDone["${r.g(0)}/${r.g(1)}"] = "Толкование ИИ для «${rp?.let { reportTitle(it) } ?: r.g(1)}»${rp?.str("question")?.let { " на вопрос «$it»" } ?: ""}. Текст-заглушка."
+            val key = "${r.g(0)}/${r.g(1)}"; val rp = reports[r.g(1)]
+            if (u != null && u.aiWriting.remove(key))
+                u.aiDone[key] = "Толкование ИИ для «${rp?.let { reportTitle(it) } ?: r.g(1)}»${rp?.str("question")?.let { " на вопрос «$it»" } ?: ""}. Текст-заглушка."
             json(200, aiJson(r, u, r.g(0), r.g(1)))
         }
         r.m("POST", "/api/ai/([^/]+)/([^/]+)/order") -> newOrder(r, u, "ai", "${r.g(0)}/${r.g(1)}", 149)

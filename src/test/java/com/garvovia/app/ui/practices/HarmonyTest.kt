@@ -95,14 +95,14 @@ class HarmonyTest {
         var shown by mutableIntStateOf(0)
         TestApp.connect()
         TestApp.launch().onActivity {
-            it.setContent { GarvoviaTheme { TimerPlayer(Practice(minutes = 1, steps = List(60) { n -> "Шаг $n" }), shown) { n -> shown = n } } }
+            it.setContent { GarvoviaTheme { TimerPlayer(Practice(minutes = 2, steps = List(60) { n -> "Шаг $n" }), shown) { n -> shown = n } } }
         }
         see("Начать")
         tap("Начать", scroll = false)
         see("Следующий шаг")
         repeat(5) { tap("Следующий шаг", scroll = false) }
-        // A step a second: the timer's own step passes 1 and 2, below the one chosen by hand.
-        repeat(10) { Thread.sleep(250); compose.mainClock.advanceTimeBy(500) }
+        // A step every 2 seconds: the timer's own step passes 1, below the one chosen by hand.
+        repeat(12) { Thread.sleep(250); compose.mainClock.advanceTimeBy(500) }
         assertEquals(5, shown)
     }
 
