@@ -13,6 +13,7 @@ import com.garvovia.app.data.Lang
 import com.garvovia.stubs.StubServer
 import kotlinx.coroutines.runBlocking
 import org.robolectric.shadows.ShadowLooper
+import java.util.TimeZone
 
 object TestApp {
     /** One stand-in server for the whole test run; each test signs in as its own user. */
@@ -20,8 +21,12 @@ object TestApp {
 
     val app: GarvoviaApp get() = ApplicationProvider.getApplicationContext<Context>() as GarvoviaApp
 
-    /** Points the app at the stand-in and picks a language, as a user does at first launch. */
+    /**
+     * Points the app at the stand-in and picks a language, as a user does at first launch. The device
+     * is in the stand-in's zone for new accounts, so the main screen's zone sync sends nothing.
+     */
     fun connect(lang: String = "ru"): GarvoviaApp {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow"))
         app.api.baseUrl = server.url
         Lang.set(app, lang)
         return app
