@@ -1,4 +1,4 @@
 package com.garvovia.app.data
 
-// Erro devolvido pela API; `field` nomeia o campo rejeitado, quando houver.
+// An error returned by the API; `field` names the rejected field, when there is one.
 class ApiError(val status: Int, override val message: String, val field: String? = null) : Exception(message)

@@ -2,7 +2,7 @@ package com.garvovia.app.data
 
 import kotlinx.serialization.Serializable
 
-/** Casas: sistema, [cusps] cúspides, [mc] y [planets]. */
+/** Houses: the system, the [cusps], the [mc] and the [planets]. */
 @Serializable
 data class AstroHouses(
     val system: String = "",

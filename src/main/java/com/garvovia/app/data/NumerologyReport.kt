@@ -30,7 +30,7 @@ data class NumerologyReport(
     val book: HdBook = HdBook(),
     val share: ShareInfo? = null,
 ) {
-    /** obje halinde gelen locked bölüm başlıkları (kind != pair) */
+    /** Titles of the locked sections when they come as objects (kind != pair). */
     val lockedTitles: List<String>
         get() = (locked as? JsonArray)?.mapNotNull {
             ((it as? JsonObject)?.get("title") as? JsonPrimitive)?.content

@@ -1,6 +1,6 @@
 /*
- * Modela o conteúdo de uma página como dado serializável: título, texto de abertura, imagem, FAQ,
- * navegação e listas de links.
+ * Models a page's content as serializable data: title, lead text, image, FAQ, navigation and
+ * link lists.
  */
 package com.garvovia.app.data
 
@@ -12,7 +12,7 @@ data class PageView(
     val h1: String = "",
     val lead: String? = null,
     val image: String? = null,
-    /** Proporção da imagem. */
+    /** The image's aspect ratio. */
     val imageRatio: Float? = null,
     val faq: List<FaqItem> = emptyList(),
     val share: ShareInfo? = null,

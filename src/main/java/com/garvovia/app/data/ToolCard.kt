@@ -3,8 +3,8 @@ package com.garvovia.app.data
 import kotlinx.serialization.Serializable
 
 /**
- * Una card de herramienta: [id] y [title] obligatorios; el gancho [hook],
- * el [text], el enlace [href] y el [chip] de categoría son opcionales.
+ * A tool card: [id] and [title] are required; the [hook], the [text], the
+ * link [href] and the category [chip] are optional.
  */
 @Serializable
 data class ToolCard(

@@ -3,7 +3,7 @@ package com.garvovia.app.data
 import kotlinx.serialization.Serializable
 
 /**
- * Respuesta con la lista de cards de herramientas; vacía si no llega ninguna.
+ * The answer with the list of tool cards; empty when none arrive.
  */
 @Serializable
 data class ToolsAnswer(

@@ -5,8 +5,8 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 
 /**
- * Revisa en segundo plano si hay una versión nueva. Si el chequeo no se
- * completa, el worker se reintenta.
+ * Checks in the background for a newer version. If the check does not
+ * complete, the worker is retried.
  */
 class UpdateWorker(context: Context, params: WorkerParameters) :
     CoroutineWorker(context, params) {
