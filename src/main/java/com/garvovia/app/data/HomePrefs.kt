@@ -2,7 +2,7 @@ package com.garvovia.app.data
 
 import kotlinx.serialization.Serializable
 
-// ─── Home page customisation ────────────────────────────────
+/** The user's home page customisation. */
 
 @Serializable
 data class HomePrefs(

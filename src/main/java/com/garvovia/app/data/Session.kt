@@ -94,14 +94,14 @@ class Session(context: Context, private val api: Api) {
     /** Start a Telegram sign-in and return the link the server hands back. */
     suspend fun telegramStart(): String {
         val body = buildJsonObject { put("provider", "telegram") }
-        val result = api.post("/api/auth/start", withCaptcha(body, captcha())) as JsonObject
+        val result = api.post("/api/auth/start", withCaptcha(body, captcha()))
         return str(result, "url")
             ?: throw ApiError(0, "Бот не ответил. Попробуй ещё раз.")
     }
 
     /** Poll a Telegram sign-in; on "ok" the user is reloaded. */
     suspend fun telegramStatus(): String {
-        val result = api.get("/api/auth/telegram/status") as JsonObject
+        val result = api.get("/api/auth/telegram/status")
         // A missing state is treated as expired.
         val state = str(result, "state") ?: "expired"
         if (state == "ok") refresh()
@@ -127,7 +127,7 @@ class Session(context: Context, private val api: Api) {
             .appendQueryParameter("challenge", challenge)
         // Linking an account sends a server ticket instead of a captcha token.
         if (link) {
-            val ticket = api.post("/api/auth/app/ticket") as JsonObject
+            val ticket = api.post("/api/auth/app/ticket")
             val value = str(ticket, "ticket")
                 ?: throw ApiError(0, "Не удалось начать привязку")
             builder.appendQueryParameter("ticket", value)
