@@ -83,7 +83,7 @@ open class GarvoviaApp : Application(), ImageLoaderFactory {
     // anything.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return
     val text = buildString {
-      append("GarvoVia 1.0.169, Android ${Build.VERSION.RELEASE}, ")
+      append("GarvoVia ${BuildConfig.VERSION_NAME}, Android ${Build.VERSION.RELEASE}, ")
       append("${Build.MANUFACTURER} ${Build.MODEL}\n")
       append("${OffsetDateTime.now()}\n\n")
       append(ex.stackTraceToString())

@@ -10,6 +10,7 @@
 package com.garvovia.app.data
 
 import android.content.Context
+import com.garvovia.app.BuildConfig
 import com.garvovia.app.ui.components.PayCurrency
 import java.io.File
 import java.io.IOException
@@ -80,7 +81,7 @@ class Api(context: Context) {
         .addInterceptor { chain ->
             chain.proceed(
                 chain.request().newBuilder()
-                    .header("User-Agent", "GarvoviaAndroid/1.0.169")
+                    .header("User-Agent", "GarvoviaAndroid/${BuildConfig.VERSION_NAME}")
                     .header("Accept", "application/json")
                     .header("Accept-Language", Lang.code)
                     .header("X-Garvovia-Client", "android")
@@ -213,7 +214,7 @@ class Api(context: Context) {
             // The flag is raised before the fallback, so even a cached answer is marked as stale.
             _offline.value = true
             // в дороге — показываем ту же вкладку, какой она была в прошлый раз
-            return stash.let { if (req.method == "GET") stashOf(req) else null }
+            return (if (req.method == "GET") stashOf(req) else null)
                 ?.takeIf(File::isFile)
                 ?.let { withContext(Dispatchers.IO) { json.parseToJsonElement(it.readText()).jsonObject } }
                 ?: throw ApiError(0, "Нет связи с сервером. Проверь интернет и попробуй ещё раз.")

@@ -44,7 +44,7 @@ object AppNotifications {
     /**
      * Below API 33 there is no runtime permission for posting, so this is always true there.
      */
-    fun permitted(context: Context): Boolean = Build.VERSION.SDK_INT < 33 ||
+    fun permitted(context: Context): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
         ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
         PackageManager.PERMISSION_GRANTED
 
