@@ -26,10 +26,10 @@ class HoroscopeRoute(private val nav: NavHostController) : Function4<AnimatedCon
     }
     // The date is passed on unparsed; with no arguments bundle or no date key it falls back to an
     // empty string.
-    val string = it.arguments?.getString("date") ?: ""
+    val date = it.arguments?.getString("date") ?: ""
     // The screen is called from this plain invoke through its compiled form, which takes the
     // composer and the change flags.
-    val screen: @Composable () -> Unit = { HoroscopeScreen(string, nav) }
+    val screen: @Composable () -> Unit = { HoroscopeScreen(date, nav) }
     @Suppress("UNCHECKED_CAST")
     (screen as (Composer, Int) -> Unit)(composer, 0)
     if (isTraceInProgress()) {

@@ -25,10 +25,10 @@ class PageRoute(private val nav: NavHostController) : Function4<AnimatedContentS
     }
     // The path is taken as it is from the arguments, with an empty string when the bundle or the
     // key is absent.
-    val string = e.arguments?.getString("path") ?: ""
+    val path = e.arguments?.getString("path") ?: ""
     // The screen is called from this plain invoke through its compiled form, which takes the
     // composer and the change flags.
-    val screen: @Composable () -> Unit = { PageScreen(string, nav) }
+    val screen: @Composable () -> Unit = { PageScreen(path, nav) }
     @Suppress("UNCHECKED_CAST")
     (screen as (Composer, Int) -> Unit)(composer, 0)
     if (isTraceInProgress()) {

@@ -27,12 +27,12 @@ class PracticeRoute(private val account: State<Me>, private val nav: NavHostCont
     if (isTraceInProgress()) {
       traceEventStart(1845074467, changed, -1, "com.garvovia.app.ui.main.MainScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (MainScreen.kt:180)")
     }
-    val value = account.value
+    val me = account.value
     // Without an arguments bundle or an id key, the id becomes an empty string rather than null.
-    val string = e.arguments?.getString("id") ?: ""
+    val id = e.arguments?.getString("id") ?: ""
     // The screen is called from this plain invoke through its compiled form, which takes the
     // composer and the change flags.
-    val screen: @Composable () -> Unit = { PracticeScreen(value, string, nav) }
+    val screen: @Composable () -> Unit = { PracticeScreen(me, id, nav) }
     @Suppress("UNCHECKED_CAST")
     (screen as (Composer, Int) -> Unit)(composer, 0)
     if (isTraceInProgress()) {

@@ -26,10 +26,10 @@ class TicketRoute(private val nav: NavHostController) : Function4<AnimatedConten
     }
     // A missing arguments bundle and a missing id key both fall back to an empty string, so
     // TicketScreen always receives a non-null id.
-    val string = e.arguments?.getString("id") ?: ""
+    val id = e.arguments?.getString("id") ?: ""
     // The screen is called from this plain invoke through its compiled form, which takes the
     // composer and the change flags.
-    val screen: @Composable () -> Unit = { TicketScreen(string, nav) }
+    val screen: @Composable () -> Unit = { TicketScreen(id, nav) }
     @Suppress("UNCHECKED_CAST")
     (screen as (Composer, Int) -> Unit)(composer, 0)
     if (isTraceInProgress()) {

@@ -27,14 +27,14 @@ class ToolRoute(private val account: State<Me>, private val nav: NavHostControll
     if (isTraceInProgress()) {
       traceEventStart(-2125884446, changed, -1, "com.garvovia.app.ui.main.MainScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (MainScreen.kt:178)")
     }
-    val value = account.value
-    val string = e.arguments?.getString("id") ?: ""
+    val me = account.value
+    val id = e.arguments?.getString("id") ?: ""
     // Each argument falls back to an empty string on its own, so a missing q still lets the id
     // pass through unchanged.
-    val s = e.arguments?.getString("q") ?: ""
+    val query = e.arguments?.getString("q") ?: ""
     // The screen is called from this plain invoke through its compiled form, which takes the
     // composer and the change flags.
-    val screen: @Composable () -> Unit = { ToolScreen(value, string, s, nav) }
+    val screen: @Composable () -> Unit = { ToolScreen(me, id, query, nav) }
     @Suppress("UNCHECKED_CAST")
     (screen as (Composer, Int) -> Unit)(composer, 0)
     if (isTraceInProgress()) {
