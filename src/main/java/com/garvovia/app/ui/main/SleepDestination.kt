@@ -6,6 +6,6 @@ import androidx.navigation.NavBackStackEntry
 import com.garvovia.app.ui.sleep.SleepScreen
 
 /** Content of the sleep destination in the main nav graph. */
-internal val lambda1: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+internal val sleepDestination: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     SleepScreen()
 }
