@@ -121,9 +121,9 @@ internal fun PageBody(page: PageView, nav: NavController) {
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
         // The last crumb and the root link are dropped, so crumbs [/, /a, /a/b] leave only /a. The
         // row is omitted when nothing remains.
-        val about = page.crumbs.dropLast(1).filter { it.href != "/" }
-        if (about.isNotEmpty()) FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp),
-            verticalArrangement = Arrangement.spacedBy(4.dp)) { about.crumbLinks(open) }
+        val crumbs = page.crumbs.dropLast(1).filter { it.href != "/" }
+        if (crumbs.isNotEmpty()) FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp),
+            verticalArrangement = Arrangement.spacedBy(4.dp)) { crumbs.crumbLinks(open) }
         Text(page.h1, style = Type.h1)
         page.lead?.let { Text(it, style = Type.bodyInk) }
 
@@ -145,7 +145,7 @@ internal fun PageBody(page: PageView, nav: NavController) {
                 Column(
                     modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(22.dp))
                         .background(Palette.card).border(1.dp, Palette.cardLine, RoundedCornerShape(22.dp))
-                        .clickable { open(item.href!!) },
+                        .clickable { open(item.href) },
                 ) {
                     item.image?.let { FadedPicture(it, ratio = 16f / 9f) }
                     Column(Modifier.padding(start = 14.dp, end = 14.dp, bottom = 14.dp)
@@ -166,7 +166,7 @@ internal fun PageBody(page: PageView, nav: NavController) {
                                 style = Type.body.copy(color = Palette.mist))
                             // The current page is shown selected and its click does nothing.
                             link.n == pg.page -> GhostPill(link.n.toString(), {}, selected = true)
-                            else -> GhostPill(link.n.toString(), { open(link.href!!) })
+                            else -> GhostPill(link.n.toString(), { open(link.href) })
                         }
                     }
                 }
@@ -183,7 +183,7 @@ internal fun PageBody(page: PageView, nav: NavController) {
                             modifier = Modifier.weight(1f).fillMaxHeight()
                                 .clip(RoundedCornerShape(16.dp)).background(Palette.card)
                                 .border(1.dp, Palette.cardLine, RoundedCornerShape(16.dp))
-                                .clickable { open(item.href!!) },
+                                .clickable { open(item.href) },
                         ) {
                             // A thin coloured stripe on the left edge, as tall as the card minus
                             // 14 dp at top and bottom.
@@ -213,10 +213,10 @@ internal fun PageBody(page: PageView, nav: NavController) {
                 section.h2?.let { Text(it, style = Type.h2.copy(color = Palette.gold),
                     modifier = Modifier.padding(top = 6.dp)) }
                 for (p in section.p) Text(p, style = Type.body)
-                for (sp in section.spoilers) {
+                for (spoiler in section.spoilers) {
                     // Each answer starts collapsed, and its open state resets when the question
                     // text at that position changes.
-                    var open by remember(sp.q) { mutableStateOf(false) }
+                    var open by remember(spoiler.q) { mutableStateOf(false) }
                     Column(
                         modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp))
                             .background(Color(0x14BDF5EA)).border(1.dp, Color(0x40BDF5EA), RoundedCornerShape(16.dp))
@@ -224,8 +224,8 @@ internal fun PageBody(page: PageView, nav: NavController) {
                             .padding(14.dp),
                         verticalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
-                        Text((if (open) "▾ " else "▸ ") + sp.q, style = Type.bodyInk.copy(color = Color(0xFFF5D58A)))
-                        if (open) Text(sp.a, style = Type.body)
+                        Text((if (open) "▾ " else "▸ ") + spoiler.q, style = Type.bodyInk.copy(color = Color(0xFFF5D58A)))
+                        if (open) Text(spoiler.a, style = Type.body)
                     }
                 }
                 for (link in section.list) {
@@ -274,7 +274,7 @@ internal fun PageBody(page: PageView, nav: NavController) {
                 Text(link.title,
                     modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp))
                         .background(Palette.card).border(1.dp, Palette.cardLine, RoundedCornerShape(16.dp))
-                        .clickable { open(link.href!!) }
+                        .clickable { open(link.href) }
                         .padding(14.dp), style = Type.bodyInk)
             }
         }
