@@ -14,17 +14,14 @@ import com.garvovia.app.ui.theme.Type
 
 @Composable
 internal fun List<PageLink>.crumbLinks(open: (String) -> Unit) {
-    val crumbs = this
-    run {
-        // A separator goes before every crumb except the first, so three crumbs A, B, C come out
-        // as A › B › C.
-        crumbs.forEachIndexed { i, c ->
-            if (i > 0) Text("›", style = Type.caption.copy(color = Palette.mist))
-            Text(
-                c.title,
-                style = Type.caption.copy(color = Palette.accent),
-                modifier = Modifier.clickable { open(c.href) },
-            )
-        }
+    // A separator goes before every crumb except the first, so three crumbs A, B, C come out
+    // as A › B › C.
+    forEachIndexed { i, c ->
+        if (i > 0) Text("›", style = Type.caption.copy(color = Palette.mist))
+        Text(
+            c.title,
+            style = Type.caption.copy(color = Palette.accent),
+            modifier = Modifier.clickable { open(c.href) },
+        )
     }
 }

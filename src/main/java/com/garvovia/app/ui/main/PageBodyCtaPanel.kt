@@ -16,13 +16,11 @@ import com.garvovia.app.ui.theme.Type
 
 @Composable
 internal fun ColumnScope.CtaContent(cta: PageCta, open: (String) -> Unit) {
-    run {
-        Text(cta.text, style = Type.bodyInk)
-        // The 12 dp top padding keeps the button apart from the text above it in the column.
-        CtaButton(
-            cta.button,
-            onClick = { open(cta.href) },
-            modifier = Modifier.padding(top = 12.dp),
-        )
-    }
+    Text(cta.text, style = Type.bodyInk)
+    // The 12 dp top padding keeps the button apart from the text above it in the column.
+    CtaButton(
+        cta.button,
+        onClick = { open(cta.href) },
+        modifier = Modifier.padding(top = 12.dp),
+    )
 }
