@@ -92,7 +92,6 @@ import com.garvovia.app.ui.practices.PracticeScreen
 import com.garvovia.app.ui.sleep.SleepScreen
 import com.garvovia.app.ui.theme.Palette
 import com.garvovia.app.ui.theme.Type
-import com.garvovia.app.ui.tools.ToolScreen
 import com.garvovia.app.ui.moon.HoroscopeScreen
 import com.garvovia.app.ui.moon.MoonScreen
 import com.garvovia.app.ui.today.TodayScreen
@@ -141,7 +140,7 @@ fun MainScreen(me: Me, returns: MutableStateFlow<Uri?>) {
     ) {}
 
     // Стартовая синхронизация: часовой пояс профиля, затем фоновые задачи.
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         // This call comes before `launch`, so the background tasks start only after it returns.
         // Because the effect is keyed on Unit, the whole block runs once per entry into
         // composition, with the `me` seen at that time.
