@@ -440,8 +440,8 @@ private fun Providers(me: Me, busy: String?, isRegister: Boolean = false, onProv
  */
 @Composable
 fun LegalLine(vararg parts: String) {
-    // link holds the Context used to open URLs, captured once so each link's listener can use it.
-    val link = LocalContext.current
+    // The Context used to open URLs, captured once so each link's listener can use it.
+    val context = LocalContext.current
     val styles = TextLinkStyles(SpanStyle(color = Palette.accent, textDecoration = TextDecoration.Underline))
     Text(buildAnnotatedString {
         var i = 0
@@ -453,7 +453,7 @@ fun LegalLine(vararg parts: String) {
                 val url = parts[i + 2]
                 // The URL string also serves as the annotation tag, and a click opens it in the
                 // browser instead of using the default link handler.
-                pushLink(LinkAnnotation.Clickable(url, styles, LinkInteractionListener { openInBrowser(link, url) }))
+                pushLink(LinkAnnotation.Clickable(url, styles, LinkInteractionListener { openInBrowser(context, url) }))
                 append(parts[i + 1])
                 // pop closes the link span so the text that follows stays plain.
                 pop()
