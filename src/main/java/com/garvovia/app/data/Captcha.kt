@@ -15,26 +15,26 @@ import kotlinx.serialization.json.put
 object Captcha {
 
     suspend fun token(api: Api): String? {
-        val g: JsonObject = try {
+        val puzzle: JsonObject = try {
             api.get("/api/captcha")
         } catch (e: ApiError) {
             if (e.status == 404) return null
             throw e
         }
-        val salt = g.str("salt").orEmpty()
-        val challenge = g.str("challenge").orEmpty()
-        val maxnumber = g.int("maxnumber") ?: 100000
+        val salt = puzzle.str("salt").orEmpty()
+        val challenge = puzzle.str("challenge").orEmpty()
+        val maxnumber = puzzle.int("maxnumber") ?: 100000
 
         // The search can take up to maxnumber hashes, so it runs off the caller's thread.
         val number = withContext(Dispatchers.Default) { solve(salt, challenge, maxnumber) }
             ?: throw ApiError(0, "Проверка «не робот» не прошла. Попробуй ещё раз.")
 
         val payload = buildJsonObject {
-            put("algorithm", g.str("algorithm") ?: "SHA-256")
+            put("algorithm", puzzle.str("algorithm") ?: "SHA-256")
             put("salt", salt)
             put("challenge", challenge)
             put("number", number)
-            put("signature", g.str("signature") ?: "")
+            put("signature", puzzle.str("signature") ?: "")
         }
         // NO_WRAP keeps line breaks out of the token.
         return Base64.encodeToString(payload.toString().encodeToByteArray(), Base64.NO_WRAP)
