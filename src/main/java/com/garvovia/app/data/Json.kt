@@ -1,6 +1,6 @@
 /*
  * Reads single values out of a loosely typed JsonObject: str gives the text of a primitive (a number
- * comes back as its digits), int and int_ a whole number, bool a true flag, obj a nested object.
+ * comes back as its digits), int a whole number, bool a true flag, obj a nested object.
  * A missing key, a JSON null or a value of another shape gives null (bool gives false).
  */
 package com.garvovia.app.data
@@ -16,7 +16,6 @@ private fun JsonObject.primitive(key: String): JsonPrimitive? = (this[key] as? J
 
 fun JsonObject.str(key: String): String? = primitive(key)?.content
 fun JsonObject.int(key: String): Int? = primitive(key)?.intOrNull
-fun JsonObject.int_(key: String): Int? = int(key)
 fun JsonObject.bool(key: String): Boolean = primitive(key)?.booleanOrNull == true
 fun JsonObject.obj(key: String): JsonObject? = this[key] as? JsonObject
 
@@ -24,5 +23,5 @@ fun JsonObject.obj(key: String): JsonObject? = this[key] as? JsonObject
 fun JsonElement.strOrNull(): String? = (this as? JsonPrimitive)?.takeIf { it.isString }?.content
 
 @JvmName("strOf") fun str(o: JsonObject, key: String): String? = o.str(key)
-@JvmName("intOf") fun int_(o: JsonObject, key: String): Int? = o.int_(key)
+@JvmName("intOf") fun int(o: JsonObject, key: String): Int? = o.int(key)
 @JvmName("boolOf") fun bool(o: JsonObject, key: String): Boolean = o.bool(key)

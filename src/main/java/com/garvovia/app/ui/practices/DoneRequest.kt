@@ -6,7 +6,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import com.garvovia.app.data.Api
 import com.garvovia.app.data.ApiError
 import com.garvovia.app.data.Practice
-import com.garvovia.app.data.int_
+import com.garvovia.app.data.int
 import java.time.LocalDate
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -33,8 +33,8 @@ internal suspend fun doneRequest(
         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
         // Missing counts read as 0. The streak shows only when above 1, e.g. total 5, streak 3
         // gives "Отмечено. Всего: 5, дней подряд: 3".
-        val streak = int_(res, "streak") ?: 0
-        val total = int_(res, "total") ?: 0
+        val streak = int(res, "streak") ?: 0
+        val total = int(res, "total") ?: 0
         note.value = "Отмечено. Всего: $total" +
             (if (streak > 1) ", дней подряд: $streak" else "")
     } catch (e: ApiError) {

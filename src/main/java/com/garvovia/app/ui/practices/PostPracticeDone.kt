@@ -10,7 +10,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import com.garvovia.app.data.Api
 import com.garvovia.app.data.ApiError
 import com.garvovia.app.data.Practice
-import com.garvovia.app.data.int_
+import com.garvovia.app.data.int
 import java.time.LocalDate
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -25,8 +25,8 @@ suspend fun postPracticeDone(api: Api, practice: Practice, haptic: HapticFeedbac
         done.value = true
         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
         // A streak or total that is missing from the reply counts as 0.
-        val streak = response.int_("streak") ?: 0
-        val total = response.int_("total") ?: 0
+        val streak = response.int("streak") ?: 0
+        val total = response.int("total") ?: 0
         // The streak part is added only when the streak is above 1: streak 3 with total 10 shows
         // both counts, while streak 1 shows only the total.
         note.value = "Отмечено. Всего: $total" + if (streak > 1) ", дней подряд: $streak" else ""
