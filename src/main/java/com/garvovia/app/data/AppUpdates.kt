@@ -340,7 +340,7 @@ object AppUpdates {
             val tap = PendingIntent.getActivity(
                 context, 7, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
             )
-            val n = NotificationCompat.Builder(context, CHANNEL)
+            val notification = NotificationCompat.Builder(context, CHANNEL)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setColor(0xFF8B5CF6.toInt())
                 .setContentTitle(
@@ -356,7 +356,7 @@ object AppUpdates {
             // The version is marked as announced only after notify succeeds; a SecurityException
             // leaves the key unchanged, so the next run tries again.
             try {
-                NotificationManagerCompat.from(context).notify(7, n)
+                NotificationManagerCompat.from(context).notify(7, notification)
                 prefs.edit().putInt(kind, v.code).apply()
             } catch (_: SecurityException) {
             }
