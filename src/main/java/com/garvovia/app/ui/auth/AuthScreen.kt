@@ -9,6 +9,7 @@
  */
 package com.garvovia.app.ui.auth
 
+import android.content.Context
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -43,6 +44,7 @@ import com.garvovia.app.R
 import com.garvovia.app.garvovia
 import com.garvovia.app.data.ApiError
 import com.garvovia.app.data.Me
+import com.garvovia.app.data.Session
 import com.garvovia.app.ui.components.AssetSvg
 import com.garvovia.app.ui.components.BirthFields
 import com.garvovia.app.ui.components.BirthState
@@ -333,8 +335,8 @@ fun AuthScreen(me: Me, initialError: String?) {
 /** Логика входа одной соцсетью; [onMode]/[setBot] двигают общие состояния экрана. */
 private suspend fun loginWithProvider(
     provider: String,
-    session: com.garvovia.app.data.Session,
-    context: android.content.Context,
+    session: Session,
+    context: Context,
     setBot: (String) -> Unit,
     onMode: (Mode) -> Unit,
 ) {
@@ -344,11 +346,11 @@ private suspend fun loginWithProvider(
         "telegram" -> {
             // telegramStart can throw ApiError, which submit catches before mode changes; the
             // browser opens only after a successful start.
-            val start = session.telegramStart()
-            openInBrowser(context, start)
+            val url = session.telegramStart()
+            openInBrowser(context, url)
             // The bot URL is stored so the Telegram card can reopen the bot, and the mode change
             // starts the polling effect in AuthScreen.
-            setBot(start)
+            setBot(url)
             onMode(Mode.Telegram)
         }
         "vk", "yandex" -> openExternal(context, session.providerUrl(provider).toString())
