@@ -42,6 +42,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -50,11 +51,13 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
@@ -179,7 +182,7 @@ fun MainScreen(me: Me, returns: MutableStateFlow<Uri?>) {
 
     // Актуальный снимок `me` для экранов NavHost, чей граф строится лишь при
     // композиции.
-    val meState = androidx.compose.runtime.rememberUpdatedState(me)
+    val meState = rememberUpdatedState(me)
     // The offline flag only toggles the "Офлайн-режим" badge drawn over the screens.
     val offline by context.garvovia.api.offline
         .collectAsStateWithLifecycle()
@@ -319,7 +322,7 @@ private fun TabBar(
     tabs: List<Tab>,
     tab: String?,
     route: String?,
-    nav: androidx.navigation.NavHostController,
+    nav: NavHostController,
 ) {
     // Градиент полосы над активной вкладкой.
     val brand = Brush.linearGradient(listOf(Color(0xFF7193EA), Color(0xFF5ED6C0), Color(0xFFF2B27A)))
@@ -395,7 +398,7 @@ private fun TabBar(
                     // with the current density. With `maxLines = 2`, one-line labels are centred
                     // in the same space, so the icons line up across tabs.
                     Box(
-                        Modifier.height(with(androidx.compose.ui.platform.LocalDensity.current) { (lbl.lineHeight * 2).toDp() }),
+                        Modifier.height(with(LocalDensity.current) { (lbl.lineHeight * 2).toDp() }),
                         contentAlignment = Alignment.Center,
                     ) { Text(t.title, style = lbl, textAlign = TextAlign.Center, maxLines = 2) }
                 }
