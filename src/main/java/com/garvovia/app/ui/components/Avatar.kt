@@ -61,8 +61,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private val unusedColor = Color.Transparent
-
 /** Render the signed-in user's avatar — bitmapped photo, embedded SVG, or initial
  *  letter — at a given size. Falls back to the gradient + first-letter placeholder. */
 @Composable

@@ -24,6 +24,7 @@ import androidx.compose.ui.platform.LocalContext
 import coil.compose.AsyncImage
 import com.caverock.androidsvg.SVG
 import com.garvovia.app.garvovia
+import com.garvovia.app.ui.theme.Palette
 
 /** Размер, в котором SVG из assets переводится в картинку. */
 private const val ASSET_PX = 256
@@ -47,11 +48,11 @@ fun AssetSvg(path: String, modifier: Modifier = Modifier, tint: Color? = null) {
 /** Знак инструмента (assets/glyphs/<id>.svg) в акцентном цвете. */
 @Composable
 fun ToolGlyph(id: String, modifier: Modifier = Modifier) =
-    AssetSvg("glyphs/$id.svg", modifier, tint = com.garvovia.app.ui.theme.Palette.accentHi)
+    AssetSvg("glyphs/$id.svg", modifier, tint = Palette.accentHi)
 
 /** Картинка с сайта во всю ширину; снизу она растворяется в цвете fade. */
 @Composable
-fun FadedPicture(path: String, modifier: Modifier = Modifier, ratio: Float = 16f / 9f, fade: Color = Color(0xFF111829)) {
+fun FadedPicture(path: String, modifier: Modifier = Modifier, ratio: Float = 16f / 9f, fade: Color = Palette.card) {
     val api = LocalContext.current.garvovia.api
     Box(modifier.fillMaxWidth().aspectRatio(ratio)) {
         AsyncImage(api.url(path), contentDescription = null, Modifier.matchParentSize(), contentScale = ContentScale.Crop)
