@@ -65,9 +65,7 @@ import kotlinx.serialization.json.put
  *  letter — at a given size. Falls back to the gradient + first-letter placeholder. */
 @Composable
 fun Avatar(me: Me?, size: Dp, modifier: Modifier = Modifier) {
-    val context = LocalContext.current
-    val app = context.garvovia
-    val api = app.api
+    val api = LocalContext.current.garvovia.api
 
     // Keyed on the path string, so the holder survives recomposition. A peeked element that fails
     // to decode becomes null through runCatching instead of throwing.

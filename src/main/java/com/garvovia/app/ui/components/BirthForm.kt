@@ -305,8 +305,7 @@ fun CityPicker(
         delay(300) // не дёргаем сервер на каждую букву
         try {
             val encoded = URLEncoder.encode(query, "UTF-8")
-            val raw = api.get("/api/geo/search?q=$encoded")
-            val cities = api.decode(CitiesAnswer.serializer(), raw).cities
+            val cities = api.decode(CitiesAnswer.serializer(), api.get("/api/geo/search?q=$encoded")).cities
             found.addAll(cities.take(8))
             // The not-found message appears only when the server really returns an empty list; an
             // ApiError just leaves the list empty with no message.

@@ -116,8 +116,7 @@ suspend fun shareCard(context: Context, s: ShareInfo) {
  */
 suspend fun inviteToPair(context: Context, birthDate: String? = null, calculationId: String? = null) {
     try {
-        val garvovia = context.garvovia
-        val api = garvovia.api
+        val api = context.garvovia.api
         // Дата рождения и id расчёта уходят в запрос, только если заданы.
         val inviteBody = buildJsonObject {
             // Null arguments are left out, so with neither value set the request body is an empty
