@@ -76,19 +76,19 @@ fun ItemsList(tool: String? = null, key: Any? = null, onOpen: (String) -> Unit) 
             style = Type.h3
         )
         Spacer(Modifier.height(6.dp))
-        items.forEachIndexed { i, it ->
+        items.forEachIndexed { i, item ->
             if (i > 0) HorizontalDivider(color = Palette.line)
             Column(
                 Modifier
                     .fillMaxWidth()
-                    .clickable { onOpen(it.href) }
+                    .clickable { onOpen(item.href) }
                     .padding(vertical = 10.dp),
                 verticalArrangement = Arrangement.Top
             ) {
-                Text(it.title, style = Type.bodyInk)
+                Text(item.title, style = Type.bodyInk)
                 // Blank parts are filtered out, so an unparsable date or an empty note leaves no
                 // stray " · ". If both are blank, the line is empty.
-                val meta = listOf(itemDate(it.createdAt), it.note)
+                val meta = listOf(itemDate(item.createdAt), item.note)
                     .filter { s -> s.isNotBlank() }
                     .joinToString(" · ")
                 Text(meta, style = Type.small)

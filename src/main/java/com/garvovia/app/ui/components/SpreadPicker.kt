@@ -24,7 +24,7 @@ fun SpreadPicker(spreads: Map<String, SpreadInfo>, selected: String, onPick: (St
     // Prices follow the session, so a promo code changes them at once.
     val me = LocalContext.current.garvovia.session.me.collectAsState().value
     // Spreads are matched by key, so the highlighted card is whichever key equals selected.
-    spreads.forEach { (key, n) ->
+    spreads.forEach { (key, spread) ->
         val active = selected == key
         Column(
             Modifier
@@ -36,12 +36,12 @@ fun SpreadPicker(spreads: Map<String, SpreadInfo>, selected: String, onPick: (St
                 .clickable { onPick(key) }
                 .padding(14.dp),
         ) {
-            Text(n.title, style = Type.h3)
+            Text(spread.title, style = Type.h3)
             // Exactly 3 positions gives «карты»; any other count gives «карт».
-            Text("${n.subtitle}. ${n.positions.size} ${if (n.positions.size == 3) "карты" else "карт"}.", style = Type.small)
+            Text("${spread.subtitle}. ${spread.positions.size} ${if (spread.positions.size == 3) "карты" else "карт"}.", style = Type.small)
             Text(
-                if (n.paid) "Толкование — ${priceText(me, n.price)}" else "Бесплатно",
-                style = Type.label.copy(color = if (n.paid) Palette.accent else Palette.ok),
+                if (spread.paid) "Толкование — ${priceText(me, spread.price)}" else "Бесплатно",
+                style = Type.label.copy(color = if (spread.paid) Palette.accent else Palette.ok),
             )
         }
     }
