@@ -56,12 +56,12 @@ fun SvgChart(
         }.getOrNull()
     } ?: return
 
-    var gesture = modifier.fillMaxWidth()
-    if (maxWidth != null) gesture = gesture.widthIn(max = maxWidth)
+    var chartModifier = modifier.fillMaxWidth()
+    if (maxWidth != null) chartModifier = chartModifier.widthIn(max = maxWidth)
     // Intrinsic ratio from the SVG so parents that give only width still get height.
-    gesture = gesture.aspectRatio(drawn.w / drawn.h)
+    chartModifier = chartModifier.aspectRatio(drawn.w / drawn.h)
     if (onTap != null) {
-        gesture = gesture.pointerInput(hits) {
+        chartModifier = chartModifier.pointerInput(hits) {
             detectTapGestures { p ->
                 val k = drawn.w / size.width   // uniform fit: same scale for x and y
                 // Example: a viewBox of 0 0 400 400 drawn 800 px wide gives k = 0.5, so a tap at
@@ -75,7 +75,7 @@ fun SvgChart(
             }
         }
     }
-    Canvas(modifier = gesture) {
+    Canvas(modifier = chartModifier) {
         val k = size.width / drawn.w
         drawContext.canvas.nativeCanvas.apply {
             // Save and restore keep the scale off the ring drawn next, whose coordinates are
