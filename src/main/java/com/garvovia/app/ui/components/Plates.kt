@@ -238,5 +238,5 @@ fun SectionTitle(text: String) =
  * of whatever the caller passes.
  */
 @Composable
-fun BoxScopeArt(name: String, modifier: Modifier = Modifier) =
+fun Art(name: String, modifier: Modifier = Modifier) =
     AssetSvg("art/$name.svg", modifier.size(190.dp).graphicsLayer { alpha = 0.22f })

@@ -22,7 +22,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.garvovia.app.data.MoonDayInfo
-import com.garvovia.app.ui.components.BoxScopeArt
+import com.garvovia.app.ui.components.Art
 import com.garvovia.app.ui.components.Caps
 import com.garvovia.app.ui.components.MoonDisc
 import com.garvovia.app.ui.components.Text
@@ -45,7 +45,7 @@ fun ArtCard(
             .background(Brush.linearGradient(listOf(Color(0xFF152240), Color(0xFF0D172E))))
             .border(1.dp, Color(0x40BDF5EA), shape),
     ) {
-        BoxScopeArt(art, Modifier.align(Alignment.TopEnd).padding(end = 4.dp))
+        Art(art, Modifier.align(Alignment.TopEnd).padding(end = 4.dp))
         Column(Modifier.fillMaxWidth().padding(18.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Caps(eyebrow)
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {

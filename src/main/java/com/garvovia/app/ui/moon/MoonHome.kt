@@ -43,7 +43,7 @@ import com.garvovia.app.data.ApiError
 import com.garvovia.app.data.Me
 import com.garvovia.app.data.MoonToday
 import com.garvovia.app.ui.components.BigWords
-import com.garvovia.app.ui.components.BoxScopeArt
+import com.garvovia.app.ui.components.Art
 import com.garvovia.app.ui.components.Caps
 import com.garvovia.app.ui.components.FadedPicture
 import com.garvovia.app.ui.components.GhostPill
@@ -217,7 +217,7 @@ fun FutureBlock(me: Me, nav: NavController) {
         ) {
             // Icon names missing from the map fall back to the compass art. The art is pinned to
             // the right edge at 150dp.
-            BoxScopeArt(arts[art] ?: "compass", Modifier.align(Alignment.CenterEnd).size(150.dp).padding(end = 4.dp))
+            Art(arts[art] ?: "compass", Modifier.align(Alignment.CenterEnd).size(150.dp).padding(end = 4.dp))
             Column(
                 Modifier.fillMaxWidth().padding(18.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),

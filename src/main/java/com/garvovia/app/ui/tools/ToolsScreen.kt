@@ -45,7 +45,7 @@ import com.garvovia.app.data.Me
 import com.garvovia.app.data.ToolCard
 import com.garvovia.app.data.ToolsAnswer
 import com.garvovia.app.ui.components.AssetSvg
-import com.garvovia.app.ui.components.BoxScopeArt
+import com.garvovia.app.ui.components.Art
 import com.garvovia.app.ui.components.Chip
 import com.garvovia.app.ui.components.CtaButton
 import com.garvovia.app.ui.components.LoadFailed
@@ -221,7 +221,7 @@ private fun ToolRow(tool: ToolCard, onClick: () -> Unit) {
         // Картинка инструмента по центру справа, сдвинута на 50dp за правый край карточки.
         ART[tool.id]?.let {
             // Ids missing from ART draw no art.
-            BoxScopeArt(it, Modifier.align(Alignment.CenterEnd).offset(x = 50.dp))
+            Art(it, Modifier.align(Alignment.CenterEnd).offset(x = 50.dp))
         }
     }
 }
