@@ -3,7 +3,7 @@ package com.garvovia.app.ui.components
 import kotlinx.serialization.Serializable
 
 /**
- * Estado de la vista del asistente.
+ * The AI interpretation block's state as the server reports it.
  */
 @Serializable
 internal data class AiView(

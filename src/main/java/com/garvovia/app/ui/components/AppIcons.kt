@@ -9,17 +9,17 @@ import androidx.compose.ui.graphics.vector.addPathNodes
 import androidx.compose.ui.unit.dp
 
 /**
- * Catálogo de iconos de línea de la app.
+ * Каталог линейных иконок приложения.
  */
 object AppIcons {
-    /** Sol con rayos. */
+    /** Солнце с лучами. */
     val today: ImageVector = lineIcon(
         "today",
         circle(12f, 12f, 4f),
         "M12 2.5v2M12 19.5v2M2.5 12h2M19.5 12h2M5.3 5.3l1.4 1.4M17.3 17.3l1.4 1.4M5.3 18.7l1.4-1.4M17.3 6.7l1.4-1.4",
     )
 
-    /** Retícula de cuatro cuadrantes. */
+    /** Сетка из четырёх квадратов. */
     val tools: ImageVector = lineIcon(
         "tools",
         roundRect(3.5f, 3.5f, 7f, 7f, 2f),
@@ -28,74 +28,74 @@ object AppIcons {
         roundRect(13.5f, 13.5f, 7f, 7f, 2f),
     )
 
-    /** Cuaderno con renglones. */
+    /** Тетрадь в линейку. */
     val diary: ImageVector = lineIcon(
         "diary",
         "M6 3.5h10.5a2 2 0 0 1 2 2v13a2 2 0 0 1-2 2H6z",
         "M6 3.5a2 2 0 0 0-2 2v13a2 2 0 0 0 2 2M9.5 8.5h5.5M9.5 12h5.5",
     )
 
-    /** Persona de busto. */
+    /** Силуэт человека по плечи. */
     val profile: ImageVector = lineIcon(
         "profile",
         circle(12f, 8.5f, 4f),
         "M4.5 20.5c1.2-3.6 4-5.5 7.5-5.5s6.3 1.9 7.5 5.5",
     )
 
-    /** Campana. */
+    /** Колокольчик. */
     val bell: ImageVector = lineIcon(
         "bell",
         "M6 16V11a6 6 0 0 1 12 0v5l1.5 2h-15z",
         "M10 20.5a2 2 0 0 0 4 0",
     )
 
-    /** Reloj. */
+    /** Часы. */
     val clock: ImageVector = lineIcon(
         "clock",
         circle(12f, 12f, 8.5f),
         "M12 7.5V12l3 2",
     )
 
-    /** Candado. */
+    /** Замок. */
     val lock: ImageVector = lineIcon(
         "lock",
         roundRect(4.5f, 10.5f, 15f, 10f, 2f),
         "M8 10.5V8a4 4 0 0 1 8 0v2.5",
     )
 
-    /** Chevrón a la derecha. */
+    /** Шеврон вправо. */
     val chevron: ImageVector = lineIcon("chevron", "M9 5l7 7-7 7")
 
-    /** Marca de verificado. */
+    /** Галочка. */
     val check: ImageVector = lineIcon("check", "M4.5 12.5l4.8 4.8 10.2-11")
 
-    /** Flecha atrás. */
+    /** Стрелка назад. */
     val back: ImageVector = lineIcon("back", "M15 5l-7 7 7 7")
 
-    /** Cerrar / retirar. */
+    /** Закрыть / убрать. */
     val close: ImageVector = lineIcon("close", "M6 6l12 12M18 6L6 18")
 
-    /** Luna. */
+    /** Луна. */
     val moon: ImageVector = lineIcon(
         "moon",
         "M20 14.5A8 8 0 1 1 9.5 4a6.5 6.5 0 0 0 10.5 10.5z",
     )
 
-    /** Nube con lluvia. */
+    /** Туча с дождём. */
     val rain: ImageVector = lineIcon(
         "rain",
         "M7 14a4 4 0 0 1 .5-8 5 5 0 0 1 9.5 1.5A3.25 3.25 0 0 1 17 14z",
         "M8 17.5l-1 2.5M12 17.5l-1 2.5M16 17.5l-1 2.5",
     )
 
-    /** Nube con rayo. */
+    /** Туча с молнией. */
     val storm: ImageVector = lineIcon(
         "storm",
         "M7 13a4 4 0 0 1 .5-8 5 5 0 0 1 9.5 1.5A3.25 3.25 0 0 1 17 13z",
         "M12.5 14.5L10 18.5h3.5L11 22",
     )
 
-    /** Olas. */
+    /** Волны. */
     val waves: ImageVector = lineIcon(
         "waves",
         "M3 8c2 0 2-1.5 4.5-1.5S10 8 12 8s2-1.5 4.5-1.5S19 8 21 8",
@@ -103,7 +103,7 @@ object AppIcons {
         "M3 18c2 0 2-1.5 4.5-1.5S10 18 12 18s2-1.5 4.5-1.5S19 18 21 18",
     )
 
-    /** Árboles. */
+    /** Деревья. */
     val forest: ImageVector = lineIcon(
         "forest",
         "M8 3.5L3.5 11.5h9z",
@@ -113,13 +113,13 @@ object AppIcons {
         "M2.5 20.5h19",
     )
 
-    /** Llama. */
+    /** Пламя. */
     val fire: ImageVector = lineIcon(
         "fire",
         "M12 21c-3.5 0-6-2.4-6-5.6 0-3.2 2.6-4.8 3.3-8.4.3 1.6 1.4 2.6 2.4 3 .2-2.9 1.5-5.2 3.8-7 0 3 3 5.5 3 9.2 0 4.1-2.8 8.8-6.5 8.8z",
     )
 
-    /** Tres líneas onduladas. */
+    /** Три волнистые линии. */
     val stream: ImageVector = lineIcon(
         "stream",
         "M4 5c2.5 0 3 2 5.5 2S13 5 15.5 5 19 7 20 7",
@@ -127,7 +127,7 @@ object AppIcons {
         "M4 17c2.5 0 3 2 5.5 2s3.5-2 6-2 3.5 2 4.5 2",
     )
 
-    /** Tazón con vapor. */
+    /** Миска с паром. */
     val bowl: ImageVector = lineIcon(
         "bowl",
         "M3.5 12.5h17a8.5 8.5 0 0 1-17 0z",
@@ -137,13 +137,13 @@ object AppIcons {
         "M15.5 9c0-1.2 1-1.6 1-2.8s-1-1.6-1-2.7",
     )
 
-    /** Expandir a pantalla completa. */
+    /** Развернуть на весь экран. */
     val expand: ImageVector = lineIcon(
         "expand",
         "M4 9V4h5M20 9V4h-5M4 15v5h5M20 15v5h-5",
     )
 
-    /** Descargar (flecha sobre una línea). */
+    /** Скачать (стрелка над чертой). */
     val download: ImageVector = lineIcon(
         "download",
         "M12 4v11",

@@ -10,7 +10,7 @@ package com.garvovia.app.ui.components
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Icônes nommées — tracés par nom, assemblés à la demande via lineIcon et mis en cache.
+ * Named icons: path strings by name, built on demand through lineIcon and cached.
  */
 private val PATHS: Map<String, List<String>> = mapOf(
     "person" to listOf("M8 8a4 4 0 1 0 8 0a4 4 0 1 0 -8 0","M4.5 20.5c1.5-4 4.3-6 7.5-6s6 2 7.5 6"),
@@ -59,7 +59,7 @@ private val PATHS: Map<String, List<String>> = mapOf(
  */
 private val cache = HashMap<String, ImageVector>()
 
-/** Icône vectorielle nommée de la palette. Inconnue → étoile. */
+/** The named vector icon from the table; an unknown name gets the star. */
 fun namedIcon(name: String): ImageVector = cache.getOrPut(name) {
     // getValue serves as the fallback because "star" is present in PATHS; if it were absent,
     // getValue would throw NoSuchElementException instead of returning null. toTypedArray turns

@@ -7,7 +7,7 @@ package com.garvovia.app.ui.components
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-/** État in-memory des spoilers ouverts/fermés ; réinitialisé à la kill de l'app. */
+/** In-memory open/closed state of the spoilers; it resets when the app process ends. */
 object OpenSpoilers {
     val map: SnapshotStateMap<String, Boolean> = mutableStateMapOf<String, Boolean>()
 }

@@ -22,7 +22,7 @@ import com.garvovia.app.garvovia
 import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.serializer
 
-// Estado remoto observável: valor, erro e contador de tentativas.
+// Observable remote state: value, error and attempt counter.
 class Remote<T>(value: T? = null) {
     /** null until the first load arrives. */
     var value by mutableStateOf(value)
@@ -32,7 +32,7 @@ class Remote<T>(value: T? = null) {
      */
     var attempt by mutableIntStateOf(0)
 
-    // Incrementa o contador de tentativas para disparar uma nova consulta.
+    // Bumps the attempt counter so the load runs again.
     fun reload() {
         attempt++
     }
