@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.sp
 
 import coil.compose.AsyncImage
 
+import com.garvovia.app.ui.theme.LINING
 import com.garvovia.app.ui.theme.Palette
 import com.garvovia.app.ui.theme.Type
 import com.garvovia.app.ui.theme.serif
@@ -226,7 +227,7 @@ private fun HtmlList(list: org.jsoup.nodes.Element, onLink: (String) -> Unit) {
  */
 @Composable
 private fun Verdict(verdict: org.jsoup.nodes.Element, onLink: (String) -> Unit) {
-    val prose = TextStyle(color = Palette.ink, fontSize = 19.sp, fontWeight = FontWeight.Medium, fontFamily = serif, fontFeatureSettings = "lnum", lineHeight = 27.sp)
+    val prose = TextStyle(color = Palette.ink, fontSize = 19.sp, fontWeight = FontWeight.Medium, fontFamily = serif, fontFeatureSettings = LINING, lineHeight = 27.sp)
     Column(
         Modifier
             .fillMaxWidth()

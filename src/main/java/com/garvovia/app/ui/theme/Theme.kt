@@ -71,7 +71,7 @@ private val Typo = Typography(
 private const val DESIGN_WIDTH_DP = 384f
 
 /** OpenType-тег цифр одной высоты. */
-private const val LINING = "lnum"
+internal const val LINING = "lnum"
 
 /** Потолок системного масштаба шрифта. */
 private const val MAX_FONT_SCALE = 1.15f

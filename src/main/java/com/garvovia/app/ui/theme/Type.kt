@@ -23,7 +23,7 @@ object Type {
         fontSize = 27.sp,
         lineHeight = 32.sp,
         color = Palette.ink,
-        fontFeatureSettings = "lnum",
+        fontFeatureSettings = LINING,
     )
 
     // H2 - serif 500, 21.
@@ -33,7 +33,7 @@ object Type {
         fontSize = 21.sp,
         lineHeight = 26.sp,
         color = Palette.ink,
-        fontFeatureSettings = "lnum",
+        fontFeatureSettings = LINING,
     )
 
     // H3 - serif 500, 17.
@@ -43,7 +43,7 @@ object Type {
         fontSize = 17.sp,
         lineHeight = 22.sp,
         color = Palette.ink,
-        fontFeatureSettings = "lnum",
+        fontFeatureSettings = LINING,
     )
 
     // Подзаголовок и заголовок карточки - тот же стиль, что и H3.
@@ -62,7 +62,7 @@ object Type {
         fontSize = 16.sp,
         lineHeight = 22.sp,
         color = Palette.accent,
-        fontFeatureSettings = "lnum",
+        fontFeatureSettings = LINING,
     )
 
     /**
@@ -75,7 +75,7 @@ object Type {
         fontSize = 17.sp,
         lineHeight = 25.sp,
         color = Palette.ink,
-        fontFeatureSettings = "lnum",
+        fontFeatureSettings = LINING,
     )
 
     // Body - основной текст.
@@ -179,6 +179,6 @@ object Type {
         fontSize = 50.sp,
         lineHeight = 52.sp,
         color = Palette.gold,
-        fontFeatureSettings = "lnum",
+        fontFeatureSettings = LINING,
     )
 }
