@@ -312,7 +312,7 @@ private fun TarotReadingScreen(me: Me, id: String, nav: NavController, onOpen: (
 
   ScreenColumn(onBack = onBack) {
     // With no value yet, the body shows only the loading or error state.
-    TarotReadingScreen(r, reading, me, onOpen, scope, api, onBack, reload, pay, busy, error)
+    TarotReadingContent(r, reading, me, onOpen, scope, api, onBack, reload, pay, busy, error)
   }
 
   // Drawn outside the screen column so it lies over it. It needs the loaded reading for its id and

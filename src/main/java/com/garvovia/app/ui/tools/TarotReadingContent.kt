@@ -46,7 +46,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 @Composable
-internal fun ColumnScope.TarotReadingScreen(
+internal fun ColumnScope.TarotReadingContent(
     reading: TarotReading?,
     remote: Remote<TarotReading>,
     me: Me,
