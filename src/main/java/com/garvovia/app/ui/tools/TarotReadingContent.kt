@@ -84,7 +84,7 @@ internal fun ColumnScope.TarotReadingContent(
                 model = api.url(sig.image),
                 contentDescription = null,
                 modifier = Modifier
-                    .size(44.dp, 44.dp / 0.67114097f)
+                    .size(44.dp, 44.dp / CARD_RATIO)
                     .clip(RoundedCornerShape(4.dp)),
                 contentScale = ContentScale.Crop,
             )

@@ -65,7 +65,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 // Width to height of a card.
-private const val CARD_RATIO = 0.67114097f
+internal const val CARD_RATIO = 0.67114097f
 
 @Composable
 fun TarotScreen(me: Me, query: String, nav: NavController) {
