@@ -91,8 +91,7 @@ fun TarotScreen(me: Me, query: String, nav: NavController) {
 fun TarotCardImage(card: TarotCard?, width: Dp, modifier: Modifier = Modifier) {
   val api = LocalContext.current.garvovia.api
   val shape = RoundedCornerShape(width / 12)
-  val shown = card
-  if (shown == null) {
+  if (card == null) {
     Image(
       painterResource(R.drawable.tarot_back), null,
       modifier.size(width, width / CARD_RATIO).clip(shape),
@@ -101,9 +100,9 @@ fun TarotCardImage(card: TarotCard?, width: Dp, modifier: Modifier = Modifier) {
   } else {
     // A reversed card is turned 180° and its description says so.
     AsyncImage(
-      api.url(shown.image), if (shown.reversed) "${shown.title}, перевёрнутая" else shown.title,
+      api.url(card.image), if (card.reversed) "${card.title}, перевёрнутая" else card.title,
       modifier.size(width, width / CARD_RATIO).clip(shape)
-        .rotate(if (shown.reversed) 180f else 0f),
+        .rotate(if (card.reversed) 180f else 0f),
       contentScale = ContentScale.Crop
     )
   }
