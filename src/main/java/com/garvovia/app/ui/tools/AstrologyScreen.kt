@@ -224,7 +224,7 @@ private fun PairForm(me: Me, onReport: (String) -> Unit) {
 
 // The solar-return form: its state, its layout and the submit action.
 
-// ─── 1. СОЛЯР ─────────────────────────────────────────────────────────────────
+// ─── СОЛЯР ─────────────────────────────────────────────────────────────────
 
 @Composable
 private fun SolarForm(me: Me, onReport: (String) -> Unit) {
@@ -258,9 +258,9 @@ private fun SolarForm(me: Me, onReport: (String) -> Unit) {
                     // Birth month is shifted to 0-based to match Calendar.MONTH. A birthday
                     // falling today counts as already begun. Example: on 10 March with a 25
                     // December birthday, the default is last year.
-                    val beforeThisVersionM = month1 < today.get(Calendar.MONTH) ||
+                    val birthdayPassed = month1 < today.get(Calendar.MONTH) ||
                             (month1 == today.get(Calendar.MONTH) && day <= today.get(Calendar.DAY_OF_MONTH))
-                    if (beforeThisVersionM) currentYear else currentYear - 1
+                    if (birthdayPassed) currentYear else currentYear - 1
                 }
             }
         )
@@ -528,7 +528,7 @@ private fun AstroPairAspects(report: AstroPairReport) {
 }
 
 /** Загружает отчёт солнечного года `/api/astrology/solar/<id>` и возвращает его книгу. */
-private suspend fun astroSolarOrder(api: Api, id: String): HdBook =
+private suspend fun fetchSolarBook(api: Api, id: String): HdBook =
     api.decode(AstroSolarReport.serializer(), api.get("/api/astrology/solar/$id")).book
 
 /** Solar-year screen. Bumping the version after payment re-fetches the report. */
@@ -592,7 +592,7 @@ private fun AstroSolarScreen(me: Me?, id: String, onBack: () -> Unit) {
             fullLabel = "Полный разбор года",
             productTitle = "весь разбор года",
             verifyPath = "/api/astrology/solar/${r.id}/order",
-            verifyAction = remember(api, id) { suspend { astroSolarOrder(api, id) } },
+            verifyAction = remember(api, id) { suspend { fetchSolarBook(api, id) } },
             onUnlocked = remember { { version.intValue = version.intValue + 1 } },
             onBack = onBack,
         )
@@ -684,7 +684,7 @@ private fun AstroBookPart(
 @Composable
 private fun AstroBookUnlock(
     title: String, what: String, me: Me?, price: Int?, demoMode: Boolean,
-    bookDelegate: MutableState<HdBook>, payingDelegate: MutableState<Boolean>,
+    book: MutableState<HdBook>, paying: MutableState<Boolean>,
 ) {
     Text(
         text = title,
@@ -695,7 +695,7 @@ private fun AstroBookUnlock(
     // Example: titles "1. Intro", "2. Love", "3. Work" give "love, work". The first title
     // is always dropped. A title without ". " stays whole, only lowercased.
     Text(
-        text = "Откроется ${what}: ${bookDelegate.value.titles.drop(1).joinToString(", ") { it.substringAfter(". ").lowercase() }} — ${bookDelegate.value.total} глав, и книга в PDF.",
+        text = "Откроется ${what}: ${book.value.titles.drop(1).joinToString(", ") { it.substringAfter(". ").lowercase() }} — ${book.value.total} глав, и книга в PDF.",
         style = Type.body,
         modifier = Modifier,
     )
@@ -704,7 +704,7 @@ private fun AstroBookUnlock(
     CtaButton(
         text = "Открыть — ${priceText(me, price ?: 0)}${if (demoMode) " (демо)" else ""}",
         onClick = {
-            payingDelegate.value = true
+            paying.value = true
         },
     )
 }
