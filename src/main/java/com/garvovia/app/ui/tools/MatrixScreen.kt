@@ -111,7 +111,7 @@ fun MatrixScreen(me: Me, query: String, nav: NavController) {
     // smart-cast.
     val current = pair
     if (current == null) {
-        MatrixHome(me, nav) { id, isF -> pair = id to isF }
+        MatrixHome(me, nav) { id, isPair -> pair = id to isPair }
     } else {
         MatrixReportScreen(me, current.first, current.second, nav) {
             // если разбор открыт по ссылке — «назад» возвращает на предыдущий экран, иначе на главную матрицы
@@ -291,7 +291,7 @@ private fun MatrixReportScreen(me: Me, orderId: String, homePair: Boolean, navCo
     // Keyed on reloadKey, so bumping it refetches the report without changing orderId.
     val state = rememberRemote(orderId, reloadKey.intValue, load = client)
     val upgradeTarget = remember { mutableStateOf<Offer?>(null) }
-    val rewardMessage = remember { mutableStateOf<String?>(null) }
+    val fileError = remember { mutableStateOf<String?>(null) }
     val report = state.value
 
     ScreenColumn(onBack = onBack) {
@@ -299,7 +299,7 @@ private fun MatrixReportScreen(me: Me, orderId: String, homePair: Boolean, navCo
             remote = state, api = api, id = orderId,
             pair = homePair, nav = navController,
             me = me, scope = scope, context = ctx,
-            report = report, paying = upgradeTarget, fileError = rewardMessage
+            report = report, paying = upgradeTarget, fileError = fileError
         )
     }
 
