@@ -70,6 +70,7 @@ import com.garvovia.app.ui.components.ScreenColumn
 import com.garvovia.app.ui.components.Show
 import com.garvovia.app.ui.components.SvgChart
 import com.garvovia.app.ui.components.SvgStyles
+import com.garvovia.app.ui.components.matrixHits
 import com.garvovia.app.ui.components.promoPrice
 import com.garvovia.app.ui.components.rememberRemote
 import com.garvovia.app.ui.main.openHref
@@ -399,7 +400,7 @@ private fun MatrixChart(r: MatrixReport, onRing: (String) -> Unit) {
     // Without a matrix view the chart renders nothing, not even the panel.
     val view = r.matrixView ?: return
     // Hit areas are recomputed only when the SVG text changes, not on every recomposition.
-    val hits = remember(view.svg) { com.garvovia.app.ui.components.matrixHits(view.svg) }
+    val hits = remember(view.svg) { matrixHits(view.svg) }
     // Keyed on the SVG too, so a new chart drops a selection that may not exist in it.
     var sel by remember(view.svg) { mutableStateOf<String?>(null) }
     Panel(padding = 10.dp) {
@@ -517,24 +518,24 @@ private fun LockedPanel(report: MatrixReport, onOpen: (String?) -> Unit) {
  */
 @Composable
 private fun Tariffs(me: Me, list: List<Offer>, onOfferClick: (Offer) -> Unit) {
-    androidx.compose.material3.Text("Открыть разбор", style = Type.h2)
+    Text("Открыть разбор", style = Type.h2)
     list.forEach {
         val promo = promoPrice(me, it.price)
         // Every tier other than "t1" gets the tinted background, including tiers missing from
         // NUMERALS. The accent border marks only offers flagged best.
         Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(if (it.tier != "t1") Color(0x332E1C60) else Palette.panel).border(1.dp, if (it.best) Palette.accent else Palette.line, RoundedCornerShape(18.dp)).padding(18.dp)) {
-            if (it.best) androidx.compose.material3.Text("Всё о тебе", Modifier.clip(CircleShape).background(Palette.cta).padding(horizontal = 12.dp, vertical = 4.dp), style = Type.label.copy(color = Color.White))
+            if (it.best) Text("Всё о тебе", Modifier.clip(CircleShape).background(Palette.cta).padding(horizontal = 12.dp, vertical = 4.dp), style = Type.label.copy(color = Color.White))
             // A tier with no entry in NUMERALS shows no numeral line.
-            NUMERALS[it.tier]?.let { n -> androidx.compose.material3.Text(n, Modifier.padding(top = 6.dp), style = Type.h2.copy(color = Palette.gold)) }
-            androidx.compose.material3.Text(it.title, style = Type.h2)
-            it.note?.let { n -> androidx.compose.material3.Text(n, style = Type.small) }
+            NUMERALS[it.tier]?.let { n -> Text(n, Modifier.padding(top = 6.dp), style = Type.h2.copy(color = Palette.gold)) }
+            Text(it.title, style = Type.h2)
+            it.note?.let { n -> Text(n, style = Type.small) }
             Row(Modifier.padding(vertical = 8.dp), Arrangement.Start, Alignment.Bottom) {
-                androidx.compose.material3.Text("$promo ₽", style = Type.h1)
+                Text("$promo ₽", style = Type.h1)
                 // The crossed-out list price appears only when promoPrice changed it, so an
                 // unchanged price is never shown twice.
-                if (promo != it.price) { Spacer(Modifier.width(10.dp)); androidx.compose.material3.Text("${it.price} ₽", style = Type.body.copy(color = Palette.mist, textDecoration = TextDecoration.LineThrough)) }
+                if (promo != it.price) { Spacer(Modifier.width(10.dp)); Text("${it.price} ₽", style = Type.body.copy(color = Palette.mist, textDecoration = TextDecoration.LineThrough)) }
             }
-            it.features.forEach { f -> Row(Modifier.padding(vertical = 3.dp), Arrangement.Start, Alignment.Top) { Icon(AppIcons.check, null, Modifier.padding(top = 3.dp, end = 8.dp).size(16.dp), Palette.ok); androidx.compose.material3.Text(f, style = Type.body) } }
+            it.features.forEach { f -> Row(Modifier.padding(vertical = 3.dp), Arrangement.Start, Alignment.Top) { Icon(AppIcons.check, null, Modifier.padding(top = 3.dp, end = 8.dp).size(16.dp), Palette.ok); Text(f, style = Type.body) } }
             Spacer(Modifier.height(12.dp))
             // The best offer gets the filled button and the others get outline ones. A promo price
             // of zero swaps the price label for the promo-code text.
