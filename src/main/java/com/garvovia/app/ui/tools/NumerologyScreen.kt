@@ -189,7 +189,6 @@ private fun NumerologyHome(me: Me, nav: NavController, onReport: (String) -> Uni
 @Composable
 private fun NumerologyReportScreen(me: Me, code: String, onBack: () -> Unit) {
     val api = LocalContext.current.garvovia.api
-    rememberCoroutineScope()
     var retry by remember { mutableIntStateOf(0) }
     val fetch = remember(api, code) {
         suspend { api.decode(NumerologyReport.serializer(), api.get("/api/numerology/$code")) }
