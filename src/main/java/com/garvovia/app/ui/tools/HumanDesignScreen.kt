@@ -304,7 +304,7 @@ private fun HdPaywallContent(me: Me?, r: HdReport, book: HdBook, paying: Mutable
 private fun HdReportContent(report: HdReport) {
     // Holding the flag in remembered MutableState means the click triggers recomposition,
     // which shows the dialog, and the value survives later recompositions.
-    var isDialogOpen = remember { mutableStateOf(false) }
+    val isDialogOpen = remember { mutableStateOf(false) }
     AuraChart(
         r = report,
         modifier = Modifier.fillMaxWidth()
@@ -322,8 +322,8 @@ private fun HdReportContent(report: HdReport) {
         ){
             // These are remembered inside the dialog, so they leave composition when it closes
             // and every reopening starts at scale 1 and zero offset.
-            var scale = remember { mutableStateOf(1f) }
-            var offset = remember { mutableStateOf(Offset.Zero) }
+            val scale = remember { mutableStateOf(1f) }
+            val offset = remember { mutableStateOf(Offset.Zero) }
             Box(
                 modifier = Modifier
                     .fillMaxSize()
