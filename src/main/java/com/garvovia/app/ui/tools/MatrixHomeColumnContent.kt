@@ -45,9 +45,8 @@ internal fun ColumnScope.MatrixHomeColumnContent(
             dateState.value = it.filter(Char::isDigit).take(8); errorState.value = null
         }, hint = "ДД.ММ.ГГГГ", error = error, keyboard = KeyboardType.Number, mask = "##.##.####")
         GenderChoice(genderState.value, { genderState.value = it })
-        val onClick: () -> Unit = { onCalculate(scope, api, onReport, dateState, errorState, genderState, busyState) }
         CtaButton(
-            "Рассчитать матрицу", onClick,
+            "Рассчитать матрицу", { onCalculate(scope, api, onReport, dateState, errorState, genderState, busyState) },
             busy = busyState.value
         )
 }
