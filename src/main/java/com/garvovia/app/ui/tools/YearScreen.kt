@@ -2,7 +2,7 @@
  * Computes a user's year energy from a birth date and offers a paid, chaptered year book, with a
  * reference list of arcana explanations below. YearScreen owns the date, result, error and busy
  * states and passes them down. YearPanelContent shows either the form or a reset button, and
- * submitYear is launched with those states. Once a result exists, YearResultPanel and YearBook
+ * calculateYear is launched with those states. Once a result exists, YearResultPanel and YearBook
  * appear. YearBook posts the birth date and gender, polls the book while it is pending and reloads
  * it after payment, while ArcanaReference loads on its own from the page endpoint.
  */
@@ -125,20 +125,20 @@ private fun ArcanaReference() {
         section.value = page?.sections?.firstOrNull { s -> s.spoilers.isNotEmpty() }
     }
     // Nothing is drawn until such a section has loaded.
-    val sections = section.value ?: return
+    val spoilerSection = section.value ?: return
     // Expanded state is read from OpenSpoilers.map by string key rather than from local state, and
     // a missing key reads as collapsed.
     val open = OpenSpoilers.map
     val showArcana = open["year-arcana"] == true
     Panel {
         Text(
-            "${if (showArcana) "▾" else "▸"} ${sections.h2.orEmpty()}",
+            "${if (showArcana) "▾" else "▸"} ${spoilerSection.h2.orEmpty()}",
             style = Type.h3,
             modifier = Modifier.fillMaxWidth().clickable { open["year-arcana"] = !showArcana },
         )
         if (showArcana) {
             Column(Modifier.padding(top = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                sections.spoilers.forEach { item ->
+                spoilerSection.spoilers.forEach { item ->
                     val key = "year-arcana-${item.q}"
                     val on = open[key] == true
                     val shape = RoundedCornerShape(16.dp)

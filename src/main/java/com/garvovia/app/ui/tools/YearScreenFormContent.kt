@@ -1,6 +1,6 @@
 /*
  * Collects a birth date and starts the year calculation. The caller owns every MutableState, and
- * fetchYear receives date, result, error and busy, so the field and button reflect whatever it
+ * calculateYear receives date, result, error and busy, so the field and button reflect whatever it
  * writes on the next recomposition.
  */
 package com.garvovia.app.ui.tools
