@@ -92,7 +92,7 @@ internal fun ColumnScope.TarotReadingContent(
             Text("Сигнификатор: ${sig.title}", style = Type.small)
         }
     }
-    Layout(reading)
+    SpreadLayout(reading)
 
     AiBox(me, "tarot", reading.id, version.intValue)
 

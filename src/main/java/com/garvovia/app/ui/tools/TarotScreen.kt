@@ -325,7 +325,7 @@ private fun TarotReadingScreen(me: Me, id: String, nav: NavController, onOpen: (
 
 /** The laid-out spread: a row of cards, or for the Celtic Cross the cross with the four-card staff beside it. */
 @Composable
-internal fun Layout(r: TarotReading) {
+internal fun SpreadLayout(r: TarotReading) {
   val cards = r.positions.map { it.card }
   // The cross reads indices 0 to 9, so with fewer cards even a Celtic spread falls back to the
   // plain row.
