@@ -229,8 +229,7 @@ private fun PairForm(me: Me, onReport: (String) -> Unit) {
 @Composable
 private fun SolarForm(me: Me, onReport: (String) -> Unit) {
     val ctx = LocalContext.current
-    val app = ctx.garvovia
-    val api = app.api
+    val api = ctx.garvovia.api
     val scope = rememberCoroutineScope()
 
     val birth = remember {
