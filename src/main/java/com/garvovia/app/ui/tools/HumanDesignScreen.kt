@@ -36,7 +36,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -140,8 +139,6 @@ fun HumanDesignScreen(me: Me, query: String, nav: NavController) {
 private fun HdReportScreen(me: Me, id: String, onBack: () -> Unit) {
     val ctx = LocalContext.current
     val api = ctx.garvovia.api
-    val scope = rememberCoroutineScope()
-    var shareHref by remember { mutableStateOf<String?>(null) }
     // refreshKey is only a key for rememberRemote, so incrementing it makes the report be fetched
     // again.
     var refreshKey by remember { mutableIntStateOf(0) }
