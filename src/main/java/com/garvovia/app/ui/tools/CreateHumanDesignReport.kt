@@ -5,8 +5,6 @@ import com.garvovia.app.data.HdReport
 
 import kotlinx.serialization.json.JsonObject
 
-// --- networking -------------------------------------------------------------
-
 /** Posts the birth data and returns the id of the created report. */
 suspend fun createHumanDesignReport(api: Api, body: JsonObject): String =
     api.decode(HdReport.serializer(), api.post("/api/human-design", body)).id
