@@ -70,7 +70,7 @@ private val SECTIONS = Regex("^(Твоё призвание|Деньги|Воз�
 
 @Composable
 fun LifeScreen(me: Me, kind: String, nav: NavController) {
-    val api = (LocalContext.current.garvovia).api
+    val api = LocalContext.current.garvovia.api
     val scope = rememberCoroutineScope()
     val path = "/api/life/$kind"
     // Start from the cached copy (if it still decodes), then refresh from the server
@@ -126,13 +126,12 @@ fun LifeScreen(me: Me, kind: String, nav: NavController) {
                 if (SECTIONS.matches(line) || sections.isEmpty()) sections.add((if (SECTIONS.matches(line)) line.trimEnd('.', ':') else null) to mutableListOf())
                 if (!SECTIONS.matches(line)) sections.last().second.add(line)
             }
-            val imageApi = LocalContext.current.garvovia.api
             sections.forEach { (title, lines) ->
                 Column(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(24.dp)).background(Color(0xD10D162A))) {
                     // Matching ignores case, and an untitled block never matches, so it gets no
                     // image; the image number is one-based, so index 1 loads life-kind-2.webp.
                     val idx = data.sections.indexOfFirst { it.equals(title, true) }
-                    if (idx >= 0) AsyncImage(imageApi.url("/static/life-$kind-${idx+1}.webp"), null,
+                    if (idx >= 0) AsyncImage(api.url("/static/life-$kind-${idx+1}.webp"), null,
                         modifier = Modifier.fillMaxWidth().aspectRatio(1.7486339f), contentScale = ContentScale.Crop)
                     Column(modifier = Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         if (title != null) Text(title, style = Type.h2.copy(color = Palette.gold))
@@ -156,8 +155,8 @@ fun LifeScreen(me: Me, kind: String, nav: NavController) {
                         scope.launch {
                             // If the response has no report text, drawn stays null and the button
                             // shows again; busy is reset in finally whatever the outcome.
-                            try { drawn.value = runCatching { val r = api.post("/api/life/$kind"); (r.obj("report"))?.str("text") }.getOrElse { throw it } }
-                            catch (e: com.garvovia.app.data.ApiError) { err.value = e.message } finally { busy.value = false }
+                            try { drawn.value = api.post("/api/life/$kind").obj("report")?.str("text") }
+                            catch (e: ApiError) { err.value = e.message } finally { busy.value = false }
                         }
                     })
                     ErrorText(err.value)
