@@ -70,7 +70,7 @@ private var landCache: Path? = null
 /**
  * Keyed by each line's planet string; a planet missing from this map is drawn white on the canvas.
  */
-internal val COLOR = mapOf(
+internal val PLANET_COLOR = mapOf(
     "sun" to Color(0xFFFDBA3B),
     "moon" to Color(0xFFE5E7EB),
     "mercury" to Color(0xFF9FB7C9),
@@ -146,7 +146,7 @@ fun AcgScreen(me: Me, nav: NavController) {
                     // a theme that is not shown.
                     val active = shown.firstOrNull { it.id == chosen } ?: shown.firstOrNull()
                     active?.lines?.forEach { line ->
-                        val colour = COLOR[line.planet] ?: Color.White
+                        val colour = PLANET_COLOR[line.planet] ?: Color.White
                         for (p in line.points) {
                             // For example, on a 720×360 canvas `kx` = `ky` = 2, so a point at lon
                             // 30, lat 60 lands at (420, 60). Lon −180 maps to the left edge and
@@ -164,13 +164,13 @@ fun AcgScreen(me: Me, nav: NavController) {
                 for (t in v.themes) {
                     // Themes without lines are disabled and cannot be chosen, so `chosen` only
                     // ever holds the id of a theme with lines.
-                    val below = t.lines.isEmpty()
+                    val noLines = t.lines.isEmpty()
                     Chip(
                         t.title,
-                        selected = !below && t.id == (chosen ?: v.themes.firstOrNull { it.lines.isNotEmpty() }?.id),
+                        selected = !noLines && t.id == (chosen ?: v.themes.firstOrNull { it.lines.isNotEmpty() }?.id),
                         color = THEME_COLOR[t.id] ?: Palette.gold,
-                        enabled = !below,
-                        onClick = { if (!below) chosen = t.id },
+                        enabled = !noLines,
+                        onClick = { if (!noLines) chosen = t.id },
                     )
                 }
             }
