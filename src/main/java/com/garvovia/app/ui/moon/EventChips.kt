@@ -9,6 +9,6 @@ import com.garvovia.app.ui.components.TagChip
 
 /** Chips for the day's sky events. */
 @Composable
-internal fun EventChips(sky: List<MoonEvent>) {
-    for (e in sky) TagChip("${e.time} ${e.title}")
+internal fun EventChips(events: List<MoonEvent>) {
+    for (e in events) TagChip("${e.time} ${e.title}")
 }
