@@ -205,31 +205,31 @@ fun FutureBlock(me: Me, nav: NavController) {
     Text("Взгляд в будущее", style = Type.h2, modifier = Modifier.padding(top = 4.dp))
     // Icon name -> background art name
     val arts = mapOf("compass" to "compass", "heart" to "love", "globe" to "globe")
-    for ((id, art, text) in FUTURE) {
-        val (th, tl) = text
+    for ((route, icon, text) in FUTURE) {
+        val (title, lead) = text
         Box(
             Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(22.dp))
                 .background(Brush.linearGradient(listOf(Color(0xFF152240), Color(0xFF0D172E))))
                 .border(1.dp, Color(0x40BDF5EA), RoundedCornerShape(22.dp))
-                .clickable { nav.navigate(id) },
+                .clickable { nav.navigate(route) },
         ) {
             // Icon names missing from the map fall back to the compass art. The art is pinned to
             // the right edge at 150dp.
-            Art(arts[art] ?: "compass", Modifier.align(Alignment.CenterEnd).size(150.dp).padding(end = 4.dp))
+            Art(arts[icon] ?: "compass", Modifier.align(Alignment.CenterEnd).size(150.dp).padding(end = 4.dp))
             Column(
                 Modifier.fillMaxWidth().padding(18.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Icon(namedIcon(art), null, Modifier.size(30.dp), Palette.accentHi)
+                    Icon(namedIcon(icon), null, Modifier.size(30.dp), Palette.accentHi)
                     Spacer(Modifier.width(12.dp))
-                    Text(th, style = Type.h3.copy(fontSize = 21.sp))
+                    Text(title, style = Type.h3.copy(fontSize = 21.sp))
                 }
                 // The end padding keeps the description from running fully under the right-aligned
                 // art.
-                Text(tl, style = Type.small, modifier = Modifier.padding(end = 70.dp))
+                Text(lead, style = Type.small, modifier = Modifier.padding(end = 70.dp))
             }
         }
     }
@@ -258,7 +258,6 @@ fun BlogHome(nav: NavController) {
     }
     // Only the first article is shown. A missing or empty list, or no data yet, draws nothing.
     val item = r.value?.articles?.firstOrNull() ?: return
-    LocalContext.current.garvovia.api
 
     Column(
         Modifier
