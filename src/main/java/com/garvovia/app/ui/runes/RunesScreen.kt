@@ -156,8 +156,7 @@ fun RunesScreen(nav: NavController) {
             // The old error is cleared before each try so that a retry starts from a clean state.
             r.error = null
             try {
-                val data = api.get(url)
-                r.value = api.decode(RunesView.serializer(), data)
+                r.value = api.decode(RunesView.serializer(), api.get(url))
             } catch (e: ApiError) {
                 // An error is shown only when there is nothing to display; cached data stays on
                 // screen if the refresh fails.
@@ -185,9 +184,8 @@ fun RunesScreen(nav: NavController) {
     // An active subscription or free access enables readings. A null me yields false for both
     // checks.
     val hasPlus = (activeSub || me?.user?.freeAccess == true)
-    val horizon = 5000
     // swing.value drives the halo scale and the stone's vertical bob in the rune-of-the-day card.
-    val swing = swing(horizon)
+    val swing = swing(durationMs = 5000)
 
     ScreenColumn("Руны", onBack = { nav.popBackStack() }) {
         // Returning early only replaces the column's content with Loading. The detail sheet below

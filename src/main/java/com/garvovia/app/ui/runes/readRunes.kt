@@ -8,7 +8,6 @@ import com.garvovia.app.data.Api
 import com.garvovia.app.data.ApiError
 import com.garvovia.app.data.Rune
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 
@@ -34,7 +33,7 @@ internal suspend fun readRunes(
         }
         val resp = api.post("/api/runes/read", body)
         // If the text field is missing or is not a primitive, the reading becomes null.
-        reading.value = ((resp as JsonObject)["text"] as? JsonPrimitive)?.content
+        reading.value = (resp["text"] as? JsonPrimitive)?.content
     } catch (e: ApiError) {
         error.value = e.message
     } finally {
