@@ -4,6 +4,7 @@
  */
 package com.garvovia.app.ui.runes
 
+import androidx.compose.runtime.MutableState
 import com.garvovia.app.data.Api
 import com.garvovia.app.data.ApiError
 import com.garvovia.app.data.Rune
@@ -12,10 +13,10 @@ import kotlinx.serialization.json.JsonObject
 
 internal suspend fun loadSpread(
     api: Api,
-    spread: androidx.compose.runtime.MutableState<List<Rune>?>,
-    reading: androidx.compose.runtime.MutableState<String?>,
-    error: androidx.compose.runtime.MutableState<String?>,
-    busy: androidx.compose.runtime.MutableState<Boolean>,
+    spread: MutableState<List<Rune>?>,
+    reading: MutableState<String?>,
+    error: MutableState<String?>,
+    busy: MutableState<Boolean>,
 ) {
     try {
         val resp = api.post("/api/runes/spread", JsonObject(emptyMap()))

@@ -4,6 +4,7 @@
  */
 package com.garvovia.app.ui.runes
 
+import androidx.compose.runtime.MutableState
 import com.garvovia.app.data.Api
 import com.garvovia.app.data.ApiError
 import com.garvovia.app.data.Rune
@@ -14,10 +15,10 @@ import kotlinx.serialization.json.buildJsonObject
 internal suspend fun readRunes(
     api: Api,
     cards: List<Rune>,
-    question: androidx.compose.runtime.MutableState<String>,
-    reading: androidx.compose.runtime.MutableState<String?>,
-    error: androidx.compose.runtime.MutableState<String?>,
-    busy: androidx.compose.runtime.MutableState<Boolean>,
+    question: MutableState<String>,
+    reading: MutableState<String?>,
+    error: MutableState<String?>,
+    busy: MutableState<Boolean>,
 ) {
     try {
         val body = buildJsonObject {
