@@ -61,8 +61,7 @@ private fun paragraphs(text: String) = text.split(Regex("\n{2,}")).drop(1)
 
 @Composable
 fun DigestScreen(nav: NavController) {
-    val garvovia = LocalContext.current.garvovia
-    val api = garvovia.api
+    val api = LocalContext.current.garvovia.api
     // A null view means either still loading or failed; `failed` tells these two cases apart.
     var view by remember { mutableStateOf<DigestsView?>(null) }
     var failed by remember { mutableStateOf(false) }
