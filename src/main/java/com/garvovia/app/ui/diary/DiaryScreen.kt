@@ -115,7 +115,7 @@ fun DiaryScreen(me: Me, nav: NavController) {
  */
 private val MOOD_WORDS = listOf("тяжело", "так себе", "ровно", "хорошо", "отлично")
 private val ENERGY_WORDS = listOf("нет сил", "мало", "средне", "много", "через край")
-private val WD = listOf("Пн", "Вт", "Ср", "Чт", "Пт", "Сб", "Вс")
+private val WEEKDAYS = listOf("Пн", "Вт", "Ср", "Чт", "Пт", "Сб", "Вс")
 
 /** Число с одним знаком после запятой, без ",0". */
 private fun Double.comma(): String =
@@ -294,7 +294,7 @@ private fun WeekCard(view: DiaryView) {
                 paint.color = (if (isToday) Palette.accentHi else Palette.ink2).toArgb()
                 paint.isFakeBoldText = isToday
                 drawContext.canvas.nativeCanvas.drawText(
-                    if (n > 7) "${date.dayOfMonth}" else WD[date.dayOfWeek.value - 1],
+                    if (n > 7) "${date.dayOfMonth}" else WEEKDAYS[date.dayOfWeek.value - 1],
                     cx(i), h + 21 * sx, paint)
                 // A second row with the day number appears only in week mode, because month mode
                 // already shows numbers on the first row.
