@@ -329,7 +329,7 @@ fun ToolsHomeV2(nav: NavController) {
                     // The "?v=2" query is part of the image URL, so changing it makes Coil treat
                     // the image as a new one.
                     AsyncImage(
-                        model = LocalContext.current.garvovia.api.url("/static/v2/tool-${t.id}.webp?v=2"),
+                        model = api.url("/static/v2/tool-${t.id}.webp?v=2"),
                         contentDescription = null, modifier = Modifier.size(112.dp),
                         contentScale = ContentScale.Fit)
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
