@@ -235,16 +235,16 @@ fun TodayTilesV2(me: Me, today: PracticeToday?, nav: NavController) {
         // Personal practice comes first, and the day practice is added only when its id differs.
         // Example: personal id 5 and day id 5 give one entry; personal null and day 7 give one
         // "Практика дня" entry.
-        val pr: List<Pair<String, PracticeBrief>> = listOfNotNull(
+        val practices: List<Pair<String, PracticeBrief>> = listOfNotNull(
             p?.let { "Твоя практика" to it },
             d?.takeIf { it.id != p?.id }?.let { "Практика дня" to it },
         )
         // The horoscope is emitted just before the second practice, placing it between the two.
-        pr.forEachIndexed { i, (kicker, x) ->
+        practices.forEachIndexed { i, (kicker, practice) ->
             if (i == 1 && me.isOn("astrology")) HoroscopeTile(me, nav)
-            WideTile(kicker, x.title, x.lead, "${x.minutes} мин",
-                { nav.navigate(Routes.practice(x.id)) }) {
-                AsyncImage(model = api.url("/static/pp-${x.id}.webp"),
+            WideTile(kicker, practice.title, practice.lead, "${practice.minutes} мин",
+                { nav.navigate(Routes.practice(practice.id)) }) {
+                AsyncImage(model = api.url("/static/pp-${practice.id}.webp"),
                     contentDescription = null, modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Crop)
             }
