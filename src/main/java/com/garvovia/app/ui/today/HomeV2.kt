@@ -319,7 +319,7 @@ fun ToolsHomeV2(nav: NavController) {
     val tools = (s.value?.tools ?: emptyList()).filter { it.id != "practices" }
         .sortedBy { ORDER.indexOf(it.id).let { i -> if (i < 0) 99 else i } }
     // Per-tool button labels; ids without an entry show "Открыть".
-    val go = mapOf("destiny-matrix" to "Рассчитать матрицу", "human-design" to "Рассчитать карту",
+    val buttonLabel = mapOf("destiny-matrix" to "Рассчитать матрицу", "human-design" to "Рассчитать карту",
         "astrology" to "Построить карту", "numerology" to "Рассчитать", "tarot" to "Сделать расклад")
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         tools.forEach { t ->
@@ -337,7 +337,7 @@ fun ToolsHomeV2(nav: NavController) {
                         if (t.hook.isNotBlank()) Text(t.hook, style = Type.small.copy(color = Palette.ink2))
                         if (t.text.isNotBlank()) Text(t.text, style = Type.caption, maxLines = 2,
                             overflow = TextOverflow.Ellipsis)
-                        Text(go[t.id] ?: "Открыть", style = Type.small.copy(color = Palette.accent))
+                        Text(buttonLabel[t.id] ?: "Открыть", style = Type.small.copy(color = Palette.accent))
                     }
                 }
             }
