@@ -8,7 +8,6 @@ import com.garvovia.app.data.ApiError
 import com.garvovia.app.data.Practice
 import com.garvovia.app.data.int
 import java.time.LocalDate
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -28,7 +27,7 @@ internal suspend fun doneRequest(
         val res = api.post(
             "/api/practices/${enc(p.id)}/done",
             buildJsonObject { put("date", LocalDate.now().toString()) },
-        ) as JsonObject
+        )
         done.value = true
         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
         // Missing counts read as 0. The streak shows only when above 1, e.g. total 5, streak 3

@@ -12,7 +12,6 @@ import com.garvovia.app.data.ApiError
 import com.garvovia.app.data.Practice
 import com.garvovia.app.data.int
 import java.time.LocalDate
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -21,7 +20,7 @@ suspend fun postPracticeDone(api: Api, practice: Practice, haptic: HapticFeedbac
         val response = api.post(
             "/api/practices/${enc(practice.id)}/done",
             buildJsonObject { put("date", LocalDate.now().toString()) },
-        ) as JsonObject
+        )
         done.value = true
         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
         // A streak or total that is missing from the reply counts as 0.
