@@ -105,7 +105,7 @@ fun PracticesHome(me: Me, nav: NavController) {
         val moodQ = mood.value?.let { "&mood=${enc(it)}" }.orEmpty()
         api.decode(
             PracticeToday.serializer(),
-            api.get("/api/practices/today?date=${java.time.LocalDate.now()}${moodQ}"),
+            api.get("/api/practices/today?date=${LocalDate.now()}${moodQ}"),
         )
     }
 
@@ -140,7 +140,7 @@ fun PracticeScreen(me: Me, id: String, nav: NavController) {
     val r = rememberRemote(id) {
         api.decode(
             Practice.serializer(),
-            api.get("/api/practices/${enc(id)}?date=${java.time.LocalDate.now()}"),
+            api.get("/api/practices/${enc(id)}?date=${LocalDate.now()}"),
         )
     }
     ScreenColumn(onBack = { nav.popBackStack() }) {
@@ -413,7 +413,7 @@ internal fun AffirmationPlayer(lines: List<String>) {
 internal fun PracticeJournal(p: Practice) {
     val api = LocalContext.current.garvovia.api
     // The date is in ISO form (yyyy-MM-dd) and is compared to entry.date as plain strings.
-    val today = java.time.LocalDate.now().toString()
+    val today = LocalDate.now().toString()
     val path = "/api/practices/${enc(p.id)}/journal"
     val r = rememberRemote(p.id) { api.decode(JournalAnswer.serializer(), api.get(path)) }
 
@@ -459,7 +459,7 @@ internal fun PracticeJournal(p: Practice) {
             past.forEach { entry ->
                 var open by remember { mutableStateOf(false) }
                 // An entry date that fails to parse is shown as the raw string.
-                val d = runCatching { java.time.LocalDate.parse(entry.date) }.getOrNull()
+                val d = runCatching { LocalDate.parse(entry.date) }.getOrNull()
                 val title = d?.let { "${it.dayOfMonth} ${MONTHS_GEN[it.monthValue - 1]} ${it.year}" } ?: entry.date
                 Text(title,
                     style = Type.label.copy(color = Palette.accent),
