@@ -75,7 +75,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 /**
- * An audioKind missing from this map leaves nothing after "для".
+ * A type missing from this map leaves nothing after "Для твоего типа —".
  */
 internal val HD_TYPES = mapOf(
     "generator" to "Генератор",
