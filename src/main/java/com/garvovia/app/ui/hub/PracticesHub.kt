@@ -138,14 +138,14 @@ fun PracticesHubScreen(me: Me, nav: NavController) {
     // "moon" is always left out of this screen.
     val deck = PRACTICE_TILES.filter { !(it.feature != null && !me.isOn(it.feature)) && it.route != "moon" }
     val ctx = LocalContext.current
-    val dc = ctx.garvovia.api
+    val api = ctx.garvovia.api
     // The ISO date string (yyyy-MM-dd) is both the rememberRemote key and the date query
     // parameter, so the request and its key always refer to the same day.
     val today = LocalDate.now().toString()
     val practice = rememberRemote(today) {
         // When the practices feature is off, the block returns null without calling the API, and
         // the banner below is never shown.
-        if (me.isOn("practices")) dc.decode(PracticeToday.serializer(), dc.get("/api/practices/today?date=$today")) else null
+        if (me.isOn("practices")) api.decode(PracticeToday.serializer(), api.get("/api/practices/today?date=$today")) else null
     }
     ScreenColumn("Гармония") {
         Text("Немного внимания к себе каждый день.", style = Type.body)
@@ -159,7 +159,7 @@ fun PracticesHubScreen(me: Me, nav: NavController) {
                 onClick = { nav.navigate(Routes.practice(pu.id)) },
                 picture = {
                     AsyncImage(
-                        model = dc.url("/static/pp-${pu.id}.webp"),
+                        model = api.url("/static/pp-${pu.id}.webp"),
                         contentDescription = null,
                         modifier = Modifier.fillMaxSize(),
                         contentScale = ContentScale.Crop,
@@ -210,7 +210,7 @@ private fun HarmonyTile(
     // The 22dp corners match HubTileView. The same shape is used for the clip and the border, so
     // the outline follows the rounded edge.
     val shape = RoundedCornerShape(22.dp)
-    val dc = LocalContext.current.garvovia.api
+    val api = LocalContext.current.garvovia.api
     Column(
         modifier
             .clip(shape)
@@ -224,7 +224,7 @@ private fun HarmonyTile(
         // otherwise. A tile without one falls back to its named icon, tinted with the tile colour.
         if (tile.pic != null) {
             AsyncImage(
-                model = dc.url(tile.pic),
+                model = api.url(tile.pic),
                 contentDescription = null,
                 modifier = Modifier.fillMaxWidth().height(if (featured) 170.dp else 118.dp),
                 contentScale = ContentScale.Crop,
