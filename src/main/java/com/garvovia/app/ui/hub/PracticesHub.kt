@@ -149,17 +149,17 @@ fun PracticesHubScreen(me: Me, nav: NavController) {
     }
     ScreenColumn("Гармония") {
         Text("Немного внимания к себе каждый день.", style = Type.body)
-        val pu = practice.value?.personal ?: practice.value?.day
-        if (pu != null) {
+        val banner = practice.value?.personal ?: practice.value?.day
+        if (banner != null) {
             WideTile(
                 kicker = if (practice.value?.personal != null) "Твоя практика" else "Практика дня",
-                title = pu.title,
-                text = pu.lead,
-                meta = "${pu.minutes} мин",
-                onClick = { nav.navigate(Routes.practice(pu.id)) },
+                title = banner.title,
+                text = banner.lead,
+                meta = "${banner.minutes} мин",
+                onClick = { nav.navigate(Routes.practice(banner.id)) },
                 picture = {
                     AsyncImage(
-                        model = api.url("/static/pp-${pu.id}.webp"),
+                        model = api.url("/static/pp-${banner.id}.webp"),
                         contentDescription = null,
                         modifier = Modifier.fillMaxSize(),
                         contentScale = ContentScale.Crop,
