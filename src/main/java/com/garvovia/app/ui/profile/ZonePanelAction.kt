@@ -12,8 +12,8 @@ private class ZonePanelAction(
     private val zone: String,
     private val scope: CoroutineScope,
     private val app: GarvoviaApp,
-    private val firstState: MutableState<String?>,
-    private val secondState: MutableState<Boolean>,
+    private val error: MutableState<String?>,
+    private val open: MutableState<Boolean>,
 ) : () -> Unit {
-    override fun invoke() = scope.launchSaveZone(app, zone, true, secondState, firstState)
+    override fun invoke() = scope.launchSaveZone(app, zone, true, open, error)
 }
