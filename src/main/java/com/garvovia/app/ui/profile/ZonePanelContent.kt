@@ -51,10 +51,10 @@ class ZonePanelContent(
     @Composable
     fun ColumnScope.Content() {
         // When the user has no stored zone, Europe/Moscow is shown instead.
-        Text("Часовой пояс: ${user?.tz ?: "Europe/Moscow"}", style = Type.h3)
+        Text("Часовой пояс: ${user.tz ?: "Europe/Moscow"}", style = Type.h3)
         Spacer(Modifier.height(6.dp))
         Text(
-            if (user?.tzManual == true)
+            if (user.tzManual)
                 "Выбран вручную. По нему считается твой день: дневник и время уведомлений."
             else
                 "Берётся с устройства. По нему считается твой день: дневник и время уведомлений.",
@@ -66,7 +66,7 @@ class ZonePanelContent(
             // The same flag both opens and closes the list. The query survives closing because it
             // lives in the caller's state.
             GhostPill("Выбрать вручную", onClick = { open.value = !open.value })
-            if (user?.tzManual == true) {
+            if (user.tzManual) {
                 // Shown only while the zone is manual. It sends the device's default zone id with
                 // false, which drops the manual mark.
                 GhostPill("Брать с устройства", onClick = {
@@ -101,7 +101,7 @@ class ZonePanelContent(
                 Text(
                     zone.replace('_', ' '),
                     style = Type.body.copy(
-                        color = if (zone == user?.tz) Palette.accent else Palette.ink2
+                        color = if (zone == user.tz) Palette.accent else Palette.ink2
                     ),
                     modifier = Modifier
                         .fillMaxWidth()
