@@ -43,7 +43,7 @@ internal fun ColumnScope.CacheContent(context: Context) {
     val mb = sizeBytes.value?.let { String.format("%.1f", it / (1024.0 * 1024.0)) } ?: "…"
     Text(
         "Сохранено на телефоне: $mb МБ",
-        style = com.garvovia.app.ui.theme.Type.small,
+        style = Type.small,
     )
     GhostPill(
         text = "Очистить кэш",
