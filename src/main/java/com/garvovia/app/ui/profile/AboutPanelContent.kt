@@ -23,7 +23,6 @@ import com.garvovia.app.ui.theme.Type
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// ─────────────────────────────────── панели
 @Composable
 fun ColumnScope.AboutPanelContent(
     scope: CoroutineScope,

@@ -17,7 +17,6 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-// ─── Conversation ────────────────────────────────────────────────────────────
 @Composable
 fun ColumnScope.TicketColumnContent(scope: CoroutineScope, api: Api, id: String, text: MutableState<String>, busy: MutableState<Boolean>, error: MutableState<String?>, ticket: MutableState<Ticket?>) {
     // Typing past 4000 characters silently truncates instead of rejecting.
