@@ -134,6 +134,6 @@ internal fun SleepAnswerContent(
                         val onBaseId = if (playing.value) currentId.value?.substringBefore('-') else null
                         // The layer ids are copied into a plain set, so the grid gets a fixed set
                         // rather than the live map.
-                        CategoryGrid(cats, onBaseId, shown?.category, layers.keys.toSet(), remember(app, scope, categories, context) { cat@{ c: SleepCategory -> tapCategory(layers, scope, mix, sheetFor, currentId, playing, controller, app, selectedId, busy, error, categories, savedTick, context, c) } })
+                        CategoryGrid(cats, onBaseId, shown?.category, layers.keys.toSet(), remember(app, scope, categories, context) { { c: SleepCategory -> tapCategory(layers, scope, mix, sheetFor, currentId, playing, controller, app, selectedId, busy, error, categories, savedTick, context, c) } })
         }
     }
