@@ -222,7 +222,7 @@ fun GiftScreen(me: Me, nav: NavController, open: String? = null) {
                 Text("Твои сертификаты", style = Type.h2)
                 // Tapping an own certificate stores it in saved, which switches the screen to the
                 // certificate view with back returning to the form.
-                own.forEach { gx -> GiftRow(gx) { saved = gx } }
+                own.forEach { cert -> GiftRow(cert) { saved = cert } }
             }
 
             // The sheet is shown only while paying is set and an option exists. The pay lambda
