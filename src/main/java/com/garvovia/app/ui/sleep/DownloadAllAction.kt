@@ -11,7 +11,7 @@ import com.garvovia.app.sleep.SleepCategory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class SleepScreenDownloadLambda(
+class DownloadAllAction(
     val all: List<SleepCategory>,
     val scope: CoroutineScope,
     val progress: MutableState<Pair<Int, Int>?>,
