@@ -311,7 +311,7 @@ fun TicketScreen(id: String, nav: NavController) {
                 }
             }
 
-            Plate { TicketColumnContent(scope, api, id, replyState, sendingState, errorState, ticket) }
+            Plate { TicketReplyBox(scope, api, id, replyState, sendingState, errorState, ticket) }
         }
         // One error line serves both the initial load and sending a reply.
         ErrorText(error)

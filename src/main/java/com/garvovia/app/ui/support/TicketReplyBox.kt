@@ -18,7 +18,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 @Composable
-fun ColumnScope.TicketColumnContent(scope: CoroutineScope, api: Api, id: String, text: MutableState<String>, busy: MutableState<Boolean>, error: MutableState<String?>, ticket: MutableState<Ticket?>) {
+fun ColumnScope.TicketReplyBox(scope: CoroutineScope, api: Api, id: String, text: MutableState<String>, busy: MutableState<Boolean>, error: MutableState<String?>, ticket: MutableState<Ticket?>) {
     // Typing past 4000 characters silently truncates instead of rejecting.
     Field("Сообщение", text.value, { text.value = it.take(4000) }, placeholder = "Твоё сообщение", singleLine = false)
     // Enabled only when trimmed text has at least 2 characters, so " a " (trimmed length 1) stays
