@@ -28,7 +28,7 @@ import com.garvovia.app.garvovia
  * @param context Контекст.
  */
 class PracticeMusic(private val context: Context, private val own: String?) {
-    private val prefs: SharedPreferences = context.getSharedPreferences("practices", 0)
+    private val prefs: SharedPreferences = context.getSharedPreferences("practices", Context.MODE_PRIVATE)
 
     // Настройки
     var on by mutableStateOf(prefs.getBoolean("music", true))
