@@ -87,7 +87,6 @@ fun HarmonyScreen(nav: NavController) {
         }
     }
 
-    val app = LocalContext.current.garvovia
     val phase by swing(7000)
 
     // Back simply pops the navigation stack, so this screen keeps no state that needs saving on
@@ -101,7 +100,7 @@ fun HarmonyScreen(nav: NavController) {
                 .clip(RoundedCornerShape(26.dp))
         ) {
             AsyncImage(
-                model = app.api.url("/static/calm-med.webp?v=1"),
+                model = api.url("/static/calm-med.webp?v=1"),
                 contentDescription = null,
                 modifier = Modifier.matchParentSize(),
                 contentScale = ContentScale.Crop
