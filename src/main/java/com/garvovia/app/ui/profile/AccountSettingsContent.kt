@@ -33,9 +33,9 @@ internal fun ColumnScope.AccountSettingsContent(
 ) {
     // Reading notice.value here subscribes this content to the state. Setting a notice
     // recomposes the column and shows the text in the ok color, and null shows no line.
-    val title = notice.value
-    if (title != null) {
-        Text(title, style = Type.small.copy(color = Palette.ok))
+    val message = notice.value
+    if (message != null) {
+        Text(message, style = Type.small.copy(color = Palette.ok))
     }
     // This lambda has nothing to compare, so it is created once on first composition and then
     // reused. It only writes to notice.
