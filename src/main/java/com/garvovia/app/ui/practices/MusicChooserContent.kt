@@ -121,22 +121,22 @@ private fun MusicChooserContent(
         Row(Modifier.fillMaxWidth().height(IntrinsicSize.Min), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
           // A card counts as on when it is the main track or a current layer, and that flag
           // colours both its border and its title.
-          row.forEach { t ->
-            val on = t.id == mainCard?.id || layers.containsKey(t.id)
+          row.forEach { card ->
+            val on = card.id == mainCard?.id || layers.containsKey(card.id)
             Column(
               Modifier.weight(1f).fillMaxHeight().clip(RoundedCornerShape(14.dp)).background(Color(0x59050810))
                 .border(1.dp, if (on) Palette.accent else Palette.cardLine, RoundedCornerShape(14.dp))
                 .clickable {
                   // Tapping the main card always opens its sheet, even while mixing. Other cards
                   // toggle as layers. A card with no tracks does nothing in mix mode.
-                  if (mixing.value && music.on && t.id != mainCard?.id) {
-                    if (layers.containsKey(t.id)) dropLayer(layers, layerTrack, t.id)
-                    else t.tracks.firstOrNull()?.let { addLayer(scope, layers, layerTrack, api, context, volumes, t, it) }
-                  } else sheet.value = t
+                  if (mixing.value && music.on && card.id != mainCard?.id) {
+                    if (layers.containsKey(card.id)) dropLayer(layers, layerTrack, card.id)
+                    else card.tracks.firstOrNull()?.let { addLayer(scope, layers, layerTrack, api, context, volumes, card, it) }
+                  } else sheet.value = card
                 },
             ) {
-              AsyncImage(model = api.url(t.pic), contentDescription = null, modifier = Modifier.fillMaxWidth().height(64.dp), contentScale = ContentScale.Crop)
-              Text(t.title, style = Type.label.copy(color = if (on) Palette.accent else Palette.ink), modifier = Modifier.padding(10.dp))
+              AsyncImage(model = api.url(card.pic), contentDescription = null, modifier = Modifier.fillMaxWidth().height(64.dp), contentScale = ContentScale.Crop)
+              Text(card.title, style = Type.label.copy(color = if (on) Palette.accent else Palette.ink), modifier = Modifier.padding(10.dp))
             }
           }
           // With an odd card count the last row holds one card, and this spacer keeps it at half
