@@ -59,6 +59,7 @@ class ProfileTest {
     @Test
     fun passwordAndEmailChange() {
         open("Аккаунт")
+        seen("Сменить пароль")
         tap("Сменить пароль")
         field("Текущий пароль").performTextInput("secret123")
         field("Новый пароль").performTextInput("secret456")
