@@ -2,6 +2,6 @@ package com.garvovia.app.ui.components
 
 import kotlinx.serialization.Serializable
 
-// Uma compra; `href` é opcional.
+// A purchase; `href` is optional.
 @Serializable
 data class PurchaseRecord(val id: String = "", val title: String = "", val amount: Int = 0, val status: String = "", val at: String = "", val href: String? = null)

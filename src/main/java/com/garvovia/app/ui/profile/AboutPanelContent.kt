@@ -29,7 +29,7 @@ fun ColumnScope.AboutPanelContent(
     context: Context,
     state: State<AppUpdates.State>,
 ) {
-    Text("GarvoVia 1.0.169", style = Type.h3)
+    Text("GarvoVia ${BuildConfig.VERSION_NAME}", style = Type.h3)
     if (BuildConfig.SELF_UPDATE) {
         Spacer(Modifier.height(12.dp))
         // Reading state.value makes the panel recompose when the update state changes. UpToDate
